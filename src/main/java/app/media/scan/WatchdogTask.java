@@ -1,0 +1,63 @@
+package app.media.scan;
+
+import h0.C;
+
+/**
+ * Mode 0 handles a frozen player, mode 1 only logs, and any other mode nudges recovery.
+ */
+public final class WatchdogTask implements Runnable {
+    public final int mode;
+    public final PlayerController owner;
+    public final String message;
+
+    public WatchdogTask(PlayerController playerController, String str, int i) {
+        this.mode = i;
+        this.owner = playerController;
+        this.message = str;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0: {
+                PlayerController controller = this.owner;
+                C playback = controller.player;
+                // Acts only with a player and a request, while not prepared, and when playback.C()
+                // is not 1.
+                if (playback != null && controller.request != null && !controller.prepared && playback.C() != 1) {
+                    controller.service.logEvent("warn", "VIDEO_FROZEN", this.message);
+                    try {
+                        long currentPosition = playback.v();
+                        playback.h(playback.t(), currentPosition, false);
+                    } catch (Exception e) {
+                        controller.recreatePlayer();
+                    }
+                }
+                break;
+            }
+            case 1:
+                this.owner.service.logEvent("info", "DECODER_INPUT_LIMIT", this.message);
+                break;
+            default: {
+                PlayerController controller = this.owner;
+                StreamRequest request = controller.request;
+                if (request != null) {
+                    boolean prepared = controller.prepared;
+                    // Recovery runs only when playback is neither playing nor buffering. Any
+                    // pending retry is cancelled before it starts.
+                    if (!prepared) {
+                        if (!controller.isPlayingOrBuffering()) {
+                            controller.service.logEvent("info", "RECOVERY_NUDGE", this.message);
+                            controller.cancelPendingRetry();
+                            controller.recoverPlayer();
+                        }
+                    } else if (prepared && request != null) {
+                        t0.n_2 task = new t0.n_2(request, 2, controller);
+                        controller.executor.execute(task);
+                    }
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package app.remote;
+
+import android.app.Dialog;
+import android.os.BaseBundle;
+import android.text.Editable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.s_2;
+
+import com.cytavia.oxiplayfull.R;
+import com.cytavia.oxiplayfull.ui.MainActivity;
+
+import app.actions.ClickHandler;
+import app.utils.AppUtils;
+import player.ui.SubmitButtonListener;
+
+public final class ManualUrlDialog extends DialogFragment {
+
+	/**
+	 * Shared by the keyboard action and the test button.
+	 */
+	public static final void submit(EditText editText, TextView textView, ManualUrlDialog manualUrlDialog, Settings2 hostActivity) {
+		Editable text = editText.getText();
+		String raw;
+		String o;
+		// Null text becomes an empty string, which fails the URL check.
+		if (text == null || (raw = text.toString()) == null || (o = X2.d_2.i1(raw).toString()) == null) {
+			o = "";
+		}
+		// An invalid URL only reveals the error view and keeps the dialog open.
+		if (AppUtils.isNetworkUrl(o)) {
+			// A valid URL closes this dialog even when there is no host to show the mode chooser.
+			manualUrlDialog.H();
+			if (hostActivity != null) {
+				MainActivity mainActivity = (MainActivity) hostActivity;
+				// Order matters: ManualStreamListener maps index 1 to radio and any other index to
+				// tv.
+				String[] items = {
+					mainActivity.getString(2131820709),
+					mainActivity.getString(2131820707)
+				};
+				e.f builder = new e.f(mainActivity).setTitle(mainActivity.getString(2131820708));
+				ManualStreamListener manualStreamListener = new ManualStreamListener(mainActivity, o);
+				e.b params = builder.a;
+				params.n = items;
+				params.p = manualStreamListener;
+				String string = mainActivity.getString(2131820591);
+				e.b params2 = builder.a;
+				params2.i = string;
+				params2.j = null;
+				e.g create = builder.create();
+				R2.g.d(create, "create(...)");
+				create.show();
+				// Focus is requested only after show().
+				View focusView = create.n.f;
+				if (focusView != null) {
+					focusView.requestFocus();
+				}
+			}
+			return;
+		}
+		textView.setVisibility(0);
+	}
+
+	@Override
+	public final Dialog J() {
+		s_2 hostCallback = A;
+		e.j_2 hostActivity;
+		if (hostCallback == null) {
+			hostActivity = null;
+		} else {
+			hostActivity = hostCallback.q;
+		}
+		Settings2 host;
+		if (hostActivity instanceof Settings2) {
+			host = (Settings2) hostActivity;
+		} else {
+			host = null;
+		}
+		View inflate = LayoutInflater.from(C()).inflate(2131558447, null, false);
+		EditText editText = (EditText) inflate.findViewById(R.id.urlInput);
+		TextView textView = (TextView) inflate.findViewById(R.id.urlError);
+		BaseBundle baseBundle = this.n;
+		String str;
+		// Prefill comes from the "prefill" argument, or empty when absent.
+		if (baseBundle == null || (str = baseBundle.getString("prefill")) == null) {
+			str = "";
+		}
+		editText.setText(str);
+		editText.setOnEditorActionListener(new EndpointSubmitListener(editText, textView, this, host));
+		((Button) inflate.findViewById(R.id.btnProbarConexion)).setOnClickListener(new SubmitButtonListener(editText, textView, this, host, 1));
+		((Button) inflate.findViewById(R.id.btnVolverModo)).setOnClickListener(new ClickHandler(10, this));
+		e.g dialog = new e.f(C()).setView(inflate).create();
+		R2.g.d(dialog, "create(...)");
+		editText.requestFocus();
+		return dialog;
+	}
+}

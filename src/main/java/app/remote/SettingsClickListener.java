@@ -1,0 +1,103 @@
+package app.remote;
+
+import android.content.Context;
+import android.view.View;
+
+import alerts.AlertDialogBuilder;
+import alerts.AlertDialogCompat;
+import alerts.AlertParams;
+import alerts.CompatActivity;
+import app.config.TechSettings;
+
+import com.cytavia.oxiplayfull.ui.MainActivity;
+
+/** Button actions of the {@link TechInfoDialogFragment}; each one first dismisses the dialog. */
+public final class SettingsClickListener implements View.OnClickListener {
+
+  /**
+   * 0 opens network settings, 1 manual setup, 2 the reset confirmation, and any other value the
+   * tech dialog.
+   */
+  public final int action;
+  public final TechInfoDialogFragment fragment;
+  /**
+   * Null when the dialog's activity is not a TechDialogHost; then a click does nothing past the
+   * first call. A non-null host must be a MainActivity, or the casts throw.
+   */
+  public final TechDialogHost host;
+
+  public SettingsClickListener(TechInfoDialogFragment fragment, TechDialogHost host, int action) {
+    this.action = action;
+    this.fragment = fragment;
+    this.host = host;
+  }
+
+  @Override
+  public final void onClick(View v) {
+    switch (action) {
+      case 0:
+        {
+          fragment.H();
+          TechDialogHost host = this.host;
+          if (host != null) {
+            ((MainActivity) host).openNetworkSettings();
+          }
+          return;
+        }
+      case 1:
+        {
+          fragment.H();
+          TechDialogHost host = this.host;
+          if (host != null) {
+            MainActivity activity = (MainActivity) host;
+            TechSettings settings = activity.techSettings;
+            activity.showManualSetup(settings.getManualUrl());
+          }
+          return;
+        }
+      case 2:
+        {
+          fragment.H();
+          TechDialogHost host = this.host;
+          if (host != null) {
+            // Confirmation dialog before resetting the configuration.
+            Context context = (MainActivity) host;
+            AlertDialogBuilder builder =
+                new AlertDialogBuilder(context).setTitle(context.getString(2131820592));
+            builder.params.message = context.getString(2131820590);
+            String confirmText = context.getString(2131820593);
+            // Action 1 of DialogClickListener resets the configuration. The negative button has no
+            // listener of its own.
+            DialogClickListener confirmListener = new DialogClickListener(1, context);
+            AlertParams params = builder.params;
+            params.positiveText = confirmText;
+            params.positiveListener = confirmListener;
+            params.negativeText = context.getString(2131820591);
+            params.negativeListener = null;
+            AlertDialogCompat dialog = builder.create();
+            dialog.show();
+            // Focus goes to the default button only when there is one.
+            View button = dialog.controller.defaultButton;
+            if (button != null) {
+              button.requestFocus();
+            }
+          }
+          return;
+        }
+      default:
+        {
+          fragment.H();
+          TechDialogHost host = this.host;
+          if (host != null) {
+            CompatActivity activity = (MainActivity) host;
+            // A new tech dialog is created only when the check on "tech_dialog", the tag it is
+            // added with, returns null.
+            if (activity.fragmentManager().A("tech_dialog") == null) {
+              new TechDialog().K(activity.fragmentManager(), "tech_dialog");
+            }
+          }
+          return;
+        }
+    }
+  }
+}

@@ -1,0 +1,122 @@
+package app.watchdog;
+
+import android.content.Context;
+import android.os.PowerManager;
+import android.system.Os;
+import android.system.OsConstants;
+
+import java.io.File;
+import java.util.List;
+
+public final class CpuMonitor {
+    public static final List THERMAL_PATHS = F2.j_2.b0(new String[]{
+    		"/sys/class/thermal/thermal_zone0/temp",
+    		"/sys/class/thermal/thermal_zone1/temp",
+    		"/sys/devices/virtual/thermal/thermal_zone0/temp"
+	});
+
+    public final long clockTicks;
+    public final long pageSize;
+    public final Q2.a_2 timeSource;
+    public final PowerManager powerManager;
+    public E2.d_2 lastSample;
+    
+    public CpuMonitor(Context context) {
+        super();
+        this.timeSource = ElapsedClock.ELAPSED_REALTIME;
+        Object onSuccess;
+        try {
+            // Clock ticks per second. If sysconf fails or returns a non-positive value, 100 is
+            // used.
+            onSuccess = Long.valueOf(Os.sysconf(OsConstants._SC_CLK_TCK));
+        } catch (Throwable e) {
+            onSuccess = a0.h_2.o(e);
+        }
+        // Valor por defecto si sysconf falla
+        Object defaultTicks = 100L;
+        if (onSuccess instanceof E2.e_2) {
+            onSuccess = defaultTicks;
+        }
+        long longValue = ((Number) onSuccess).longValue();
+        Long ticks = longValue > 0 ? (Long) onSuccess : null;
+        this.clockTicks = ticks != null ? ticks.longValue() : 100L;
+        try {
+            // Page size. If sysconf fails or returns a non-positive value, 4096 is used.
+            onSuccess = Long.valueOf(Os.sysconf(OsConstants._SC_PAGESIZE));
+        } catch (Throwable e) {
+            onSuccess = a0.h_2.o(e);
+        }
+        // Valor por defecto si sysconf falla
+        Object defaultPageSize = 4096L;
+        if (onSuccess instanceof E2.e_2) {
+            onSuccess = defaultPageSize;
+        }
+        long pageSizeValue = ((Number) onSuccess).longValue();
+        Long page = pageSizeValue > 0 ? (Long) onSuccess : null;
+        this.pageSize = page != null ? page.longValue() : 4096L;
+        Object systemService = context.getApplicationContext().getSystemService("power");
+        // Null when the power service is missing or not a PowerManager.
+        this.powerManager = systemService instanceof PowerManager ? (PowerManager) systemService : null;
+    }
+
+    public static String readFile(String path) {
+        Object onSuccess;
+        try {
+            onSuccess = O.a_2.t0(new File(path));
+        } catch (Throwable e) {
+            onSuccess = a0.h_2.o(e);
+        }
+        // Any read failure gives null instead of throwing.
+        Object text = onSuccess instanceof E2.e_2 ? null : onSuccess;
+        return (String) text;
+    }
+
+    public final CpuSample sampleCpu() {
+        String stat = readFile("/proc/self/stat");
+        Long totalTicks = null;
+        if (stat != null) {
+            // Fields are counted from just past ") ", because the process name inside the
+            // parentheses may contain spaces.
+            int index = X2.d_2.Z0(stat, ')');
+            if (index >= 0 && index + 2 <= stat.length()) {
+                String substring = stat.substring(index + 2);
+                // Tras el nombre del proceso, los campos 11 y 12 son utime y stime
+                List fields = X2.d_2.d1(X2.d_2.i1(substring).toString(), new char[]{' '});
+                String userField = (String) F2.i_2.g0(11, fields);
+                if (userField != null) {
+                    Long userTicks = X2.k_2.M0(userField);
+                    if (userTicks != null) {
+                        String systemField = (String) F2.i_2.g0(12, fields);
+                        Long systemTicks;
+                        if (systemField != null && (systemTicks = X2.k_2.M0(systemField)) != null) {
+                            totalTicks = systemTicks + userTicks.longValue();
+                        }
+                    }
+                }
+            }
+        }
+        // Unreadable or malformed stat leaves the previous sample in place.
+        if (totalTicks == null) {
+            return null;
+        }
+        long ticksNow = totalTicks.longValue();
+        long timeNow = ((Number) this.timeSource.a()).longValue();
+        E2.d_2 previous = this.lastSample;
+        // The new sample is stored before the checks, so the first call always returns null and
+        // later calls measure from the latest reading.
+        this.lastSample = new E2.d_2(totalTicks, Long.valueOf(timeNow));
+        if (previous != null) {
+            long tickDelta = ticksNow - ((Number) previous.i).longValue();
+            long timeDelta = timeNow - ((Number) previous.j).longValue();
+            int availableProcessors = Runtime.getRuntime().availableProcessors();
+            // Skips zero-length intervals and tick counts that went backwards.
+            if (timeDelta > 0 && tickDelta >= 0 && this.clockTicks > 0 && availableProcessors > 0) {
+                // Example: 50 ticks in 1000 ms at 100 ticks/s is 0.5 cores; with 4 processors that
+                // is 12.5%.
+                double cores = (double) tickDelta / this.clockTicks / (timeDelta / 1000.0);
+                return new CpuSample(cores / availableProcessors * 100, cores, availableProcessors);
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,207 @@
+package app.watchdog;
+
+import Z.b0_2;
+import Z.c0_2;
+
+import android.os.SystemClock;
+
+import app.utils.AppUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Turns track, format and decoder events into "evento" and "error" log lines. Each key keeps its
+ * last text, so only a change is written. It also counts dropped frames for PlaybackMonitor.
+ */
+public final class FormatLogger implements i0.b {
+
+    public final EventLog eventLog;
+
+    public String label;
+
+    /**
+     * Incremented once per call to i. PlaybackMonitor reads it with getAndSet(0) on every sample,
+     * so it holds the drops since the previous sample.
+     */
+    public final AtomicInteger droppedFrames = new AtomicInteger();
+
+    /**
+     * Keys are "audio", "video", "dec_audio", "dec_video" and "sin_" plus a track name. Values are
+     * the last text written under that key.
+     */
+    public final HashMap lastMessages = new HashMap<>();
+
+    public long startTimeMs;
+
+    /**
+     * The next call to j logs the time since startTimeMs and clears this flag, so one arming gives
+     * one line.
+     */
+    public boolean pendingFirstFrame;
+
+    public FormatLogger(EventLog eventLog) {
+        this.eventLog = eventLog;
+        this.label = "";
+    }
+
+    /** Registra el mensaje solo si cambió respecto al último guardado con la misma clave. */
+    public static void logIfChanged(FormatLogger formatLogger, String key, String message) {
+        HashMap lastMessages = formatLogger.lastMessages;
+        // An identical repeat is dropped. A different text replaces the stored one, so A, B, A
+        // writes all three.
+        if (R2.g.a(lastMessages.get(key), message)) return;
+        lastMessages.put(key, message);
+        formatLogger.eventLog.log("evento", message);
+    }
+
+    @Override // i0.b
+    public final void c(i0.a_2 source, Z.q_2 format) {
+        G2.c_2 parts = new G2.c_2(10);
+        parts.add(AppUtils.describeMime(format.p));
+        String codecs = format.l;
+        if (codecs != null) {
+            parts.add(codecs);
+        }
+        // Zero or negative rate and channel counts are left out of the line.
+        int rate = format.L;
+        if (rate > 0) {
+            parts.add(rate + " Hz");
+        }
+        int channels = format.J;
+        if (channels > 0) {
+            parts.add(channels + " canales");
+        }
+        // Parts are joined with " · ", e.g. "x", "y" and "48000 Hz" give "audio x · y · 48000 Hz".
+        logIfChanged(this, "audio", "audio " + F2.i_2.h0(a0.h_2.g(parts), " \u00b7 ", null, null, null, 62));
+    }
+
+    @Override // i0.b
+    public final void g(i0.a_2 source, String name) {
+        logIfChanged(this, "dec_video", "decodificador de video: ".concat(name));
+    }
+
+    @Override // i0.b
+    public final void h(i0.a_2 source, Z.q_2 format) {
+        G2.c_2 parts = new G2.c_2(10);
+        int height = format.x;
+        int width = format.w;
+        if (width > 0 && height > 0) {
+            parts.add(width + "x" + height);
+        }
+        String codecs = format.l;
+        // Without a codecs string, a value derived from the MIME type is used, and "?" when there
+        // is none.
+        if (codecs == null) {
+            String mime = format.p;
+            if (mime != null) {
+                codecs = X2.d_2.f1(mime, '/', mime);
+            } else {
+                codecs = null;
+            }
+            if (codecs == null) {
+                codecs = "?";
+            }
+        }
+        parts.add(codecs);
+        float frameRate = format.B;
+        if (frameRate > 0.0f) {
+            parts.add(AppUtils.formatDecimal(frameRate, 1).concat(" c/s"));
+        }
+        // Guarded by positive dimensions, so the division below never uses a zero height.
+        if (width > 0 && height > 0) {
+            float par = format.E;
+            String parText = AppUtils.formatDecimal(par, 2);
+            // Display aspect = width × pixel aspect / height, e.g. 720×576 with 1.42 gives 1.775,
+            // which is within 0.03 of 16:9.
+            float dar = (width * par) / height;
+            String ratio;
+            if (Math.abs(dar - 1.3333334f) < 0.03) {
+                ratio = "4:3";
+            } else if (Math.abs(dar - 1.7777778f) < 0.03) {
+                ratio = "16:9";
+            } else {
+                ratio = AppUtils.formatDecimal(dar, 2);
+            }
+            parts.add("píxel " + parText + " (" + ratio + ')');
+        }
+        logIfChanged(this, "video", "video " + F2.i_2.h0(a0.h_2.g(parts), " \u00b7 ", null, null, null, 62));
+    }
+
+    @Override // i0.b
+    public final void i(i0.a_2 source) {
+        this.droppedFrames.incrementAndGet();
+    }
+
+    @Override // i0.b
+    public final void j(i0.a_2 source, Object output) {
+        if (!this.pendingFirstFrame) return;
+        this.pendingFirstFrame = false;
+        // Based on elapsedRealtime, so wall-clock changes don't affect it. E.g. 2300 ms is
+        // formatted as "2.3" under Locale.ROOT.
+        double seconds = (SystemClock.elapsedRealtime() - this.startTimeMs) / 1000.0d;
+        Locale locale = Locale.ROOT;
+        eventLog.log("evento", "primera imagen en " + X2.l_2.P0(String.format(locale, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(seconds)}, 1)), '.', ',') + " s (" + this.label + ')');
+    }
+
+    @Override // i0.b
+    public final void l(i0.a_2 source, c0_2 tracks) {
+        // Video is checked before audio. Each type has its own "sin_" key.
+        E2.d_2[] trackTypes = {new E2.d_2(2, "video"), new E2.d_2(1, "audio")};
+        outer:
+        for (E2.d_2 trackType : (List<E2.d_2>) F2.j_2.b0(trackTypes)) {
+            int type = ((Number) trackType.i).intValue();
+            String name = (String) trackType.j;
+            Iterable groups = tracks.a;
+            ArrayList matching = new ArrayList<>();
+            for (Object obj : groups) {
+                b0_2 group = (b0_2) obj;
+                // Only groups of this type with at least one track take part. A type with none is
+                // skipped, and its earlier message is kept.
+                if (group.b.c == type && group.a > 0) {
+                    matching.add(obj);
+                }
+            }
+            if (matching.isEmpty()) {
+                continue;
+            }
+            HashMap lastMessages = this.lastMessages;
+            // Si alguna pista de este tipo es soportada, se olvida el aviso anterior.
+            for (b0_2 group : (ArrayList<b0_2>) matching) {
+                U2.b indices = (U2.b) O.a_2.G0(0, group.a).iterator();
+                while (indices.k) {
+                    if (group.b(indices.a())) {
+                        lastMessages.remove("sin_" + name);
+                        // One supported track is enough to skip the error for this type.
+                        continue outer;
+                    }
+                }
+            }
+            Z.q_2 format = ((b0_2) F2.i_2.e0(matching)).b.d[0];
+            String mime = format.p;
+            // Audio MIME goes through describeMime. Video MIME is used raw, with "?" for null.
+            if (type == 1) {
+                mime = AppUtils.describeMime(mime);
+            } else if (mime == null) {
+                mime = "?";
+            }
+            String key = "sin_" + name;
+            String message = name + ' ' + mime + " sin decodificador en esta caja";
+            // Same repeat rule as logIfChanged, but written as "error".
+            if (R2.g.a(lastMessages.get(key), message)) {
+                continue;
+            }
+            lastMessages.put(key, message);
+            this.eventLog.log("error", message);
+        }
+    }
+
+    @Override // i0.b
+    public final void n(i0.a_2 source, String name) {
+        logIfChanged(this, "dec_audio", "decodificador de audio: ".concat(name));
+    }
+}

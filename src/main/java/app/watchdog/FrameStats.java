@@ -1,0 +1,11 @@
+package app.watchdog;
+
+/**
+ * Mutable accumulator: how many frames, first and last time seen, and total time.
+ */
+public final class FrameStats {
+    public int count;
+    public long firstMs;
+    public long lastMs;
+    public long totalMs;
+}

@@ -1,0 +1,280 @@
+package app.watchdog;
+
+import Z.U_2;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+
+import app.media.scan.PlayerController;
+import app.media.scan.PlayerState;
+import app.media.scan.RendererFactory;
+import app.media.scan.VideoRenderer;
+
+import c0.P_2;
+
+import h0.C;
+
+import java.util.Iterator;
+
+/**
+ * Samples player, decoder, CPU, memory and temperature. It keeps the last 40 measurements, logs
+ * each one and passes every 20th to the sink.
+ */
+public final class PlaybackMonitor {
+
+    public final PlayerController player;
+
+    public final EventLog eventLog;
+
+    public final ReportCallback sink;
+
+    public final Handler mainHandler;
+
+    public final CpuMonitor systemInfo;
+
+    public final FormatLogger formatLogger;
+
+    public volatile Measurement lastSample;
+
+    public long lastSampleTime;
+
+    public final D1.h_2 refreshTask;
+
+    public final F2.g sampleHistory;
+
+    public int sampleCount;
+
+    public E2.d_2 lastVideoSample;
+
+    public E2.d_2 lastTrackSample;
+
+    public E2.h_2 lastPosition;
+
+    public PlaybackMonitor(Context context, PlayerController player, EventLog eventLog, ReportCallback sink) {
+        this.player = player;
+        this.eventLog = eventLog;
+        this.sink = sink;
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.systemInfo = new CpuMonitor(context);
+        this.formatLogger = new FormatLogger(eventLog);
+        this.lastSampleTime = SystemClock.elapsedRealtime();
+        this.sampleHistory = new F2.g();
+        this.refreshTask = new D1.h_2(14, this);
+    }
+
+    public static final void sample(PlaybackMonitor playbackMonitor) {
+        long now = SystemClock.elapsedRealtime();
+        long onMs = now - playbackMonitor.lastSampleTime;
+        playbackMonitor.lastSampleTime = now;
+        CpuSample sample = playbackMonitor.systemInfo.sampleCpu();
+        PlayerState playerState = playbackMonitor.player.buildStatus().state;
+        // Idle still moves lastSampleTime and reads the CPU, so the next interval starts from now.
+        if (playerState == PlayerState.IDLE) {
+            return;
+        }
+        C player = playbackMonitor.player.player;
+        String str;
+        // Depends on the declaration order of PlayerState. Reordering the enum changes these
+        // labels.
+        switch (playerState.ordinal()) {
+            case 0:
+                str = "Detenido";
+                break;
+            case 1:
+                str = "Conectando";
+                break;
+            case 2:
+                str = "Al aire";
+                break;
+            case 3:
+                str = "Recuperando";
+                break;
+            case 4:
+                str = "Señal no disponible";
+                break;
+            default:
+                throw new E2.a_2();
+        }
+
+        // Contadores del decodificador de video desde la medida anterior.
+        VideoCounters videoCounters;
+        if (player != null) {
+            player.b0();
+            h0.c_2 playbackCounters = player.c0_3;
+            if (playbackCounters != null) {
+                synchronized (playbackCounters) {
+                }
+                VideoCounters current = new VideoCounters(playbackCounters.c, playbackCounters.e, playbackCounters.g, playbackCounters.f, now, playbackCounters.j);
+                E2.d_2 previous = playbackMonitor.lastTrackSample;
+                playbackMonitor.lastTrackSample = new E2.d_2(player, current);
+                if (previous != null) {
+                    // If the player instance changed, counts are taken against a baseline that
+                    // carries only the previous time. The first sample has no counters.
+                    videoCounters = previous.i != player
+                            ? current.minus(new VideoCounters(((VideoCounters) previous.j).timeMs))
+                            : current.minus((VideoCounters) previous.j);
+                } else {
+                    videoCounters = null;
+                }
+            } else {
+                videoCounters = null;
+            }
+        } else {
+            videoCounters = null;
+        }
+
+        // Avance de la reproducción respecto al reloj, solo con al menos 5 s entre medidas.
+        Double speed;
+        if (player != null) {
+            boolean playing = player.g() && player.C() == 3 && !player.x().p();
+            long positionMs;
+            if (playing) {
+                U_2 window = player.x().m(player.t(), new U_2(), 0L);
+                long position = player.v();
+                positionMs = P_2.k0(window.p) + position;
+            } else {
+                positionMs = 0L;
+            }
+            E2.h_2 positionSample = playbackMonitor.lastPosition;
+            // Replaced on every sample and cleared when not playing. Speed therefore needs two
+            // consecutive playing samples at least 5 s apart.
+            playbackMonitor.lastPosition = playing ? new E2.h_2(player, Long.valueOf(positionMs), Long.valueOf(now)) : null;
+            if (playing && positionSample != null && positionSample.i == player) {
+                long elapsed = now - ((Number) positionSample.k).longValue();
+                long advanced = positionMs - ((Number) positionSample.j).longValue();
+                // Accepted only if the position did not go back and moved at most 1.5× the clock.
+                // E.g. 9000 ms advanced in 10000 ms gives 0.9.
+                if (elapsed >= 5000L && advanced >= 0L && advanced <= 3 * elapsed / 2) {
+                    speed = Double.valueOf((double) advanced / elapsed);
+                } else {
+                    speed = null;
+                }
+            } else {
+                speed = null;
+            }
+        } else {
+            speed = null;
+        }
+
+        Float fps;
+        if (player != null) {
+            player.b0();
+            Z.q_2 videoFormat = player.S;
+            if (videoFormat != null) {
+                float frameRate = videoFormat.B;
+                fps = frameRate > 0.0f ? Float.valueOf(frameRate) : null;
+            } else {
+                fps = null;
+            }
+        } else {
+            fps = null;
+        }
+
+        Long bufferedMs;
+        if (player != null) {
+            player.b0();
+            bufferedMs = P_2.k0(player.q0.r);
+        } else {
+            bufferedMs = null;
+        }
+
+        CpuMonitor cpuMonitor = playbackMonitor.systemInfo;
+        String statmText = CpuMonitor.readFile("/proc/self/statm");
+        Integer memoryMb;
+        if (statmText != null) {
+            String resident = (String) F2.i_2.g0(1, X2.d_2.d1(X2.d_2.i1(statmText).toString(), new char[]{' '}));
+            Long residentPages = resident != null ? X2.k_2.M0(resident) : null;
+            if (residentPages != null) {
+                // Resident pages (second statm field) × page size / 1 MiB, e.g. 51200 × 4096 bytes
+                // = 200 MB.
+                memoryMb = Integer.valueOf((int) (residentPages.longValue() * cpuMonitor.pageSize / 1048576));
+            } else {
+                memoryMb = null;
+            }
+        } else {
+            memoryMb = null;
+        }
+
+        // Primera lectura de temperatura plausible (en milésimas o en grados).
+        Integer celsius = null;
+        Iterator it = CpuMonitor.THERMAL_PATHS.iterator();
+        while (it.hasNext()) {
+            String text = CpuMonitor.readFile((String) it.next());
+            if (text == null) {
+                continue;
+            }
+            Long reading = X2.k_2.M0(X2.d_2.i1(text).toString());
+            if (reading == null) {
+                continue;
+            }
+            long value = reading.longValue();
+            // Readings above 1000 are treated as milli-degrees, e.g. 45000 → 45. Only 1–129 is
+            // accepted, and the first plausible path wins.
+            if (value > 1000L) {
+                value /= 1000;
+            }
+            int degrees = (int) value;
+            if (1 <= degrees && degrees < 130) {
+                celsius = degrees;
+                break;
+            }
+        }
+
+        Integer status;
+        // getCurrentThermalStatus needs API 29.
+        if (Build.VERSION.SDK_INT >= 29) {
+            PowerManager powerManager = playbackMonitor.systemInfo.powerManager;
+            if (powerManager != null) {
+                status = Integer.valueOf(powerManager.getCurrentThermalStatus());
+            } else {
+                status = null;
+            }
+        } else {
+            status = null;
+        }
+
+        RendererFactory rendererFactory = playbackMonitor.player.cache;
+        int frames = 0;
+        VideoRenderer renderer;
+        if (rendererFactory != null && (renderer = rendererFactory.videoRenderer) != null) {
+            int totalFrames = renderer.frameCounter.get();
+            E2.d_2 previous = playbackMonitor.lastVideoSample;
+            playbackMonitor.lastVideoSample = new E2.d_2(renderer, Integer.valueOf(totalFrames));
+            // The delta is taken only for the same renderer instance. A negative difference
+            // (counter restarted) counts as 0.
+            if (previous != null && previous.i == renderer) {
+                int totalDiff = totalFrames - ((Number) previous.j).intValue();
+                if (totalDiff >= 0) {
+                    frames = totalDiff;
+                }
+            }
+        }
+
+        int dropped = playbackMonitor.formatLogger.droppedFrames.getAndSet(0);
+        Measurement sample2 = new Measurement(onMs, str, videoCounters, speed, fps, bufferedMs, sample, memoryMb, celsius, status, frames, dropped);
+        playbackMonitor.lastSample = sample2;
+        synchronized (playbackMonitor.sampleHistory) {
+            playbackMonitor.sampleHistory.addLast(sample2);
+            // Oldest entries are removed beyond 40. The lock guards readers of the history.
+            while (playbackMonitor.sampleHistory.k > 40) {
+                playbackMonitor.sampleHistory.removeFirst();
+            }
+        }
+
+        EventLog eventLog = playbackMonitor.eventLog;
+        // "medida" is an immediate type, so every sample is written, repeated or not.
+        eventLog.log("medida", sample2.detailedSummary());
+        if (sample2.isSlow()) {
+            eventLog.log("aviso", "el canal va lento (avanza menos que el reloj): " + sample2.summary());
+        }
+
+        // Only non-idle samples are counted, so the sink gets every 20th of those.
+        if (++playbackMonitor.sampleCount % 20 == 0) {
+            playbackMonitor.sink.b_3(sample2);
+        }
+    }
+}

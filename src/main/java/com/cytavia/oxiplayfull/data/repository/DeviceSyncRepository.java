@@ -1,0 +1,46 @@
+package com.cytavia.oxiplayfull.data.repository;
+
+import com.cytavia.oxiplayfull.api.ServerApi;
+import com.cytavia.oxiplayfull.api.model.ApiEnvelope;
+import com.cytavia.oxiplayfull.api.model.TvboxCheckData;
+
+import java.util.Map;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Response;
+
+/**
+ * Every call runs synchronously through execute(), so it blocks the calling thread and must stay
+ * off the Android main thread. Retrofit returns HTTP error statuses as a Response. Network
+ * failures are thrown.
+ */
+public class DeviceSyncRepository {
+    private final ServerApi api;
+
+    public DeviceSyncRepository(ServerApi api) {
+        this.api = api;
+    }
+
+    public Response<ApiEnvelope<TvboxCheckData>> checkTvbox(
+            String deviceId,
+            String deviceName,
+            String kind,
+            String appVersion,
+            String platform,
+            String model,
+            String brand,
+            String manufacturer,
+            int sdkInt
+    ) throws Exception {
+        return api.checkTvbox(deviceId, deviceName, kind, appVersion, platform, model, brand, manufacturer, sdkInt).execute();
+    }
+
+    public Response<ApiEnvelope<Object>> heartbeat(Map<String, String> fields) throws Exception {
+        return api.heartbeatTvbox(fields).execute();
+    }
+
+    public Response<ResponseBody> hardware(Map<String, String> fields) throws Exception {
+        return api.hardwareTvbox(fields).execute();
+    }
+}
