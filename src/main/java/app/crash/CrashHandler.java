@@ -10,8 +10,6 @@ import android.os.Build;
 import com.cytavia.oxiplayfull.App;
 import com.cytavia.oxiplayfull.service.PlaybackService;
 
-import app.compat.FrameworkHelper;
-
 import storage.AppStorage;
 
 /**
@@ -54,7 +52,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             // From Android 8.0 (O) background service starts are restricted, so the
             // foreground-service form is used there.
             PendingIntent restartIntent = sdk >= Build.VERSION_CODES.O
-                    ? FrameworkHelper.getForegroundService(app, intent, flags)
+                    ? PendingIntent.getForegroundService(app, 9932, intent, flags)
                     : PendingIntent.getService(app, 9932, intent, flags);
             Object systemService = app.getSystemService(Context.ALARM_SERVICE);
             AlarmManager alarmManager =

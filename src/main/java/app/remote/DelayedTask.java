@@ -41,7 +41,7 @@ public final class DelayedTask implements Runnable {
 						mainActivity.exitInstallerMode();
 						return;
 					}
-					TextView textView = mainActivity.installerRemaining;
+					TextView textView = mainActivity.installerText;
 					if (textView != null) {
 						textView.setText("La transmisión se reanuda sola en " + (installerModeRemainingMs / 60000) + " min " + ((installerModeRemainingMs / 1000) % 60) + " s");
 						mainActivity.mainHandler.postDelayed(this, 1000);

@@ -26,9 +26,9 @@ public final class DialogActionListener implements View.OnClickListener {
 
 	public final EndpointDialog dialog;
 
-	public final HostActivity host;
+	public final MenuCallback host;
 
-	public DialogActionListener(HostActivity hostActivity, EndpointDialog endpointDialog) {
+	public DialogActionListener(MenuCallback hostActivity, EndpointDialog endpointDialog) {
 		this.action = 0;
 		this.dialog = endpointDialog;
 		this.host = hostActivity;
@@ -37,28 +37,28 @@ public final class DialogActionListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		int i = this.action;
-		HostActivity hostActivity = this.host;
+		MenuCallback hostActivity = this.host;
 		EndpointDialog endpointDialog = this.dialog;
 		switch (i) {
 			case 0:
 				if (hostActivity != null) {
 					((MainActivity) hostActivity).openNetworkSettings();
 				}
-				endpointDialog.H();
+				endpointDialog.dismiss();
 				return;
 			case 1:
-				endpointDialog.H();
+				endpointDialog.dismiss();
 				if (hostActivity != null) {
 					((MainActivity) hostActivity).openOverlaySettings();
 					return;
 				}
 				return;
 			case 2:
-				endpointDialog.H();
+				endpointDialog.dismiss();
 				if (hostActivity != null) {
 					MainActivity mainActivity = (MainActivity) hostActivity;
 					// Kiosk policy is reapplied before any settings screen is opened.
-					if (mainActivity.kiosk != null) {
+					if (mainActivity.kioskManager != null) {
 						KioskController.reapplyPolicy(mainActivity);
 						// API 30+ tries the per-package all-files screen, then the general one;
 						// each failure falls through to the app details screen below. Older APIs
@@ -89,7 +89,7 @@ public final class DialogActionListener implements View.OnClickListener {
 				}
 				return;
 			default:
-				endpointDialog.H();
+				endpointDialog.dismiss();
 				if (hostActivity != null) {
 					MainActivity mainActivity2 = (MainActivity) hostActivity;
 					DeviceIdentity deviceIdentity = mainActivity2.installerWindow;
@@ -99,7 +99,7 @@ public final class DialogActionListener implements View.OnClickListener {
 						deviceIdentity.prefs.edit().putLong("installer_mode_until_elapsed_ms", elapsedRealtime).putInt("installer_mode_boot_count", deviceIdentity.bootCount()).apply();
 						boolean z = PlaybackService.running;
 						AppSupport.stopPlaybackService(mainActivity2);
-						if (mainActivity2.kiosk != null) {
+						if (mainActivity2.kioskManager != null) {
 							KioskController.reapplyPolicy(mainActivity2);
 							// A deliberate unbind does not trigger onServiceDisconnected, so
 							// launcher and listener are cleared here by hand first.
@@ -145,7 +145,7 @@ public final class DialogActionListener implements View.OnClickListener {
 		}
 	}
 
-	public DialogActionListener(EndpointDialog endpointDialog, HostActivity hostActivity, int i) {
+	public DialogActionListener(EndpointDialog endpointDialog, MenuCallback hostActivity, int i) {
 		this.action = i;
 		this.dialog = endpointDialog;
 		this.host = hostActivity;

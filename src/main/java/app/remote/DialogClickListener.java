@@ -32,11 +32,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
   @Override
   public final void onClick(DialogInterface d, int w) {
     switch (action) {
-      case 0:
-        {
-          ((MainActivity) this.target).onDialogConfirmed();
-          return;
-        }
       case 1:
         {
           // Reset the configuration: stop the service, unbind from it and clear the player.
@@ -44,16 +39,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
           TechSettings settings = activity.techSettings;
           settings.setSetupMode(StreamMode.NONE);
           AppSupport.stopPlaybackService(activity);
-          if (activity.serviceBound) {
+          if (activity.isBound) {
             PlaybackService service = activity.playbackService;
             // The callback and listener are detached before unbinding so the service stops
             // reaching into this activity.
             if (service != null) {
-              service.uiCallback = null;
+              service.launcher = null;
             }
             PlaybackService service1 = activity.playbackService;
             if (service1 != null) {
-              PlaybackListener listener = activity.serviceListener;
+              StatusListener listener = activity.serviceListener;
               service1.listeners.remove(listener);
             }
             // Unbinding can throw when the connection is not registered; the state below is reset
@@ -61,12 +56,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             try {
               activity.unbindService(activity.serviceConnection);
             } catch (Exception e1) {}
-            activity.serviceBound = false;
+            activity.isBound = false;
             activity.playbackService = null;
           }
           PlayerView playerView = activity.playerView;
           playerView.setPlayer(null);
-          activity.showModeSelection();
+          activity.showDashboard();
           return;
         }
       case 2:

@@ -1,14 +1,16 @@
 package app.remote;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.cytavia.oxiplayfull.R;
 import com.cytavia.oxiplayfull.service.PlaybackService;
@@ -28,7 +30,7 @@ public final class EndpointDialog extends DialogFragment {
 
 	public static final void setResult(EndpointDialog endpointDialog, String str) {
 		// Text is written only while m() is true; otherwise the call does nothing.
-		if (endpointDialog.m()) {
+		if (endpointDialog.isAdded()) {
 			TextView textView = endpointDialog.result;
 			if (textView != null) {
 				textView.setText(str);
@@ -40,20 +42,14 @@ public final class EndpointDialog extends DialogFragment {
 	}
 
 	@Override
-	public final Dialog J() {
-		View view = LayoutInflater.from(C()).inflate(2131558446, null);
-		s_2 hostCallback = this.A;
-		e.j_2 hostActivity;
-		if (hostCallback == null) {
-			hostActivity = null;
-		} else {
-			hostActivity = hostCallback.q;
-		}
-		HostActivity info;
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
+		View view = LayoutInflater.from(requireContext()).inflate(2131558446, null);
+		FragmentActivity hostActivity = getActivity();
+		MenuCallback info;
 		// When the host is not a HostActivity, the status line is blank and every action listener
 		// gets a null host.
-		if (hostActivity instanceof HostActivity) {
-			info = (HostActivity) hostActivity;
+		if (hostActivity instanceof MenuCallback) {
+			info = (MenuCallback) hostActivity;
 		} else {
 			info = null;
 		}
@@ -63,7 +59,7 @@ public final class EndpointDialog extends DialogFragment {
 		// result must be set before any button listener runs, since they all write to it.
 		result = (TextView) findViewById;
 		EditText inputEndpoint = (EditText) view.findViewById(R.id.inputEndpoint);
-		ApiEndpointStore apiEndpointStore = new ApiEndpointStore(C());
+		ApiEndpointStore apiEndpointStore = new ApiEndpointStore(requireContext());
 		String str = "";
 		String status;
 		if (info != null) {
@@ -79,7 +75,7 @@ public final class EndpointDialog extends DialogFragment {
 				String str2 = techSettings.getSetupMode().name().toLowerCase(Locale.ROOT);
 				R2.g.d(str2, "toLowerCase(...)");
 				String deviceId = playbackService.deviceId;
-				status = "estado=" + snapshot.state + " proto=" + snapshot.protocol + " err=" + snapshot.error + " modo=" + str2 + " dev=" + deviceId;
+				status = "estado=" + snapshot.state + " proto=" + snapshot.protocol + " err=" + snapshot.lastErrorCode + " modo=" + str2 + " dev=" + deviceId;
 				if (status == null) {
 					status = "servicio desconectado";
 				}
@@ -105,7 +101,7 @@ public final class EndpointDialog extends DialogFragment {
 		((Button) view.findViewById(R.id.btnKioskSettings)).setOnClickListener(new DialogActionListener(this, info, 2));
 		((Button) view.findViewById(R.id.btnInstallerMode)).setOnClickListener(new DialogActionListener(this, info, 3));
 		((Button) view.findViewById(R.id.btnCerrarMenu)).setOnClickListener(new UpdateButtonListener(this, 1));
-		e.g dialog = new e.f(C()).setView(view).create();
+		AlertDialog dialog = new AlertDialog.Builder(requireContext()).setView(view).create();
 		R2.g.d(dialog, "create(...)");
 		return dialog;
 	}

@@ -17,8 +17,9 @@ import com.cytavia.oxiplayfull.ui.MainActivity;
 import player.ui.KioskController;
 
 /**
- * Buttons of the main screen. 0 opens manual setup, 1 setup options, 2 system settings, 3 home
- * settings, 4 uninstall, and any other value switches to panel mode.
+ * Buttons of the main screen. 0 opens manual setup, 1 leaves installer mode, 2 system settings, 3
+ * home settings, 4 uninstall, 6 the manual URL, 7 network settings, 8 overlay settings, and any other
+ * value switches to panel mode.
  */
 public final class MainClickListener implements View.OnClickListener {
 
@@ -37,12 +38,12 @@ public final class MainClickListener implements View.OnClickListener {
         {
           MainActivity activity = this.activity;
           TechSettings settings = activity.techSettings;
-          activity.showManualSetup(settings.getManualUrl());
+          activity.showUrlEntryDialog(settings.getManualUrl());
           return;
         }
       case 1:
         {
-          this.activity.showSetupOptions();
+          this.activity.exitInstallerMode();
           return;
         }
       case 2:
@@ -72,7 +73,7 @@ public final class MainClickListener implements View.OnClickListener {
           // Leave kiosk mode, give up device ownership and ask to uninstall the app.
           MainActivity activity = this.activity;
           KioskController.exitKioskMode(activity);
-          KioskController kiosk = activity.kiosk;
+          KioskController kiosk = activity.kioskManager;
           // Preferred activities and lock task packages are cleared while the app is still owner,
           // since those calls need owner rights; the owner is cleared last. Each step is caught on
           // its own so one failure doesn't skip the rest.
@@ -111,15 +112,30 @@ public final class MainClickListener implements View.OnClickListener {
           }
           return;
         }
+      case 6:
+        {
+          MainActivity activity = this.activity;
+          activity.showUrlEntryDialog(activity.techSettings.getManualUrl());
+          return;
+        }
+      case 7:
+        {
+          this.activity.openNetworkSettings();
+          return;
+        }
+      case 8:
+        {
+          this.activity.openOverlaySettings();
+          return;
+        }
       default:
         {
           MainActivity activity = this.activity;
           TechSettings settings = activity.techSettings;
-          // The mode is stored before refreshUi() and startPlayback() run, so both see PANEL.
+          // The mode is stored before startPlayback() runs, so the service sees PANEL.
           settings.setSetupMode(StreamMode.PANEL);
           View dashboard = activity.modeDashboard;
           dashboard.setVisibility(View.GONE);
-          activity.refreshUi();
           activity.startPlayback();
           return;
         }

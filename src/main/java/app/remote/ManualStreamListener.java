@@ -27,7 +27,6 @@ public final class ManualStreamListener implements DialogInterface.OnClickListen
 	@Override
 	public final void onClick(DialogInterface dialogInterface, int i) {
 		String str;
-		int flags = MainActivity.defaultFlags;
 		// item 1 is radio, any other item is tv
 		if (i == 1) {
 			str = "radio";

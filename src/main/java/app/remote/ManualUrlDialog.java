@@ -2,6 +2,7 @@ package app.remote;
 
 import android.app.Dialog;
 import android.os.BaseBundle;
+import android.os.Bundle;
 import android.text.Editable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,8 +10,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.cytavia.oxiplayfull.R;
 import com.cytavia.oxiplayfull.ui.MainActivity;
@@ -35,7 +37,7 @@ public final class ManualUrlDialog extends DialogFragment {
 		// An invalid URL only reveals the error view and keeps the dialog open.
 		if (AppUtils.isNetworkUrl(o)) {
 			// A valid URL closes this dialog even when there is no host to show the mode chooser.
-			manualUrlDialog.H();
+			manualUrlDialog.dismiss();
 			if (hostActivity != null) {
 				MainActivity mainActivity = (MainActivity) hostActivity;
 				// Order matters: ManualStreamListener maps index 1 to radio and any other index to
@@ -44,20 +46,16 @@ public final class ManualUrlDialog extends DialogFragment {
 					mainActivity.getString(2131820709),
 					mainActivity.getString(2131820707)
 				};
-				e.f builder = new e.f(mainActivity).setTitle(mainActivity.getString(2131820708));
+				AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity).setTitle(mainActivity.getString(2131820708));
 				ManualStreamListener manualStreamListener = new ManualStreamListener(mainActivity, o);
-				e.b params = builder.a;
-				params.n = items;
-				params.p = manualStreamListener;
+				builder.setItems(items, manualStreamListener);
 				String string = mainActivity.getString(2131820591);
-				e.b params2 = builder.a;
-				params2.i = string;
-				params2.j = null;
-				e.g create = builder.create();
+				builder.setNegativeButton(string, null);
+				AlertDialog create = builder.create();
 				R2.g.d(create, "create(...)");
 				create.show();
 				// Focus is requested only after show().
-				View focusView = create.n.f;
+				View focusView = create.getListView();
 				if (focusView != null) {
 					focusView.requestFocus();
 				}
@@ -68,24 +66,18 @@ public final class ManualUrlDialog extends DialogFragment {
 	}
 
 	@Override
-	public final Dialog J() {
-		s_2 hostCallback = A;
-		e.j_2 hostActivity;
-		if (hostCallback == null) {
-			hostActivity = null;
-		} else {
-			hostActivity = hostCallback.q;
-		}
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
+		FragmentActivity hostActivity = getActivity();
 		Settings2 host;
 		if (hostActivity instanceof Settings2) {
 			host = (Settings2) hostActivity;
 		} else {
 			host = null;
 		}
-		View inflate = LayoutInflater.from(C()).inflate(2131558447, null, false);
+		View inflate = LayoutInflater.from(requireContext()).inflate(2131558447, null, false);
 		EditText editText = (EditText) inflate.findViewById(R.id.urlInput);
 		TextView textView = (TextView) inflate.findViewById(R.id.urlError);
-		BaseBundle baseBundle = this.n;
+		BaseBundle baseBundle = getArguments();
 		String str;
 		// Prefill comes from the "prefill" argument, or empty when absent.
 		if (baseBundle == null || (str = baseBundle.getString("prefill")) == null) {
@@ -95,7 +87,7 @@ public final class ManualUrlDialog extends DialogFragment {
 		editText.setOnEditorActionListener(new EndpointSubmitListener(editText, textView, this, host));
 		((Button) inflate.findViewById(R.id.btnProbarConexion)).setOnClickListener(new SubmitButtonListener(editText, textView, this, host, 1));
 		((Button) inflate.findViewById(R.id.btnVolverModo)).setOnClickListener(new ClickHandler(10, this));
-		e.g dialog = new e.f(C()).setView(inflate).create();
+		AlertDialog dialog = new AlertDialog.Builder(requireContext()).setView(inflate).create();
 		R2.g.d(dialog, "create(...)");
 		editText.requestFocus();
 		return dialog;

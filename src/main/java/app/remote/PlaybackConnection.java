@@ -11,7 +11,7 @@ import com.cytavia.oxiplayfull.ui.MainActivity;
 import app.launch.IntentHandler;
 import app.playback.callbacks.PlaybackBinder;
 import app.tasks.ActivityRunnable;
-import h0.C;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Binds MainActivity to PlaybackService and keeps the listener registration in step with the
@@ -40,7 +40,7 @@ public final class PlaybackConnection implements ServiceConnection {
 			playbackService.getClass();
 			R2.g.e(statusListener, "listener");
 			playbackService.listeners.add(statusListener);
-			C player = playbackService.getEngine().player;
+			ExoPlayer player = playbackService.getEngine().player;
 			Activity activity = statusListener.activity;
 			activity.runOnUiThread(new ActivityRunnable(activity, 12, player));
 			// An initial status is posted right away instead of waiting for the next periodic

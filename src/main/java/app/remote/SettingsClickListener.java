@@ -1,12 +1,11 @@
 package app.remote;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 
-import alerts.AlertDialogBuilder;
-import alerts.AlertDialogCompat;
-import alerts.AlertParams;
-import alerts.CompatActivity;
+import androidx.appcompat.app.AlertDialog;
+
 import app.config.TechSettings;
 
 import com.cytavia.oxiplayfull.ui.MainActivity;
@@ -24,9 +23,9 @@ public final class SettingsClickListener implements View.OnClickListener {
    * Null when the dialog's activity is not a TechDialogHost; then a click does nothing past the
    * first call. A non-null host must be a MainActivity, or the casts throw.
    */
-  public final TechDialogHost host;
+  public final ChannelListener host;
 
-  public SettingsClickListener(TechInfoDialogFragment fragment, TechDialogHost host, int action) {
+  public SettingsClickListener(TechInfoDialogFragment fragment, ChannelListener host, int action) {
     this.action = action;
     this.fragment = fragment;
     this.host = host;
@@ -37,8 +36,8 @@ public final class SettingsClickListener implements View.OnClickListener {
     switch (action) {
       case 0:
         {
-          fragment.H();
-          TechDialogHost host = this.host;
+          fragment.dismiss();
+          ChannelListener host = this.host;
           if (host != null) {
             ((MainActivity) host).openNetworkSettings();
           }
@@ -46,38 +45,35 @@ public final class SettingsClickListener implements View.OnClickListener {
         }
       case 1:
         {
-          fragment.H();
-          TechDialogHost host = this.host;
+          fragment.dismiss();
+          ChannelListener host = this.host;
           if (host != null) {
             MainActivity activity = (MainActivity) host;
             TechSettings settings = activity.techSettings;
-            activity.showManualSetup(settings.getManualUrl());
+            activity.showUrlEntryDialog(settings.getManualUrl());
           }
           return;
         }
       case 2:
         {
-          fragment.H();
-          TechDialogHost host = this.host;
+          fragment.dismiss();
+          ChannelListener host = this.host;
           if (host != null) {
             // Confirmation dialog before resetting the configuration.
             Context context = (MainActivity) host;
-            AlertDialogBuilder builder =
-                new AlertDialogBuilder(context).setTitle(context.getString(2131820592));
-            builder.params.message = context.getString(2131820590);
+            AlertDialog.Builder builder =
+                new AlertDialog.Builder(context).setTitle(context.getString(2131820592));
+            builder.setMessage(context.getString(2131820590));
             String confirmText = context.getString(2131820593);
             // Action 1 of DialogClickListener resets the configuration. The negative button has no
             // listener of its own.
             DialogClickListener confirmListener = new DialogClickListener(1, context);
-            AlertParams params = builder.params;
-            params.positiveText = confirmText;
-            params.positiveListener = confirmListener;
-            params.negativeText = context.getString(2131820591);
-            params.negativeListener = null;
-            AlertDialogCompat dialog = builder.create();
+            builder.setPositiveButton(confirmText, confirmListener);
+            builder.setNegativeButton(context.getString(2131820591), null);
+            AlertDialog dialog = builder.create();
             dialog.show();
             // Focus goes to the default button only when there is one.
-            View button = dialog.controller.defaultButton;
+            View button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (button != null) {
               button.requestFocus();
             }
@@ -86,14 +82,14 @@ public final class SettingsClickListener implements View.OnClickListener {
         }
       default:
         {
-          fragment.H();
-          TechDialogHost host = this.host;
+          fragment.dismiss();
+          ChannelListener host = this.host;
           if (host != null) {
-            CompatActivity activity = (MainActivity) host;
+            MainActivity activity = (MainActivity) host;
             // A new tech dialog is created only when the check on "tech_dialog", the tag it is
             // added with, returns null.
-            if (activity.fragmentManager().A("tech_dialog") == null) {
-              new TechDialog().K(activity.fragmentManager(), "tech_dialog");
+            if (activity.getSupportFragmentManager().findFragmentByTag("tech_dialog") == null) {
+              new EndpointDialog().show(activity.getSupportFragmentManager(), "tech_dialog");
             }
           }
           return;

@@ -1,17 +1,17 @@
 package app.remote;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.s_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
-import alerts.AlertDialogBuilder;
-import alerts.AlertDialogCompat;
-import alerts.CompatActivity;
 import app.config.StreamMode;
 import app.config.TechSettings;
 import app.media.scan.PlayerSnapshot;
@@ -26,17 +26,16 @@ import com.cytavia.oxiplayfull.service.PlaybackService;
 import com.cytavia.oxiplayfull.ui.MainActivity;
 
 /** Technician dialog showing playback, network and panel status with service actions. */
-public final class TechInfoDialogFragment extends androidx.fragment.app.m_2 {
+public final class TechInfoDialogFragment extends DialogFragment {
   @Override
-  public final Dialog J() {
-    s_2 ownerFrag = A;
-    CompatActivity ownerActivity = ownerFrag == null ? null : ownerFrag.q;
+  public final Dialog onCreateDialog(Bundle savedInstanceState) {
+    FragmentActivity ownerActivity = getActivity();
     // Without a TechDialogHost owner, host stays null: the text falls back to a string resource
     // and the buttons get a null host.
-    TechDialogHost host =
-        ownerActivity instanceof TechDialogHost ? (TechDialogHost) ownerActivity : null;
+    ChannelListener host =
+        ownerActivity instanceof ChannelListener ? (ChannelListener) ownerActivity : null;
 
-    View view = LayoutInflater.from(C()).inflate(R.layout.dialog_tech_info, null, false);
+    View view = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_tech_info, null, false);
     TextView text = view.findViewById(R.id.techInfoText);
     String infoText;
     if (host != null) {
@@ -81,7 +80,7 @@ public final class TechInfoDialogFragment extends androidx.fragment.app.m_2 {
         // summary all show the measuring text.
         String videoText;
         if (watchdog != null) {
-          Measurement lastM = watchdog.monitor.lastMeasurement;
+          Measurement lastM = watchdog.monitor.lastSample;
           if (lastM != null) {
             videoText = lastM.summary();
             if (videoText != null) {
@@ -121,7 +120,7 @@ public final class TechInfoDialogFragment extends androidx.fragment.app.m_2 {
         infoText = activity.getString(2131820704);
       }
     } else {
-      infoText = C().getResources().getString(2131820704);
+      infoText = requireContext().getResources().getString(2131820704);
     }
     text.setText(infoText);
     Button btnNet = view.findViewById(2131361892);
@@ -142,8 +141,8 @@ public final class TechInfoDialogFragment extends androidx.fragment.app.m_2 {
     btnAutorun.setOnClickListener(new SettingsClickListener(this, host, 3));
     Button btnDebug = view.findViewById(R.id.debugBtn);
     btnDebug.setOnClickListener(new ClickAction(9, this));
-    AlertDialogBuilder builder = new AlertDialogBuilder(C()).setView(view);
-    AlertDialogCompat dialog = builder.create();
+    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext()).setView(view);
+    AlertDialog dialog = builder.create();
     // Initial focus goes to the network button.
     btnNet.requestFocus();
     return dialog;

@@ -33,7 +33,7 @@ public final class UpdateButtonListener implements View.OnClickListener {
 		EndpointDialog endpointDialog = this.dialog;
 		switch (i) {
 			case 0:
-				Context ctx = endpointDialog.C();
+				Context ctx = endpointDialog.requireContext();
 				int flags = Build.VERSION.SDK_INT;
 				// From API 26 on, installing packages needs per-app permission; without it, the
 				// check never starts.
@@ -41,7 +41,7 @@ public final class UpdateButtonListener implements View.OnClickListener {
 					TextView textView = endpointDialog.result;
 					if (textView != null) {
 						textView.setText("Autoriza 'instalar apps desconocidas' y reintenta.");
-						Context context = endpointDialog.C();
+						Context context = endpointDialog.requireContext();
 						if (flags >= 26) {
 							try {
 								// Opens the unknown-sources screen for this package; failure to
@@ -62,7 +62,7 @@ public final class UpdateButtonListener implements View.OnClickListener {
 					TextView textView2 = endpointDialog.result;
 					if (textView2 != null) {
 						textView2.setText("Buscando actualización…");
-						Context context2 = endpointDialog.C();
+						Context context2 = endpointDialog.requireContext();
 						ActivityHost callback = new ActivityHost(endpointDialog);
 						// The worker thread gets the application context, not the dialog's
 						// context.
@@ -77,7 +77,7 @@ public final class UpdateButtonListener implements View.OnClickListener {
 					}
 				}
 			default:
-				endpointDialog.H();
+				endpointDialog.dismiss();
 				return;
 		}
 	}

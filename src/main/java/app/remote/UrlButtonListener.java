@@ -59,7 +59,7 @@ public final class UrlButtonListener implements View.OnClickListener {
 				}
 				apiEndpointStore.prefs.edit().putString("base_url_override", str).apply();
 				// The client is re-initialized after the prefs write so it reads the new base URL.
-				PanelApiClient.INSTANCE.init(endpointDialog.C());
+				PanelApiClient.INSTANCE.init(endpointDialog.requireContext());
 				TextView textView2 = endpointDialog.result;
 				if (textView2 != null) {
 					textView2.setText("Endpoint guardado.");
@@ -72,7 +72,7 @@ public final class UrlButtonListener implements View.OnClickListener {
 				// Removing the override makes getBaseUrl fall back; the field is then refilled
 				// with that value.
 				apiEndpointStore.prefs.edit().remove("base_url_override").apply();
-				PanelApiClient.INSTANCE.init(endpointDialog.C());
+				PanelApiClient.INSTANCE.init(endpointDialog.requireContext());
 				editText.setText(apiEndpointStore.getBaseUrl());
 				TextView textView3 = endpointDialog.result;
 				if (textView3 != null) {

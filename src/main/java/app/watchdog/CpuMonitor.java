@@ -71,7 +71,7 @@ public final class CpuMonitor {
         return (String) text;
     }
 
-    public final CpuSample sampleCpu() {
+    public final CpuUsage sampleCpu() {
         String stat = readFile("/proc/self/stat");
         Long totalTicks = null;
         if (stat != null) {
@@ -114,7 +114,7 @@ public final class CpuMonitor {
                 // Example: 50 ticks in 1000 ms at 100 ticks/s is 0.5 cores; with 4 processors that
                 // is 12.5%.
                 double cores = (double) tickDelta / this.clockTicks / (timeDelta / 1000.0);
-                return new CpuSample(cores / availableProcessors * 100, cores, availableProcessors);
+                return new CpuUsage(cores / availableProcessors * 100, cores, availableProcessors);
             }
         }
         return null;

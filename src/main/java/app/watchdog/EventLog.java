@@ -30,7 +30,6 @@ public final class EventLog {
 
     public static volatile EventLog instance;
 
-    public static final c0.k_2 companion = new c0.k_2(27);
 
     /** Tipos que se escriben tal cual, sin pasar por el filtro de repetidos. */
     public static final Set immediateTypes = a0.h_2.U(new String[]{"medida", "congelado", "cierre", "inicio", "fin"});
@@ -54,6 +53,21 @@ public final class EventLog {
     public final DuplicateFilter store;
 
     public final MessageRateLimiter throttle;
+
+    /** The process-wide log, made on first use from the application context. */
+    public static EventLog get(Context context) {
+        EventLog log = instance;
+        if (log == null) {
+            synchronized (EventLog.class) {
+                log = instance;
+                if (log == null) {
+                    log = new EventLog(context);
+                    instance = log;
+                }
+            }
+        }
+        return log;
+    }
 
     public EventLog(Context context) {
         this.context = context.getApplicationContext();
@@ -215,7 +229,7 @@ public final class EventLog {
             LogLine elem = new LogLine(tipo, texto, null, null);
             entries = a0.h_2.J(elem);
         } else {
-            entries = this.store.offer(onMs, eventAtMs, tipo, texto, this.timeFormat.format(new Date(eventAtMs)));
+            entries = this.store.record(onMs, eventAtMs, tipo, texto, this.timeFormat.format(new Date(eventAtMs)));
         }
 
         for (LogLine s : (List<LogLine>) entries) {
@@ -299,7 +313,7 @@ public final class EventLog {
     public final synchronized void flushPending() {
         long ms = System.currentTimeMillis();
         long onMs = SystemClock.elapsedRealtime();
-        for (LogLine entry : (ArrayList<LogLine>) this.store.drainExpired(onMs)) {
+        for (LogLine entry : (ArrayList<LogLine>) this.store.flushExpired(onMs)) {
             appendLine(formatEntry(entry.type, entry.text, ms, onMs));
         }
     }

@@ -1,7 +1,9 @@
 package app.watchdog;
 
-import Z.b0_2;
-import Z.c0_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
 import android.os.SystemClock;
 
@@ -18,14 +20,14 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Turns track, format and decoder events into "evento" and "error" log lines. Each key keeps its
  * last text, so only a change is written. It also counts dropped frames for PlaybackMonitor.
  */
-public final class FormatLogger implements i0.b {
+public final class FormatLogger implements AnalyticsListener {
 
     public final EventLog eventLog;
 
     public String label;
 
     /**
-     * Incremented once per call to i. PlaybackMonitor reads it with getAndSet(0) on every sample,
+     * Incremented once per audio underrun. PlaybackMonitor reads it with getAndSet(0) on every sample,
      * so it holds the drops since the previous sample.
      */
     public final AtomicInteger droppedFrames = new AtomicInteger();
@@ -39,7 +41,7 @@ public final class FormatLogger implements i0.b {
     public long startTimeMs;
 
     /**
-     * The next call to j logs the time since startTimeMs and clears this flag, so one arming gives
+     * The next onRenderedFirstFrame logs the time since startTimeMs and clears this flag, so one arming gives
      * one line.
      */
     public boolean pendingFirstFrame;
@@ -60,19 +62,19 @@ public final class FormatLogger implements i0.b {
     }
 
     @Override // i0.b
-    public final void c(i0.a_2 source, Z.q_2 format) {
+    public final void onAudioInputFormatChanged(EventTime source, Format format, DecoderReuseEvaluation reuse) {
         G2.c_2 parts = new G2.c_2(10);
-        parts.add(AppUtils.describeMime(format.p));
-        String codecs = format.l;
+        parts.add(AppUtils.describeMime(format.sampleMimeType));
+        String codecs = format.codecs;
         if (codecs != null) {
             parts.add(codecs);
         }
         // Zero or negative rate and channel counts are left out of the line.
-        int rate = format.L;
+        int rate = format.sampleRate;
         if (rate > 0) {
             parts.add(rate + " Hz");
         }
-        int channels = format.J;
+        int channels = format.channelCount;
         if (channels > 0) {
             parts.add(channels + " canales");
         }
@@ -81,23 +83,23 @@ public final class FormatLogger implements i0.b {
     }
 
     @Override // i0.b
-    public final void g(i0.a_2 source, String name) {
+    public final void onVideoDecoderInitialized(EventTime source, String name, long initializedMs, long durationMs) {
         logIfChanged(this, "dec_video", "decodificador de video: ".concat(name));
     }
 
     @Override // i0.b
-    public final void h(i0.a_2 source, Z.q_2 format) {
+    public final void onVideoInputFormatChanged(EventTime source, Format format, DecoderReuseEvaluation reuse) {
         G2.c_2 parts = new G2.c_2(10);
-        int height = format.x;
-        int width = format.w;
+        int height = format.height;
+        int width = format.width;
         if (width > 0 && height > 0) {
             parts.add(width + "x" + height);
         }
-        String codecs = format.l;
+        String codecs = format.codecs;
         // Without a codecs string, a value derived from the MIME type is used, and "?" when there
         // is none.
         if (codecs == null) {
-            String mime = format.p;
+            String mime = format.sampleMimeType;
             if (mime != null) {
                 codecs = X2.d_2.f1(mime, '/', mime);
             } else {
@@ -108,13 +110,13 @@ public final class FormatLogger implements i0.b {
             }
         }
         parts.add(codecs);
-        float frameRate = format.B;
+        float frameRate = format.frameRate;
         if (frameRate > 0.0f) {
             parts.add(AppUtils.formatDecimal(frameRate, 1).concat(" c/s"));
         }
         // Guarded by positive dimensions, so the division below never uses a zero height.
         if (width > 0 && height > 0) {
-            float par = format.E;
+            float par = format.pixelWidthHeightRatio;
             String parText = AppUtils.formatDecimal(par, 2);
             // Display aspect = width × pixel aspect / height, e.g. 720×576 with 1.42 gives 1.775,
             // which is within 0.03 of 16:9.
@@ -133,12 +135,12 @@ public final class FormatLogger implements i0.b {
     }
 
     @Override // i0.b
-    public final void i(i0.a_2 source) {
+    public final void onAudioUnderrun(EventTime source, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
         this.droppedFrames.incrementAndGet();
     }
 
     @Override // i0.b
-    public final void j(i0.a_2 source, Object output) {
+    public final void onRenderedFirstFrame(EventTime source, Object output, long renderTimeMs) {
         if (!this.pendingFirstFrame) return;
         this.pendingFirstFrame = false;
         // Based on elapsedRealtime, so wall-clock changes don't affect it. E.g. 2300 ms is
@@ -149,20 +151,20 @@ public final class FormatLogger implements i0.b {
     }
 
     @Override // i0.b
-    public final void l(i0.a_2 source, c0_2 tracks) {
+    public final void onTracksChanged(EventTime source, Tracks tracks) {
         // Video is checked before audio. Each type has its own "sin_" key.
         E2.d_2[] trackTypes = {new E2.d_2(2, "video"), new E2.d_2(1, "audio")};
         outer:
         for (E2.d_2 trackType : (List<E2.d_2>) F2.j_2.b0(trackTypes)) {
             int type = ((Number) trackType.i).intValue();
             String name = (String) trackType.j;
-            Iterable groups = tracks.a;
+            Iterable groups = tracks.getGroups();
             ArrayList matching = new ArrayList<>();
             for (Object obj : groups) {
-                b0_2 group = (b0_2) obj;
+                Tracks.Group group = (Tracks.Group) obj;
                 // Only groups of this type with at least one track take part. A type with none is
                 // skipped, and its earlier message is kept.
-                if (group.b.c == type && group.a > 0) {
+                if (group.getType() == type && group.length > 0) {
                     matching.add(obj);
                 }
             }
@@ -171,18 +173,18 @@ public final class FormatLogger implements i0.b {
             }
             HashMap lastMessages = this.lastMessages;
             // Si alguna pista de este tipo es soportada, se olvida el aviso anterior.
-            for (b0_2 group : (ArrayList<b0_2>) matching) {
-                U2.b indices = (U2.b) O.a_2.G0(0, group.a).iterator();
+            for (Tracks.Group group : (ArrayList<Tracks.Group>) matching) {
+                U2.b indices = (U2.b) O.a_2.G0(0, group.length).iterator();
                 while (indices.k) {
-                    if (group.b(indices.a())) {
+                    if (group.isTrackSupported(indices.a())) {
                         lastMessages.remove("sin_" + name);
                         // One supported track is enough to skip the error for this type.
                         continue outer;
                     }
                 }
             }
-            Z.q_2 format = ((b0_2) F2.i_2.e0(matching)).b.d[0];
-            String mime = format.p;
+            Format format = ((Tracks.Group) F2.i_2.e0(matching)).getTrackFormat(0);
+            String mime = format.sampleMimeType;
             // Audio MIME goes through describeMime. Video MIME is used raw, with "?" for null.
             if (type == 1) {
                 mime = AppUtils.describeMime(mime);
@@ -201,7 +203,7 @@ public final class FormatLogger implements i0.b {
     }
 
     @Override // i0.b
-    public final void n(i0.a_2 source, String name) {
+    public final void onAudioDecoderInitialized(EventTime source, String name, long initializedMs, long durationMs) {
         logIfChanged(this, "dec_audio", "decodificador de audio: ".concat(name));
     }
 }

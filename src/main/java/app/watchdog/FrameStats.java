@@ -5,7 +5,7 @@ package app.watchdog;
  */
 public final class FrameStats {
     public int count;
-    public long firstMs;
+    public long lastStepMs;
     public long lastMs;
     public long totalMs;
 }

@@ -9,14 +9,12 @@ import android.os.SystemClock;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import dispatch.IndexedRunnable;
-import engine.FrameCounters;
-import engine.PlayerEngine;
-import host.ActivityHost;
-import media.FrameSize;
-import media.TimeConversions;
-import playback.FlushDecoderTask;
+import androidx.media3.exoplayer.DecoderCounters;
+import app.host.ActivityHost;
+import androidx.media3.common.VideoSize;
+import app.media.scan.WatchdogTask;
 import app.media.scan.PlayerController;
-import playback.RebuildPlayerTask;
+import app.media.scan.UiRefreshTask;
 import restart.AppRestarts;
 import text.StringUtils;
 
@@ -53,12 +51,10 @@ public final class FreezeWatchdog {
 
   /** Mide el congelado una vez; al volver a entrar un cuadro anuncia cuánto duró la foto fija. */
   public static final void check(FreezeWatchdog watchdog, long now) {
-    ExoPlayer player = (ExoPlayer) watchdog.playerSource.get();
-    FrameCounters counters;
+    ExoPlayer player = (ExoPlayer) watchdog.playerSource.a();
+    DecoderCounters counters;
     if (player != null) {
-      PlayerEngine engine = (PlayerEngine) player;
-      engine.checkThread();
-      counters = engine.videoCounters;
+      counters = player.getVideoDecoderCounters();
     } else {
       counters = null;
     }
@@ -73,7 +69,7 @@ public final class FreezeWatchdog {
     // Toma el cerrojo de los contadores antes de leerlos.
     synchronized (counters) {
     }
-    int frames = counters.renderedFrames;
+    int frames = counters.renderedOutputBufferCount;
     // A different player instance starts a new baseline, because its frame count cannot be
     // compared with the old one.
     if (player != watchdog.player) {
@@ -82,9 +78,8 @@ public final class FreezeWatchdog {
       watchdog.lastFrameMs = now;
       return;
     }
-    PlayerEngine engine = (PlayerEngine) player;
-    engine.checkThread();
-    FrameSize videoSize = engine.videoSize;
+    ExoPlayer engine = player;
+    VideoSize videoSize = engine.getVideoSize();
     if (videoSize.width <= 0 || videoSize.height <= 0) {
       // Sin imagen de video: se reinicia la medición.
       watchdog.lastFrameCount = frames;
@@ -114,7 +109,7 @@ public final class FreezeWatchdog {
       }
       if (frozenMs != null) {
         String text = "imagen de vuelta: la foto fija duró " + formatSeconds(frozenMs.longValue()) + " s";
-        ((PlaybackComponents) watchdog.reporter.owner).log.write("congelado", text);
+        ((PlaybackComponents) watchdog.reporter.owner).preferences.log("congelado", text);
       }
       watchdog.frozenSinceMs = now;
       watchdog.lastFrameMs = now;
@@ -123,8 +118,8 @@ public final class FreezeWatchdog {
     // Solo cuenta como atascado si debe sonar con pista de video: en estado 2 con al menos 8 s en
     // búfer, en estado 3 si está reproduciendo.
     boolean stuck;
-    if (!((Boolean) watchdog.restartDisabled.get()).booleanValue() && engine.isPlayRequested() && engine.getTracks().hasType(2)) {
-      int state = engine.getState();
+    if (!((Boolean) watchdog.restartDisabled.a()).booleanValue() && engine.getPlayWhenReady() && engine.getCurrentTracks().containsType(2)) {
+      int state = engine.getPlaybackState();
       if (state != 2) {
         if (state == 3) {
           stuck = engine.isPlaying();
@@ -132,8 +127,7 @@ public final class FreezeWatchdog {
           stuck = false;
         }
       } else {
-        engine.checkThread();
-        stuck = TimeConversions.toMillis(engine.info.bufferedUs) >= 8000L;
+        stuck = engine.getTotalBufferedDuration() >= 8000L;
       }
     } else {
       stuck = false;
@@ -180,20 +174,20 @@ public final class FreezeWatchdog {
         break;
       case VACIAR: {
         String detail = "imagen congelada · " + condition + " · se vacía el decodificador";
-        PlayerController controller = ((PlaybackComponents) watchdog.reporter.owner).controller;
-        controller.handler.post(new FlushDecoderTask(controller, detail, 0));
+        PlayerController controller = ((PlaybackComponents) watchdog.reporter.owner).player;
+        controller.handler.post(new WatchdogTask(controller, detail, 0));
         break;
       }
       case REARMAR: {
         String detail = "imagen congelada · " + condition + " · reproductor nuevo";
-        PlayerController controller = ((PlaybackComponents) watchdog.reporter.owner).controller;
-        controller.handler.post(new RebuildPlayerTask(controller, true, detail, 1));
+        PlayerController controller = ((PlaybackComponents) watchdog.reporter.owner).player;
+        controller.handler.post(new UiRefreshTask(controller, true, detail, 1));
         break;
       }
       case REINICIAR_APP: {
         String detail = "imagen congelada · " + condition + " · ni un reproductor nuevo saca imagen";
         PlaybackComponents components = (PlaybackComponents) watchdog.reporter.owner;
-        Context app = components.app;
+        Context app = components.appContext;
         SharedPreferences prefs = app.getSharedPreferences("oxiplayfull_reinicio", 0);
         boolean allowed = true;
         // The limits apply only when the stored boot matches the current one; otherwise the
@@ -211,8 +205,8 @@ public final class FreezeWatchdog {
           }
         }
         if (allowed) {
-          components.events.report("APP_RESTART", "error", detail);
-          AppRestarts.restartApp(components.app, detail);
+          components.reporter.logPanelEvent("APP_RESTART", "error", detail);
+          AppRestarts.restartApp(app, detail);
         } else {
           FrameStats rebuilds = watchdog.recovery;
           long previous = rebuilds.totalMs;
@@ -220,8 +214,8 @@ public final class FreezeWatchdog {
           // 240 s, 480 s, then holds it at 600 s.
           rebuilds.totalMs = previous == 0L ? 60000L : Math.min(previous * 2, 600000L);
           String fallback = "imagen congelada · " + condition + " · reproductor nuevo (reiniciar la app no está permitido ahora)";
-          PlayerController controller = ((PlaybackComponents) watchdog.reporter.owner).controller;
-          controller.handler.post(new RebuildPlayerTask(controller, true, fallback, 1));
+          PlayerController controller = ((PlaybackComponents) watchdog.reporter.owner).player;
+          controller.handler.post(new UiRefreshTask(controller, true, fallback, 1));
         }
         break;
       }

@@ -13,7 +13,7 @@ public final class Measurement {
     public final Double speed;
     public final Float signalFps;
     public final Long bufferMs;
-    public final CpuSample cpu;
+    public final CpuUsage cpu;
     public final Integer memoryMb;
     public final Integer temperature;
     public final Integer thermal;
@@ -23,7 +23,7 @@ public final class Measurement {
     /**
      * Boxed fields may be null, and a null field is left out of both summaries.
      */
-    public Measurement(long timeMs, String state, VideoCounters frames, Double speed, Float signalFps, Long bufferMs, CpuSample cpu, Integer memoryMb, Integer temperature, Integer thermal, int aacCorrected, int audioCuts) {
+    public Measurement(long timeMs, String state, VideoCounters frames, Double speed, Float signalFps, Long bufferMs, CpuUsage cpu, Integer memoryMb, Integer temperature, Integer thermal, int aacCorrected, int audioCuts) {
         this.timeMs = timeMs;
         this.state = state;
         this.frames = frames;
@@ -108,7 +108,7 @@ public final class Measurement {
             // The buffer is shown in seconds with one decimal: 2500 ms gives "2,5 s".
             lineBuffer.add("colchón " + formatDecimal(buffer.longValue() / 1000.0, 1) + " s");
         }
-        CpuSample cpuSample = this.cpu;
+        CpuUsage cpuSample = this.cpu;
         if (cpuSample != null) {
             // Math.rint rounds halves to even, so 12.5% prints as 12% and 13.5% as 14%.
             lineBuffer.add("cpu " + ((int) Math.rint(cpuSample.percent)) + "%");
@@ -211,7 +211,7 @@ public final class Measurement {
         int fpsHash = (speedHash + (fps == null ? 0 : fps.hashCode())) * 31;
         Long buffer = this.bufferMs;
         int bufferHash = (fpsHash + (buffer == null ? 0 : buffer.hashCode())) * 31;
-        CpuSample cpuSample = this.cpu;
+        CpuUsage cpuSample = this.cpu;
         int cpuHash = (bufferHash + (cpuSample == null ? 0 : cpuSample.hashCode())) * 31;
         Integer memory = this.memoryMb;
         int memoryHash = (cpuHash + (memory == null ? 0 : memory.hashCode())) * 31;

@@ -1,9 +1,13 @@
 package app.watchdog;
 
 import android.content.Context;
+import android.os.SystemClock;
+
+import androidx.media3.exoplayer.ExoPlayer;
 
 import app.host.ActivityHost;
 import app.media.scan.PlayerController;
+import app.media.scan.StreamRequest;
 import app.playback.callbacks.ServiceCallback;
 
 import com.cytavia.oxiplayfull.service.PlaybackService;
@@ -35,12 +39,34 @@ public final class PlaybackComponents {
         Context app = service.getApplicationContext();
         this.appContext = app;
         // The event log comes from the application context, so all components share one instance.
-        this.preferences = EventLog.ordering.getOrCreate(app);
+        this.preferences = EventLog.get(app);
         // Kind 1 callback: each measurement the monitor passes is reported as a detailed metrics
         // line.
         this.monitor = new PlaybackMonitor(app, player, this.preferences, new ReportCallback(this, 1));
         // The watchdog reads the player through kind 0 and the radio flag through kind 1.
         this.measurements = new FreezeWatchdog(new StateProvider(this, 0), new StateProvider(this, 1), new ActivityHost(this));
+    }
+
+    /** Starts the periodic work on the main looper: the 30-s sampler and the 1-s freeze check. */
+    public void start() {
+        monitor.mainHandler.postDelayed(monitor.refreshTask, 30_000L);
+        measurements.mainHandler.postDelayed(measurements.retryTask, 1_000L);
+    }
+
+    /** Stops both periodic tasks. The event log stays: it is one per process. */
+    public void stop() {
+        monitor.mainHandler.removeCallbacks(monitor.refreshTask);
+        measurements.mainHandler.removeCallbacks(measurements.retryTask);
+    }
+
+    /** A new player: FormatLogger listens to its analytics and times its first picture. */
+    public void attach(ExoPlayer exoPlayer) {
+        FormatLogger formatLogger = monitor.formatLogger;
+        exoPlayer.addAnalyticsListener(formatLogger);
+        formatLogger.startTimeMs = SystemClock.elapsedRealtime();
+        formatLogger.pendingFirstFrame = true;
+        StreamRequest request = player.request;
+        formatLogger.label = request != null ? request.protocol + "/" + request.mode : "";
     }
 
 }

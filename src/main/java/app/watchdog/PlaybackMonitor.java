@@ -1,6 +1,8 @@
 package app.watchdog;
 
-import Z.U_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.DecoderCounters;
 
 import android.content.Context;
 import android.os.Build;
@@ -12,11 +14,11 @@ import android.os.SystemClock;
 import app.media.scan.PlayerController;
 import app.media.scan.PlayerState;
 import app.media.scan.RendererFactory;
-import app.media.scan.VideoRenderer;
+import app.media.scan.StreamAudioRenderer;
 
-import c0.P_2;
+import androidx.media3.common.util.Util;
 
-import h0.C;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.Iterator;
 
@@ -70,13 +72,13 @@ public final class PlaybackMonitor {
         long now = SystemClock.elapsedRealtime();
         long onMs = now - playbackMonitor.lastSampleTime;
         playbackMonitor.lastSampleTime = now;
-        CpuSample sample = playbackMonitor.systemInfo.sampleCpu();
-        PlayerState playerState = playbackMonitor.player.buildStatus().state;
+        CpuUsage sample = playbackMonitor.systemInfo.sampleCpu();
+        PlayerState playerState = playbackMonitor.player.snapshot().state;
         // Idle still moves lastSampleTime and reads the CPU, so the next interval starts from now.
         if (playerState == PlayerState.IDLE) {
             return;
         }
-        C player = playbackMonitor.player.player;
+        ExoPlayer player = playbackMonitor.player.player;
         String str;
         // Depends on the declaration order of PlayerState. Reordering the enum changes these
         // labels.
@@ -103,19 +105,18 @@ public final class PlaybackMonitor {
         // Contadores del decodificador de video desde la medida anterior.
         VideoCounters videoCounters;
         if (player != null) {
-            player.b0();
-            h0.c_2 playbackCounters = player.c0_3;
+            DecoderCounters playbackCounters = player.getVideoDecoderCounters();
             if (playbackCounters != null) {
                 synchronized (playbackCounters) {
                 }
-                VideoCounters current = new VideoCounters(playbackCounters.c, playbackCounters.e, playbackCounters.g, playbackCounters.f, now, playbackCounters.j);
+                VideoCounters current = new VideoCounters(playbackCounters.queuedInputBufferCount, playbackCounters.renderedOutputBufferCount, playbackCounters.droppedBufferCount, playbackCounters.skippedOutputBufferCount, now, playbackCounters.droppedToKeyframeCount);
                 E2.d_2 previous = playbackMonitor.lastTrackSample;
                 playbackMonitor.lastTrackSample = new E2.d_2(player, current);
                 if (previous != null) {
                     // If the player instance changed, counts are taken against a baseline that
                     // carries only the previous time. The first sample has no counters.
                     videoCounters = previous.i != player
-                            ? current.minus(new VideoCounters(((VideoCounters) previous.j).timeMs))
+                            ? current.minus(new VideoCounters(((VideoCounters) previous.j).clockMs))
                             : current.minus((VideoCounters) previous.j);
                 } else {
                     videoCounters = null;
@@ -130,12 +131,12 @@ public final class PlaybackMonitor {
         // Avance de la reproducción respecto al reloj, solo con al menos 5 s entre medidas.
         Double speed;
         if (player != null) {
-            boolean playing = player.g() && player.C() == 3 && !player.x().p();
+            boolean playing = player.isPlaying() && player.getPlaybackState() == 3 && !player.getCurrentTimeline().isEmpty();
             long positionMs;
             if (playing) {
-                U_2 window = player.x().m(player.t(), new U_2(), 0L);
-                long position = player.v();
-                positionMs = P_2.k0(window.p) + position;
+                Timeline.Window window = player.getCurrentTimeline().getWindow(player.getCurrentMediaItemIndex(), new Timeline.Window(), 0L);
+                long position = player.getCurrentPosition();
+                positionMs = Util.usToMs(window.positionInFirstPeriodUs) + position;
             } else {
                 positionMs = 0L;
             }
@@ -162,10 +163,9 @@ public final class PlaybackMonitor {
 
         Float fps;
         if (player != null) {
-            player.b0();
-            Z.q_2 videoFormat = player.S;
+            Format videoFormat = player.getVideoFormat();
             if (videoFormat != null) {
-                float frameRate = videoFormat.B;
+                float frameRate = videoFormat.frameRate;
                 fps = frameRate > 0.0f ? Float.valueOf(frameRate) : null;
             } else {
                 fps = null;
@@ -176,8 +176,7 @@ public final class PlaybackMonitor {
 
         Long bufferedMs;
         if (player != null) {
-            player.b0();
-            bufferedMs = P_2.k0(player.q0.r);
+            bufferedMs = player.getTotalBufferedDuration();
         } else {
             bufferedMs = null;
         }
@@ -239,7 +238,7 @@ public final class PlaybackMonitor {
 
         RendererFactory rendererFactory = playbackMonitor.player.cache;
         int frames = 0;
-        VideoRenderer renderer;
+        StreamAudioRenderer renderer;
         if (rendererFactory != null && (renderer = rendererFactory.videoRenderer) != null) {
             int totalFrames = renderer.frameCounter.get();
             E2.d_2 previous = playbackMonitor.lastVideoSample;

@@ -1,7 +1,7 @@
 package app.media.scan;
 
 /**
- * Mode 0 queues a t0.n_2 task while prepared with a request. Every other mode rebuilds and
+ * Mode 0 queues the stream probe while prepared with a request. Every other mode rebuilds and
  * restarts playback for the current request.
  */
 public final class MaintenanceTask implements Runnable {
@@ -20,7 +20,7 @@ public final class MaintenanceTask implements Runnable {
                 PlayerController controller = this.owner;
                 StreamRequest request = controller.request;
                 if (controller.prepared && request != null) {
-                    t0.n_2 task = new t0.n_2(request, 2, controller);
+                    app.tasks.ActivityRunnable task = new app.tasks.ActivityRunnable(request, 2, controller);
                     controller.executor.execute(task);
                 }
                 break;

@@ -1,19 +1,7 @@
 package app.media.scan;
 
-import loader.Loader;
-
-import item.Buffer;
-import item.BufferHolder;
-import item.Config;
-import item.Details;
-import item.Info;
-import item.Item;
-import item.LoaderHolder;
-import item.Spec;
-
-import meta.Metadata;
-import meta.Tag;
-import meta.Tags;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
 
 import android.content.ContentUris;
 import android.content.Context;
@@ -90,7 +78,7 @@ public abstract class MediaScanner {
         return (StringUtils.startsWith(lowerCase, "/storage/", false) && !StringUtils.startsWith(lowerCase, "/storage/emulated", false)) || StringUtils.startsWith(lowerCase, "/mnt/media_rw", false) || StringUtils.startsWith(lowerCase, "/mnt/usb", false) || StringUtils.startsWith(lowerCase, "/udisk", false);
     }
 
-    public static File getMusicDirectory(PlaybackService service) {
+    public static File getMusicDirectory(Context service) {
         for (File file : (ArrayList<File>) getStorageRoots(service)) {
             // The bare "/storage" parent is never returned; only individual volume roots and the
             // other mount points are tried.
@@ -124,7 +112,7 @@ public abstract class MediaScanner {
         return title.length() == 0 ? fileName : title;
     }
 
-    public static ArrayList getStorageRoots(PlaybackService service) {
+    public static ArrayList getStorageRoots(Context service) {
         ArrayList candidates = new ArrayList();
         try {
             // Volumes reported by the system come first, then the fixed paths. A failure in the
@@ -168,7 +156,7 @@ public abstract class MediaScanner {
         return unique;
     }
 
-    public static ArrayList loadMediaItems(Context context) {
+    public static List<MediaItem> loadMediaItems(Context context) {
         Checks.checkNotNullArgument(context, "context");
         AbstractCollection seenKeys = new LinkedHashSet();
         ArrayList removableItems = new ArrayList();
@@ -235,18 +223,8 @@ public abstract class MediaScanner {
                                 }
                                 Uri uriWithAppendedId = ContentUris.withAppendedId(contentUri, id);
                                 Checks.checkNotNullValue(uriWithAppendedId, "withAppendedId(...)");
-                                Loader loader = new Loader();
-                                Tag tag = Tags.DEFAULT;
-                                Metadata metadata = Metadata.EMPTY;
-                                List emptyList = Collections.emptyList();
-                                Metadata metadata2 = Metadata.EMPTY;
-                                Buffer buffer = new Buffer();
-                                Spec spec = Spec.NONE;
-                                Info info = new Info();
-                                info.title = string2;
-                                Details details = new Details(info);
-                                Config config = new Config(uriWithAppendedId, null, null, emptyList, metadata2, -9223372036854775807L);
-                                Item item = new Item("", new LoaderHolder(loader), config, new BufferHolder(buffer), details, spec);
+                                MediaItem item = new MediaItem.Builder().setUri(uriWithAppendedId)
+                                        .setMediaMetadata(new MediaMetadata.Builder().setTitle(string2).build()).build();
                                 // Internal storage goes to the second list; removable media comes first
                                 if ((Checks.areEqual(str, "external_primary") || Checks.areEqual(str, "external")) && !isRemovableStoragePath(string)) {
                                     internalItems.add(item);
@@ -317,19 +295,9 @@ public abstract class MediaScanner {
                 Object next = pathIterator.next();
                 Checks.checkNotNullValue(next, "next(...)");
                 String path = (String) next;
-                Loader loader = new Loader();
-                Tag tag = Tags.DEFAULT;
-                Metadata metadata = Metadata.EMPTY;
-                List emptyList = Collections.emptyList();
-                Metadata metadata2 = Metadata.EMPTY;
-                Buffer buffer = new Buffer();
-                Spec spec = Spec.NONE;
                 Uri uriFromFile = Uri.fromFile(new File(path));
-                Info info = new Info();
-                info.title = titleFromFileName(path);
-                Details details = new Details(info);
-                Config config = uriFromFile != null ? new Config(uriFromFile, null, null, emptyList, metadata2, -9223372036854775807L) : null;
-                removableItems.add(new Item("", new LoaderHolder(loader), config, new BufferHolder(buffer), details, spec));
+                removableItems.add(new MediaItem.Builder().setUri(uriFromFile)
+                        .setMediaMetadata(new MediaMetadata.Builder().setTitle(titleFromFileName(path)).build()).build());
             }
         }
         int size = removableItems.size();

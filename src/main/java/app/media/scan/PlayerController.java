@@ -1,9 +1,13 @@
 package app.media.scan;
 
-import Z.A_2;
-import Z.D_2;
-import Z.U_2;
-import Z.V_2;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 import android.content.Context;
 import android.os.Handler;
@@ -12,15 +16,8 @@ import android.os.SystemClock;
 
 import app.compat.WorkRunnable;
 
-import c0.L_2;
-import c0.P_2;
-import c0.T_2;
-import c0.t_2;
-
+import com.cytavia.oxiplayfull.player.StreamMediaSourceFactory;
 import com.cytavia.oxiplayfull.service.PlaybackService;
-
-import h0.C;
-import h0.K_2;
 
 import java.util.ArrayDeque;
 import java.util.Collections;
@@ -29,8 +26,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import y0.q_2;
 
 /**
  * Owns one player instance at a time and its retry, rate-limit and rebuild bookkeeping. Most
@@ -42,10 +37,10 @@ public final class PlayerController {
     public final Context context;
     public final Handler handler;
 
-    public final androidx.emoji2.text.l_2 mediaItemFactory;
+    public final StreamMediaSourceFactory mediaItemFactory;
     public final PlayerListener playerListener;
 
-    public C player;
+    public ExoPlayer player;
     public StreamRequest request;
     public PlayerState state = PlayerState.IDLE;
     public String lastErrorName = "";
@@ -55,7 +50,7 @@ public final class PlayerController {
     public boolean retryPending;
     public boolean prepared;
     public boolean loading;
-    public q_2 trackSelector;
+    public DefaultTrackSelector trackSelector;
     public int maxVideoBitrate;
     public final ArrayDeque recreateTimestamps;
     public long nextRecreateTime;
@@ -66,7 +61,7 @@ public final class PlayerController {
     public int bufferRetries;
     public long seekPositionMs;
     public int seekCount;
-    public Object trackGroups;
+    public List trackGroups;
     public long lastPlayRequestTime;
     public final Object recoveryLock;
     public final MaintenanceTask positionUpdater;
@@ -80,7 +75,7 @@ public final class PlayerController {
         this.service = playbackService;
         this.context = context.getApplicationContext();
         this.handler = new Handler(Looper.getMainLooper());
-        this.mediaItemFactory = new androidx.emoji2.text.l_2(context);
+        this.mediaItemFactory = new StreamMediaSourceFactory(context);
         this.recreateTimestamps = new ArrayDeque();
         this.retryLock = new Object();
         this.seekPositionMs = -9223372036854775807L;
@@ -117,9 +112,9 @@ public final class PlayerController {
         handler.removeCallbacksAndMessages(recoveryLock);
 
         try {
-            C p = player;
+            ExoPlayer p = player;
             if (p != null) {
-                p.T(0);
+                p.setRepeatMode(0);
             }
         } catch (Exception ignored) {
         }
@@ -134,13 +129,8 @@ public final class PlayerController {
 
         Context ctx = context;
         R2.g.d(ctx, "context");
-        W2.j_2 initCb = new W2.j_2(4, this);
-        C0.b alt = new C0.b(28, this);
-        RendererFactory factory = new RendererFactory(ctx, initCb, alt);
+        RendererFactory factory = new RendererFactory(ctx);
         cache = factory;
-
-        HashMap handlerMap = new HashMap();
-        handlerMap.put(i0.m_2.c.a, 144179200);
 
         int minBuffer;
         int maxBuffer;
@@ -152,15 +142,9 @@ public final class PlayerController {
         // a fixed 50 s ahead.
         boolean isRadio = req != null && req.isRadio();
         int targetBuffer = isRadio ? 0 : 10000;
-        h0.g.a(targetBuffer, 0, "backBufferDurationMs", "0");
-        // Only the radio values go through the checks, which enforce bufferForPlayback ≤ minBuffer
+        // The load-control builder checks the values, which must keep bufferForPlayback ≤ minBuffer
         // ≤ maxBuffer, for example 1500 ≤ 6000 ≤ 12000.
         if (isRadio) {
-            h0.g.a(1500, 0, "bufferForPlaybackMs", "0");
-            h0.g.a(1500, 0, "bufferForPlaybackAfterRebufferMs", "0");
-            h0.g.a(6000, 1500, "minBufferMs", "bufferForPlaybackMs");
-            h0.g.a(6000, 1500, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-            h0.g.a(12000, 6000, "maxBufferMs", "minBufferMs");
             minBuffer = 6000;
             maxBuffer = 12000;
             bufferPlayback = 1500;
@@ -172,99 +156,46 @@ public final class PlayerController {
             bufferPlaybackRebuffering = 2000;
         }
 
-        z0.d_2 allocator = new z0.d_2();
-        h0.g loadControl = new h0.g(allocator, minBuffer, minBuffer, maxBuffer, maxBuffer, bufferPlayback,
-                bufferPlayback, bufferPlaybackRebuffering, bufferPlaybackRebuffering, true, targetBuffer, true,
-                handlerMap);
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setBufferDurationsMs(minBuffer, maxBuffer, bufferPlayback, bufferPlaybackRebuffering)
+                .setPrioritizeTimeOverSizeThresholds(true)
+                .setBackBuffer(targetBuffer, true)
+                .build();
 
         Context appContext = this.context;
-        q_2 selector = new q_2(appContext);
-        y0.l_2 parameters = selector.e;
-        parameters.getClass();
-        y0.k_2 builder = new y0.k_2(parameters);
+        DefaultTrackSelector selector = new DefaultTrackSelector(appContext);
+        DefaultTrackSelector.Parameters.Builder builder = selector.buildUponParameters();
         int bitrate = maxVideoBitrate;
         // Only a positive maxVideoBitrate is applied. Zero or negative leaves both fields at
         // Integer.MAX_VALUE.
         if (bitrate > 0) {
-            builder.a = Integer.MAX_VALUE;
-            builder.b = bitrate;
+            builder.setMaxVideoSize(Integer.MAX_VALUE, bitrate);
         } else {
-            builder.a = Integer.MAX_VALUE;
-            builder.b = Integer.MAX_VALUE;
+            builder.setMaxVideoSize(Integer.MAX_VALUE, Integer.MAX_VALUE);
         }
-        selector.m(new y0.l_2(builder));
+        selector.setParameters(builder);
         this.trackSelector = selector;
 
-        h0.l_2 playerBuilder = new h0.l_2(this.context, factory);
+        ExoPlayer exo = new ExoPlayer.Builder(this.context, factory)
+                .setLoadControl(loadControl)
+                .setTrackSelector(selector)
+                .build();
 
-        h0.k_2 loadControlSupplier = new h0.k_2(0, loadControl);
-        // Every supplier assignment is checked against the builder's flag. The flag is set just
-        // before construction, so all setup must come before that point.
-        O.a_2.w(!playerBuilder.z);
-        playerBuilder.f = loadControlSupplier;
-
-        h0.k_2 trackSelectorSupplier = new h0.k_2(1, selector);
-        O.a_2.w(!playerBuilder.z);
-        playerBuilder.e = trackSelectorSupplier;
-
-        O.a_2.w(!playerBuilder.z);
-        playerBuilder.z = true;
-        C exo = new C(playerBuilder);
-
-        exo.b0();
-        T_2 audioSession = exo.A;
-        T_2 videoSession = exo.z;
-        if (!videoSession.d) {
-            videoSession.d = true;
-            videoSession.a(true, videoSession.e);
-        }
-        if (!audioSession.d) {
-            audioSession.d = true;
-            audioSession.b(true, audioSession.e);
-        }
-
-        exo.b0();
-        int a0Val = exo.a0;
-        if (a0Val != Integer.MIN_VALUE) {
-            exo.a0 = Integer.MIN_VALUE;
-            exo.P(2, Integer.MIN_VALUE, 5);
-        }
+        exo.setWakeMode(C.WAKE_MODE_NETWORK);
+        exo.setVideoChangeFrameRateStrategy(C.VIDEO_CHANGE_FRAME_RATE_STRATEGY_OFF);
 
         StreamRequest req2 = request;
         boolean isRadio2 = req2 != null && req2.isRadio();
-        Z.d_2 audioAttributes = new Z.d_2(isRadio2 ? 2 : 3);
-        exo.b0();
-        if (!exo.k0) {
-            boolean eq = Objects.equals(exo.d0, audioAttributes);
-            t_2 listeners = exo.m;
-            if (!eq) {
-                exo.d0 = audioAttributes;
-                exo.P(1, audioAttributes, 3);
-                listeners.c(20, new C0.b(11, audioAttributes));
-            }
-            K_2 internalPlayer = exo.l;
-            Z.d_2 currentAudioAttrs = exo.d0;
-            L_2 messageHandler = internalPlayer.o;
-            messageHandler.getClass();
-            c0.K_2 msg = L_2.d();
-            msg.a = messageHandler.a.obtainMessage(31, 0, 0, currentAudioAttrs);
-            msg.b();
-            listeners.b();
-        }
+        exo.setAudioAttributes(new AudioAttributes.Builder()
+                .setContentType(isRadio2 ? C.AUDIO_CONTENT_TYPE_MUSIC : C.AUDIO_CONTENT_TYPE_MOVIE)
+                .build(), false);
 
-        exo.b0();
         // Volume is clamped into [0, 1], and listeners are told only when it changes.
-        float vol = P_2.i(1f, 0f, 1f);
-        if (exo.e0 != vol) {
-            exo.e0 = vol;
-            exo.l.o.c(32, vol).b();
-            h0.o_2 volListener = new h0.o_2(vol);
-            exo.m.e(22, volListener);
-        }
+        exo.setVolume(1f);
 
         PlayerListener listener = this.playerListener;
         listener.getClass();
-        exo.m.a(listener);
+        exo.addListener(listener);
 
         // The service is told of the new instance only after the listener is attached.
         this.player = exo;
@@ -272,9 +203,9 @@ public final class PlayerController {
     }
 
     public final boolean isPlayingOrBuffering() {
-        C p = player;
+        ExoPlayer p = player;
         if (p == null) return false;
-        return p.B() && (p.C() == 3 || p.C() == 2);
+        return p.getPlayWhenReady() && (p.getPlaybackState() == 3 || p.getPlaybackState() == 2);
     }
 
     public final void playAsync(StreamRequest req, boolean forceRecreate) {
@@ -287,7 +218,7 @@ public final class PlayerController {
      * in place. Any exception, or a missing player, escalates to recreatePlayer.
      */
     public final void recoverPlayer() {
-        C p = this.player;
+        ExoPlayer p = this.player;
         if (p == null) {
             recreatePlayer();
             return;
@@ -297,8 +228,8 @@ public final class PlayerController {
             if (req != null && req.isRadio()) {
                 playStream("recover_rebuild");
             } else {
-                p.L();
-                p.S(true);
+                p.prepare();
+                p.setPlayWhenReady(true);
                 setState(PlayerState.RECOVERING);
             }
         } catch (Exception ignored) {
@@ -337,12 +268,12 @@ public final class PlayerController {
     }
 
     public final void releasePlayer() {
-        C p = this.player;
+        ExoPlayer p = this.player;
         if (p != null) {
             try {
-                p.N(this.playerListener);
-                p.m();
-                p.M();
+                p.removeListener(this.playerListener);
+                p.stop();
+                p.release();
             } catch (Exception ignored) {
             }
         }
@@ -403,23 +334,23 @@ public final class PlayerController {
         // An unchanged state still rebuilds and dispatches the snapshot, so position and error
         // fields stay current.
         if (current == newState) {
-            svc.cachedState = buildStatus();
+            svc.cachedState = snapshot();
             svc.dispatchState(false);
         } else {
             this.state = newState;
-            svc.cachedState = buildStatus();
+            svc.cachedState = snapshot();
             svc.dispatchState(false);
         }
     }
 
-    public final PlayerSnapshot buildStatus() {
-        C p = this.player;
+    public final PlayerSnapshot snapshot() {
+        ExoPlayer p = this.player;
         StreamRequest req = this.request;
 
-        long position = p != null ? p.v() : 0L;
-        long bufferedPos = p != null ? p.o() : 0L;
+        long position = p != null ? p.getCurrentPosition() : 0L;
+        long bufferedPos = p != null ? p.getBufferedPosition() : 0L;
         PlayerState st = this.state;
-        boolean playing = p != null && p.g();
+        boolean playing = p != null && p.isPlaying();
 
         String lastReq;
         // With no request the snapshot reports mode "tv" and empty protocol and url.
@@ -438,23 +369,18 @@ public final class PlayerController {
         boolean prep = this.prepared;
         String url = req != null ? req.url : "";
 
-        int trackIdx = (prep && p != null) ? p.t() : 0;
+        int trackIdx = (prep && p != null) ? p.getCurrentMediaItemIndex() : 0;
         // Track index, count and title are reported only once prepared. Otherwise they are 0, 0
         // and "".
         int trackCount = prep ? ((List) this.trackGroups).size() : 0;
 
         String title = "";
         if (prep && p != null) {
-            V_2 tline = p.x();
-            A_2 mediaItem = null;
-            if (!tline.p()) {
-                int idx = p.t();
-                mediaItem = tline.m(idx, (U_2) p.a, 0L).c;
-            }
+            MediaItem mediaItem = p.getCurrentMediaItem();
             if (mediaItem != null) {
-                D_2 mediaMetadata = mediaItem.d;
+                MediaMetadata mediaMetadata = mediaItem.mediaMetadata;
                 if (mediaMetadata != null) {
-                    CharSequence cs = mediaMetadata.a;
+                    CharSequence cs = mediaMetadata.title;
                     if (cs != null) {
                         String s = cs.toString();
                         if (s != null) title = s;
@@ -470,7 +396,7 @@ public final class PlayerController {
         PlaybackService svc = this.service;
         StreamRequest req = this.request;
         if (req == null) return;
-        C p = this.player;
+        ExoPlayer p = this.player;
         if (p == null) return;
 
         // Only these three reasons count as fresh play requests for the 20 s radio rule in
@@ -481,12 +407,10 @@ public final class PlayerController {
         }
 
         try {
-            v0.a_2 mediaItem = this.mediaItemFactory.b(req);
-            p.b0();
-            p.b0();
-            p.Q(Collections.singletonList(mediaItem));
-            p.L();
-            p.S(true);
+            MediaSource mediaItem = this.mediaItemFactory.build(req.url, req.protocol, req.mode).mediaSource;
+            p.setMediaSources(Collections.singletonList(mediaItem));
+            p.prepare();
+            p.setPlayWhenReady(true);
             setState(PlayerState.CONNECTING);
 
             svc.logEvent("info", "PLAY_STREAM", req.protocol + "|" + req.mode + "|" + reason);

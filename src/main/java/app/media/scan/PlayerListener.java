@@ -1,20 +1,17 @@
 package app.media.scan;
 
-import Z.A_2;
-import Z.I_2;
-import Z.N_2;
-import Z.V_2;
-import Z.g0_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
 
-import K0.e_2;
-
-import h0.C;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Turns player callbacks into PlayerController state. Errors pick a recovery path, and playback
  * states map onto PlayerState.
  */
-public final class PlayerListener implements N_2 {
+public final class PlayerListener implements Player.Listener {
 
     public final PlayerController controller;
 
@@ -28,9 +25,9 @@ public final class PlayerListener implements N_2 {
      * 1000005 gives the first and 9999 the second.
      */
     @Override
-    public final void b(I_2 error) {
+    public final void onPlayerError(PlaybackException error) {
         R2.g.e(error, "error");
-        int code = error.i;
+        int code = error.errorCode;
         String name;
         switch (code) {
             case -6:
@@ -204,52 +201,20 @@ public final class PlayerListener implements N_2 {
         if (this.controller.prepared) {
             this.controller.service.logEvent("warn", "USB_BACKUP_TRACK_ERROR", name);
             try {
-                C playerVal = this.controller.player;
+                ExoPlayer playerVal = this.controller.player;
                 if (playerVal != null) {
                     // Lompat ke track berikutnya, atau kembali ke awal bila tidak ada
-                    V_2 timeline = playerVal.x();
-                    int firstNextIdx;
-                    if (timeline.p()) {
-                        firstNextIdx = -1;
-                    } else {
-                        int current = playerVal.t();
-                        playerVal.b0();
-                        int repeatMode = playerVal.H;
-                        int effectiveRepeat = repeatMode == 1 ? 0 : repeatMode;
-                        playerVal.b0();
-                        firstNextIdx = timeline.e(current, effectiveRepeat, playerVal.I);
-                    }
+                    int firstNextIdx = playerVal.getNextMediaItemIndex();
                     boolean hasNext = firstNextIdx != -1;
                     if (hasNext) {
-                        V_2 timeline2 = playerVal.x();
-                        int nextIdx;
-                        if (timeline2.p()) {
-                            nextIdx = -1;
-                        } else {
-                            int current = playerVal.t();
-                            playerVal.b0();
-                            int repeatMode = playerVal.H;
-                            int effectiveRepeat = repeatMode == 1 ? 0 : repeatMode;
-                            playerVal.b0();
-                            nextIdx = timeline2.e(current, effectiveRepeat, playerVal.I);
-                        }
-                        // The next index can equal the current one, so that item is restarted with
-                        // the flag set to true. -9223372036854775807L is Long.MIN_VALUE + 1, the
-                        // same marker written to seekPositionMs on ready.
-                        if (nextIdx == -1) {
-                            playerVal.b();
-                        } else if (nextIdx == playerVal.t()) {
-                            playerVal.h(playerVal.t(), -9223372036854775807L, true);
-                        } else {
-                            playerVal.h(nextIdx, -9223372036854775807L, false);
-                        }
+                        playerVal.seekToNextMediaItem();
                     } else {
                         // With no next item the list starts over from the first item at position
                         // 0.
-                        playerVal.h(0, 0L, false);
+                        playerVal.seekTo(0, 0L);
                     }
-                    playerVal.L();
-                    playerVal.S(true);
+                    playerVal.prepare();
+                    playerVal.setPlayWhenReady(true);
                 }
             } catch (Exception ignored) {
             }
@@ -262,10 +227,10 @@ public final class PlayerListener implements N_2 {
         if (code == 1002) {
             this.controller.service.logEvent("warn", "BEHIND_LIVE_RESEEK", "seek_to_live");
             try {
-                C p = this.controller.player;
-                if (p != null) p.h(p.t(), -9223372036854775807L, false);
-                C p2 = this.controller.player;
-                if (p2 != null) p2.L();
+                ExoPlayer p = this.controller.player;
+                if (p != null) p.seekToDefaultPosition();
+                ExoPlayer p2 = this.controller.player;
+                if (p2 != null) p2.prepare();
                 this.controller.setState(PlayerState.RECOVERING);
                 return;
             } catch (Exception ignored) {
@@ -281,15 +246,15 @@ public final class PlayerListener implements N_2 {
     }
 
     @Override
-    public final void l(A_2 item, int reason) {
+    public final void onMediaItemTransition(MediaItem item, int reason) {
         if (this.controller.prepared) {
-            this.controller.service.cachedState = this.controller.buildStatus();
+            this.controller.service.cachedState = this.controller.snapshot();
             this.controller.service.dispatchState(false);
         }
     }
 
     @Override
-    public final void i(int state) {
+    public final void onPlaybackStateChanged(int state) {
         switch (state) {
             case 2: // STATE_BUFFERING
                 this.controller.setState(PlayerState.CONNECTING);
@@ -303,10 +268,10 @@ public final class PlayerListener implements N_2 {
                 con.bufferRetries = 0;
                 con.seekCount = 0;
                 con.seekPositionMs = -9223372036854775807L;
-                e_2 p = con.player;
+                ExoPlayer p = con.player;
                 // Ready alone is not PLAYING. A null player, or a player whose check fails, stays
                 // CONNECTING.
-                con.setState(p != null && p.g() ? PlayerState.PLAYING : PlayerState.CONNECTING);
+                con.setState(p != null && p.isPlaying() ? PlayerState.PLAYING : PlayerState.CONNECTING);
                 break;
             case 4: // STATE_ENDED
                 // An ending stream on the live path is logged and retried. On the prepared path
@@ -330,7 +295,7 @@ public final class PlayerListener implements N_2 {
     }
 
     @Override
-    public final void I(boolean playing) {
+    public final void onIsPlayingChanged(boolean playing) {
         // true always sets PLAYING. false demotes only PLAYING to CONNECTING, so RECOVERING and
         // other states are not overwritten.
         if (playing) {
@@ -341,12 +306,12 @@ public final class PlayerListener implements N_2 {
     }
 
     @Override
-    public final void a(g0_2 size) {
+    public final void onVideoSizeChanged(VideoSize size) {
         R2.g.e(size, "videoSize");
         // A width or height of zero or less is dropped and the last valid text is kept. For
         // example, 1920 and 1080 give "1920x1080", written to lastMessage.
-        if (size.a > 0 && size.b > 0) {
-            this.controller.lastMessage = size.a + "x" + size.b;
+        if (size.width > 0 && size.height > 0) {
+            this.controller.lastMessage = size.width + "x" + size.height;
         }
     }
 }

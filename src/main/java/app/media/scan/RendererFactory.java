@@ -6,120 +6,72 @@ import android.os.Looper;
 
 import androidx.media3.decoder.ffmpeg.FfmpegAudioRenderer;
 
-import h0.L_2;
-import h0.w_2;
-
-import app.utils.H_2;
-import app.utils.I_2;
-import app.utils.O_2;
-import app.utils.S_2;
-import app.utils.T_2;
-import app.utils.c_2;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.RenderersFactory;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
+import androidx.media3.exoplayer.image.BitmapFactoryImageDecoder;
+import androidx.media3.exoplayer.image.ImageRenderer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.metadata.MetadataOutput;
+import androidx.media3.exoplayer.metadata.MetadataRenderer;
+import androidx.media3.exoplayer.text.TextOutput;
+import androidx.media3.exoplayer.text.TextRenderer;
+import androidx.media3.exoplayer.video.MediaCodecVideoRenderer;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
+import androidx.media3.exoplayer.video.spherical.CameraMotionRenderer;
 
 import java.util.ArrayList;
 
 /**
  * Builds the renderer array in a fixed order: video, stream audio, optional FFmpeg audio, text,
- * four metadata, D0.b, image. Every index after stream audio shifts by one depending on whether
+ * four metadata, camera motion, image. Every index after stream audio shifts by one depending on whether
  * FFmpeg loaded.
  */
-public final class RendererFactory {
+public final class RendererFactory implements RenderersFactory {
 	public final Context context;
-    public final o1.g audioSinkProvider;
 	/**
-	 * Replaced on every buildRenderers call with the StreamAudioRenderer just created.
+	 * Replaced on every createRenderers call with the StreamAudioRenderer just created.
 	 */
 	public volatile StreamAudioRenderer videoRenderer;
 
-	public RendererFactory(Context context, W2.j_2 audioSink, C0.b adaptiveAudio) {
+	public RendererFactory(Context context) {
 		R2.g.e(context, "contexto");
 		this.context = context;
-		androidx.emoji2.text.l_2 libFlacProvider = new androidx.emoji2.text.l_2(context, 2);
-		this.audioSinkProvider = new o1.g(
-			libFlacProvider, audioSink, adaptiveAudio, 20
-		);
 	}
 
-	public final h0.a_2[] buildRenderers(
+	@Override
+	public final Renderer[] createRenderers(
         Handler handler,
-        w_2 videoListener,
-        w_2 audioListener,
-        w_2 textListener,
-        w_2 metadataListener
+        VideoRendererEventListener videoListener,
+        AudioRendererEventListener audioListener,
+        TextOutput textListener,
+        MetadataOutput metadataListener
 	) {
 		ArrayList renderers = new ArrayList();
 
 		Context videoRendererContext = this.context;
-		C0.k_2 videoRendererBuilder = new C0.k_2(videoRendererContext);
-		videoRendererBuilder.c = this.audioSinkProvider;
-		videoRendererBuilder.d = 5000L;
-		videoRendererBuilder.e = true;
-		videoRendererBuilder.f = handler;
-		videoRendererBuilder.g = videoListener;
-		videoRendererBuilder.h = 50;
+		MediaCodecVideoRenderer.Builder videoRendererBuilder = new MediaCodecVideoRenderer.Builder(videoRendererContext)
+			.setAllowedJoiningTimeMs(5000L)
+			.setEnableDecoderFallback(true)
+			.setEventHandler(handler)
+			.setEventListener(videoListener)
+			.setMaxDroppedFramesToNotify(50);
 
-		{
-			// A builder is finished only once: b must still be false here and is set true
-			// afterwards.
-			O.a_2.w(!videoRendererBuilder.b);
-			boolean omitted = false;
-			Handler eventHandler = videoRendererBuilder.f;
-			// omitted is true only when handler and listener are both set or both null. Any mix
-			// fails the same check as the build-once flag.
-			if (eventHandler == null && videoRendererBuilder.g == null
-				|| eventHandler != null && videoRendererBuilder.g != null) {
-				omitted = true;
-			}
-			O.a_2.w(omitted);
-			videoRendererBuilder.b = true;
-		}
-
-        renderers.add(new C0.n_2(videoRendererBuilder));
+        renderers.add(videoRendererBuilder.build());
 
 
-		O_2 renderersFactoryBuilder = new O_2(this.context);
-		O.a_2.w(!renderersFactoryBuilder.d);
-		renderersFactoryBuilder.d = true;
-		if (renderersFactoryBuilder.c == null) {
-			renderersFactoryBuilder.c = new o1.g(new a0.n_2[0]);
-		}
-		if (renderersFactoryBuilder.f == null) {
-			if (renderersFactoryBuilder.g == null) {
-				renderersFactoryBuilder.g = new L_2(this.context);
-			}
-			if (renderersFactoryBuilder.e == null) {
-				renderersFactoryBuilder.e = T_2.a;
-			}
-			H_2 rendererCapabilitiesBuilder = new H_2(this.context);
-
-			c_2 playbackLooper = this.context != null ? null : renderersFactoryBuilder.b;
-			Context capabilitiesContext = rendererCapabilitiesBuilder.a;
-			if (capabilitiesContext == null) {
-				rendererCapabilitiesBuilder.d = playbackLooper;
-			}
-			rendererCapabilitiesBuilder.b = renderersFactoryBuilder.g;
-			rendererCapabilitiesBuilder.c = renderersFactoryBuilder.e;
-			if (rendererCapabilitiesBuilder.b == null) {
-				rendererCapabilitiesBuilder.b = new L_2(rendererCapabilitiesBuilder.a);
-			}
-			renderersFactoryBuilder.f = new I_2(rendererCapabilitiesBuilder);
-		} else {
-			// When f is preset, g and e must both be unset.
-			O.a_2.w(renderersFactoryBuilder.g == null);
-			O.a_2.w(renderersFactoryBuilder.e == null);
-		}
-
-		// This one S_2 instance is shared by the stream audio renderer and the FFmpeg audio
+		// This one audio sink is shared by the stream audio renderer and the FFmpeg audio
 		// renderer.
-		S_2 audioSink = new S_2(renderersFactoryBuilder);
+		DefaultAudioSink audioSink = new DefaultAudioSink.Builder(this.context).build();
 
 		Context audioContext = this.context;
 		R2.g.e(audioContext, "context");
 		Context rendererContext = audioContext;
-		o1.g codecSelector = this.audioSinkProvider;
+		MediaCodecSelector codecSelector = MediaCodecSelector.DEFAULT;
 		Handler eventHandler = handler;
-		w_2 audioRendererListener = audioListener;
-		S_2 superAudioRenderer = audioSink;
+		AudioRendererEventListener audioRendererListener = audioListener;
+		DefaultAudioSink superAudioRenderer = audioSink;
 
 
 		StreamAudioRenderer geckoRenderer = new StreamAudioRenderer(
@@ -149,7 +101,7 @@ public final class RendererFactory {
 		// handler must be non-null here, because its looper drives the text and metadata
 		// renderers.
 		Looper textLooper = handler.getLooper();
-		renderers.add(new x0.e_2(textListener, textLooper));
+		renderers.add(new TextRenderer(textListener, textLooper));
 
 
 		Looper metadataLooper = handler.getLooper();
@@ -157,20 +109,20 @@ public final class RendererFactory {
         int i = 0;
 		// Adds four metadata renderers, all sharing one listener and looper.
 		while (i < 4) {
-			r0.b metaDecoder = new r0.b(metadataListener, metadataLooper);
+			MetadataRenderer metaDecoder = new MetadataRenderer(metadataListener, metadataLooper);
 			renderers.add(metaDecoder);
             i++;
 		}
 
-		renderers.add(new D0.b());
+		renderers.add(new CameraMotionRenderer());
 
 		Context imageContext = this.context;
 
-		androidx.emoji2.text.l_2 fixedDecoder = new androidx.emoji2.text.l_2(imageContext, 1);
+		BitmapFactoryImageDecoder.Factory fixedDecoder = new BitmapFactoryImageDecoder.Factory(imageContext);
 
-		p0.g imageRenderer = new p0.g(fixedDecoder);
+		ImageRenderer imageRenderer = new ImageRenderer(fixedDecoder, null);
 		renderers.add(imageRenderer);
 
-		return (h0.a_2[]) renderers.toArray(new h0.a_2[0]);
+		return (Renderer[]) renderers.toArray(new Renderer[0]);
 	}
 }

@@ -6,8 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import app.config.StreamMode;
 import app.config.TechSettings;
+import app.tasks.ActivityRunnable;
 
 import com.cytavia.oxiplayfull.service.PlaybackService;
 import com.cytavia.oxiplayfull.ui.MainActivity;
@@ -109,7 +112,6 @@ public final class UiRefreshTask implements Runnable {
             }
             default: {
 
-                int CONTENT_FLAGS = MainActivity.CONTENT_FLAGS;
                 MainActivity mainActivity = (MainActivity) this.target;
                 // Runs before any early return, so the resize mode is applied even while the
                 // installer overlay is showing.
@@ -294,11 +296,11 @@ public final class UiRefreshTask implements Runnable {
                                         // The selected row gets a ▶ prefix and bold style (1).
                                         // Other rows get normal style (0).
                                         rowView.setText("\u25b6  " + rowTitle);
-                                        rowView.setTextColor(x.b.a(mainActivity, 2131100411));
+                                        rowView.setTextColor(ContextCompat.getColor(mainActivity, 2131100411));
                                         rowView.setTypeface(null, 1);
                                     } else {
                                         rowView.setText(rowTitle);
-                                        rowView.setTextColor(x.b.a(mainActivity, 2131100415));
+                                        rowView.setTextColor(ContextCompat.getColor(mainActivity, 2131100415));
                                         rowView.setTypeface(null, 0);
                                     }
                                 }
@@ -317,7 +319,7 @@ public final class UiRefreshTask implements Runnable {
                                 }
                                 // Posted rather than run immediately, so the scroll happens on a
                                 // later message after the rows are updated.
-                                t0.n_2 scrollTask = new t0.n_2(mainActivity, 10, selectedRow);
+                                ActivityRunnable scrollTask = new ActivityRunnable(mainActivity, 10, selectedRow);
                                 usbScroll.post(scrollTask);
                             }
                             mainActivity.pendingFace = index;
@@ -391,7 +393,7 @@ public final class UiRefreshTask implements Runnable {
                     mainActivity.cancelPendingHide();
                     // Any earlier pending hide is cancelled first. The new task runs after 2500 ms
                     // and is kept in pendingHideTask so it can be cancelled later.
-                    t0.n_2 hideTask = new t0.n_2(mainActivity, 9, string);
+                    ActivityRunnable hideTask = new ActivityRunnable(mainActivity, 9, string);
                     mainActivity.mainHandler.postDelayed(hideTask, 2500L);
                     mainActivity.pendingHideTask = hideTask;
                     return;

@@ -1,6 +1,6 @@
 package app.media.scan;
 
-import h0.C;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Mode 0 handles a frozen player, mode 1 only logs, and any other mode nudges recovery.
@@ -21,14 +21,14 @@ public final class WatchdogTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 PlayerController controller = this.owner;
-                C playback = controller.player;
-                // Acts only with a player and a request, while not prepared, and when playback.C()
+                ExoPlayer playback = controller.player;
+                // Acts only with a player and a request, while not prepared, and when the playback state
                 // is not 1.
-                if (playback != null && controller.request != null && !controller.prepared && playback.C() != 1) {
+                if (playback != null && controller.request != null && !controller.prepared && playback.getPlaybackState() != 1) {
                     controller.service.logEvent("warn", "VIDEO_FROZEN", this.message);
                     try {
-                        long currentPosition = playback.v();
-                        playback.h(playback.t(), currentPosition, false);
+                        long currentPosition = playback.getCurrentPosition();
+                        playback.seekTo(playback.getCurrentMediaItemIndex(), currentPosition);
                     } catch (Exception e) {
                         controller.recreatePlayer();
                     }
@@ -52,7 +52,7 @@ public final class WatchdogTask implements Runnable {
                             controller.recoverPlayer();
                         }
                     } else if (prepared && request != null) {
-                        t0.n_2 task = new t0.n_2(request, 2, controller);
+                        app.tasks.ActivityRunnable task = new app.tasks.ActivityRunnable(request, 2, controller);
                         controller.executor.execute(task);
                     }
                 }

@@ -25,13 +25,11 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import reporter.CrashReporter;
+import storage.AppStorage;
 
 import result.Failure;
 
 import tls.PinnedTrustManager;
-
-import uncaught.ReporterExceptionHandler;
 
 /**
  * Application-wide bootstrap, run once per process before any Activity or Service:
@@ -70,8 +68,6 @@ public final class App extends Application {
 
         // 1c) App-wide TLS: wrap the platform's default X509 trust manager in
         //     PinnedTrustManager and use it for every HttpsURLConnection socket.
-        //     The static state of PinnedTrustManager is touched first.
-        Object pinningState = PinnedTrustManager.Companion;
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             // A null KeyStore makes the factory use the platform's default trust store.
@@ -131,10 +127,10 @@ public final class App extends Application {
         }
 
         // 3) Crash reporter handler, chained on top of the handler installed above.
-        CrashReporter crashReporter = new CrashReporter(this);
+        AppStorage crashReporter = new AppStorage(this);
         // At this point the default is the CrashHandler from step 1, so the reporter handler wraps
         // it. Reordering steps 1 and 3 changes the chain.
         Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new ReporterExceptionHandler(crashReporter, this, current));
+        Thread.setDefaultUncaughtExceptionHandler(new app.crash.CrashHandler(crashReporter, this, current));
     }
 }

@@ -15,15 +15,15 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.C_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import callbacks.PermissionResultCallback;
 
-import com.cytavia.oxiplayfull.MainActivity;
+import com.cytavia.oxiplayfull.ui.MainActivity;
 
-import d0.d_2;
+import androidx.core.content.ContextCompat;
 
-import e.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ import wizard.WizardClickListener;
 /**
  * Setup wizard — requests permissions step by step.
  */
-public class PermissionWizardActivity extends j_2 {
+public class PermissionWizardActivity extends AppCompatActivity {
     public final ArrayList pendingPermissions = new ArrayList<>();
     public int currentStep = 0;
     public TextView stepText;
@@ -49,18 +49,12 @@ public class PermissionWizardActivity extends j_2 {
     public boolean awaitingReturn = false;
 
     public PermissionWizardActivity() {
-        C_2 contract = new C_2(1);
+        ActivityResultContracts.RequestMultiplePermissions contract = new ActivityResultContracts.RequestMultiplePermissions();
 
         PermissionResultCallback callback = new PermissionResultCallback(this, 23);
 
         // Registrar el lanzador de la solicitud de permisos
-        StringBuilder sb = new StringBuilder("activity_rq#");
-        // The counter makes each registration key distinct, for example "activity_rq#0".
-        int key = this.s.getAndIncrement();
-        sb.append(key);
-        String mKey = sb.toString();
-
-        this.permissionLauncher = t.c(mKey, this, contract, callback);
+        this.permissionLauncher = registerForActivityResult(contract, callback);
     }
 
     @Override
@@ -269,16 +263,16 @@ public class PermissionWizardActivity extends j_2 {
         // API 33+ checks notifications plus audio and video media. Older versions check only
         // external storage. An empty result means step 1 is satisfied.
         if (android.os.Build.VERSION.SDK_INT >= 33) {
-            if (d_2.o(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
                 missing.add("android.permission.POST_NOTIFICATIONS");
             }
-            if (d_2.o(this, "android.permission.READ_MEDIA_AUDIO") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_AUDIO") != 0) {
                 missing.add("android.permission.READ_MEDIA_AUDIO");
             }
-            if (d_2.o(this, "android.permission.READ_MEDIA_VIDEO") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") != 0) {
                 missing.add("android.permission.READ_MEDIA_VIDEO");
             }
-        } else if (d_2.o(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        } else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
             missing.add("android.permission.READ_EXTERNAL_STORAGE");
         }
         return missing.toArray(new String[0]);

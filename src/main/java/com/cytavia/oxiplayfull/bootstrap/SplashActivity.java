@@ -2,11 +2,9 @@ package com.cytavia.oxiplayfull.bootstrap;
 
 import callbacks.PermissionResultCallback;
 
-import insets.SystemBarsHelper;
+import panel.api.PanelApiClient;
 
-import core.AppContextHolder;
-
-import prefs.PreferenceStore;
+import com.cytavia.oxiplayfull.data.repository.StartupPermissionPrefs;
 
 import splash.ButtonListener;
 import splash.DelayedProceedRunnable;
@@ -21,6 +19,7 @@ import android.app.NotificationManager;
 import android.app.UiModeManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -32,15 +31,13 @@ import android.provider.Settings;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
-import androidx.activity.result.c_2;
-import androidx.fragment.app.C_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
-import appcompat.CompatActivity;
-import appcompat.CompatAlertDialog;
-import appcompat.DialogBuilder;
-import appcompat.DialogParams;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
@@ -48,10 +45,10 @@ import java.util.ArrayList;
  * Pantalla de arranque: detecta si el dispositivo es un TVBox (en ese caso se saltan
  * los dialogos de permisos), pide los permisos de ejecucion que faltan y continua.
  */
-public class SplashActivity extends CompatActivity {
+public class SplashActivity extends AppCompatActivity {
     public static final int DEFAULT_VALUE = 0;
-    public PreferenceStore setupFlags; public boolean proceedScheduled = false; public boolean awaitingSettingsReturn = false; public String pendingSettingKey = null; public boolean isTvBox = false;
-    public final c_2 permissionLauncher;
+    public StartupPermissionPrefs setupFlags; public boolean proceedScheduled = false; public boolean awaitingSettingsReturn = false; public String pendingSettingKey = null; public boolean isTvBox = false;
+    public final ActivityResultLauncher<String[]> permissionLauncher;
 
     /**
      * The launcher is registered at construction so it exists before the activity reaches STARTED.
@@ -59,10 +56,9 @@ public class SplashActivity extends CompatActivity {
      * key.
      */
     public SplashActivity() {
-        C_2 contract = new C_2(1);
+        ActivityResultContracts.RequestMultiplePermissions contract = new ActivityResultContracts.RequestMultiplePermissions();
         PermissionResultCallback callback = new PermissionResultCallback(this, 24);
-        String key = "activity_rq#" + this.nextLocalRequestCode.getAndIncrement();
-        permissionLauncher = activityResultRegistry.register(key, this, contract, callback);
+        permissionLauncher = registerForActivityResult(contract, callback);
     }
 
     @Override
@@ -70,8 +66,8 @@ public class SplashActivity extends CompatActivity {
         super.onCreate(savedInstanceState);
         // This is set before the wizard check, so the shared context is available even when this
         // activity finishes straight away.
-        AppContextHolder.context = getApplicationContext();
-        this.setupFlags = new PreferenceStore((Context) this);
+        PanelApiClient.appContext = getApplicationContext();
+        this.setupFlags = new StartupPermissionPrefs((Context) this);
 
         // Si nunca se completo el asistente, lanzarlo primero.
         android.content.SharedPreferences oxiPrefs = getSharedPreferences("oxi_setup", MODE_PRIVATE);
@@ -131,7 +127,7 @@ public class SplashActivity extends CompatActivity {
             // dialog. If none are missing, or "skip_runtime" is set, the flow goes straight on.
             if (!missing.isEmpty() && !setupFlags.prefs.getBoolean("skip_runtime", false)) {
                 setupFlags.setRuntimeRequested(true);
-                permissionLauncher.l0(missing.toArray(new String[0]));
+                permissionLauncher.launch(missing.toArray(new String[0]));
             } else {
                 proceedToNextScreen();
             }
@@ -144,16 +140,15 @@ public class SplashActivity extends CompatActivity {
             // When the activity is finishing or destroyed, no dialog is shown and nothing else is
             // called.
             if (!isFinishing() && !isDestroyed()) {
-                DialogBuilder builder = new DialogBuilder(this).setTitle("Permisos necesarios");
-                DialogParams params = builder.params;
-                params.message = "Para funcionar 24/7 sin cortes necesitamos permisos de notificaciones y lectura multimedia.";
-                params.cancelable = false;
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Permisos necesarios");
+                builder.setMessage("Para funcionar 24/7 sin cortes necesitamos permisos de notificaciones y lectura multimedia.");
+                builder.setCancelable(false);
                 builder.setPositiveButton("Continuar", new PermissionDialogListener(this, missing));
                 builder.setNegativeButton("Salir", new ButtonListener(this, 1));
-                CompatAlertDialog dialog = builder.create();
+                AlertDialog dialog = builder.create();
                 dialog.show();
                 // Focus goes to the positive button so a D-pad can confirm without touch.
-                dialog.controller.positiveButton.requestFocus();
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
             }
         } else {
             continueRequirementChecks();
@@ -196,10 +191,10 @@ public class SplashActivity extends CompatActivity {
         // API 30 and above use the insets controller; older versions set legacy visibility flags
         // on the decor view.
         if (Build.VERSION.SDK_INT >= 30) {
-            SystemBarsHelper.prepareWindow(getWindow());
+            getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController ic = getWindow().getInsetsController();
             if (ic != null) {
-                SystemBarsHelper.prepareInsetsController(ic);
+                ic.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 ic.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
             }
         } else {
@@ -215,10 +210,10 @@ public class SplashActivity extends CompatActivity {
     public final ArrayList<String> getMissingPermissions() {
         ArrayList<String> missing = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= 33) {
-            if (PermissionCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) missing.add("android.permission.POST_NOTIFICATIONS");
-            if (PermissionCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_AUDIO") != 0) missing.add("android.permission.READ_MEDIA_AUDIO");
-            if (PermissionCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") != 0) missing.add("android.permission.READ_MEDIA_VIDEO");
-        } else if (PermissionCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) missing.add("android.permission.POST_NOTIFICATIONS");
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_AUDIO") != 0) missing.add("android.permission.READ_MEDIA_AUDIO");
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") != 0) missing.add("android.permission.READ_MEDIA_VIDEO");
+        } else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
             missing.add("android.permission.READ_EXTERNAL_STORAGE");
         }
         return missing;
@@ -253,14 +248,13 @@ public class SplashActivity extends CompatActivity {
 
     public final void showSettingUnavailableDialog(Runnable onContinue) {
         if (!isFinishing() && !isDestroyed()) {
-            DialogBuilder builder = new DialogBuilder(this).setTitle("Ajuste no disponible");
-            DialogParams params = builder.params;
-            params.message = "Este TVBox no permite abrir ese ajuste directamente. Puedes continuar sin bloquear el inicio.";
-            params.cancelable = false;
+            AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Ajuste no disponible");
+            builder.setMessage("Este TVBox no permite abrir ese ajuste directamente. Puedes continuar sin bloquear el inicio.");
+            builder.setCancelable(false);
             builder.setPositiveButton("Continuar", new RunnableClickListener(onContinue, 1));
-            CompatAlertDialog dialog = builder.create();
+            AlertDialog dialog = builder.create();
             dialog.show();
-            dialog.controller.positiveButton.requestFocus();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
         } else {
             // Runs the continuation directly when no dialog can be shown, so startup does not
             // stall.
@@ -293,28 +287,26 @@ public class SplashActivity extends CompatActivity {
 
     public final void showNotificationPolicyDialog() {
         if (isFinishing() || isDestroyed()) return;
-        DialogBuilder builder = new DialogBuilder(this).setTitle("Bloqueo de interrupciones");
-        DialogParams params = builder.params;
-        params.message = "Permite acceso a politica de notificaciones para suprimir avisos de otras apps durante reproduccion.";
-        params.cancelable = false;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Bloqueo de interrupciones");
+        builder.setMessage("Permite acceso a politica de notificaciones para suprimir avisos de otras apps durante reproduccion.");
+        builder.setCancelable(false);
         builder.setPositiveButton("Abrir ajustes", new ButtonListener(this, 9));
         builder.setNegativeButton("Continuar sin bloqueo", new ButtonListener(this, 10));
-        CompatAlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.controller.positiveButton.requestFocus();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
     }
 
     public final void showBatteryOptimizationDialog() {
         if (isFinishing() || isDestroyed()) return;
-        DialogBuilder builder = new DialogBuilder(this).setTitle("Optimizacion de bateria");
-        DialogParams params = builder.params;
-        params.message = "Desactiva optimizacion para evitar que Android TV congele o mate la reproduccion en segundo plano.";
-        params.cancelable = false;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Optimizacion de bateria");
+        builder.setMessage("Desactiva optimizacion para evitar que Android TV congele o mate la reproduccion en segundo plano.");
+        builder.setCancelable(false);
         builder.setPositiveButton("Permitir", new ButtonListener(this, 7));
         builder.setNegativeButton("Continuar", new ButtonListener(this, 8));
-        CompatAlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.controller.positiveButton.requestFocus();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
     }
 
     /**
@@ -332,15 +324,14 @@ public class SplashActivity extends CompatActivity {
         if (!Settings.canDrawOverlays(this)) {
             if (!setupFlags.prefs.getBoolean("skip_overlay", false)) {
                 if (!isFinishing() && !isDestroyed()) {
-                    DialogBuilder builder = new DialogBuilder(this).setTitle("Permiso superpuesto");
-                    DialogParams params = builder.params;
-                    params.message = "Activa 'Mostrar sobre otras apps' para modo kiosko y recuperacion visual estable.";
-                    params.cancelable = false;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Permiso superpuesto");
+                    builder.setMessage("Activa 'Mostrar sobre otras apps' para modo kiosko y recuperacion visual estable.");
+                    builder.setCancelable(false);
                     builder.setPositiveButton("Abrir ajustes", new ButtonListener(this, 0));
                     builder.setNegativeButton("Continuar sin overlay", new ButtonListener(this, 4));
-                    CompatAlertDialog dialog = builder.create();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
-                    dialog.controller.positiveButton.requestFocus();
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
                 }
                 // This returns even when no dialog could be shown, so the later checks do not run.
                 return;
@@ -358,15 +349,14 @@ public class SplashActivity extends CompatActivity {
             if (am == null || !am.canScheduleExactAlarms()) {
                 if (!setupFlags.prefs.getBoolean("skip_exact_alarm", false)) {
                     if (!isFinishing() && !isDestroyed()) {
-                        DialogBuilder builder = new DialogBuilder(this).setTitle("Alarmas exactas");
-                        DialogParams params = builder.params;
-                        params.message = "Para reiniciarse solo si se cierra inesperadamente, la app necesita permiso de alarmas exactas.";
-                        params.cancelable = false;
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Alarmas exactas");
+                        builder.setMessage("Para reiniciarse solo si se cierra inesperadamente, la app necesita permiso de alarmas exactas.");
+                        builder.setCancelable(false);
                         builder.setPositiveButton("Permitir", new ButtonListener(this, 5));
                         builder.setNegativeButton("Continuar sin esto", new ButtonListener(this, 6));
-                        CompatAlertDialog dialog = builder.create();
+                        AlertDialog dialog = builder.create();
                         dialog.show();
-                        dialog.controller.positiveButton.requestFocus();
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
                     }
                     return;
                 }

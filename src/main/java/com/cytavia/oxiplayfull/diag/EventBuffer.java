@@ -3,7 +3,7 @@ package com.cytavia.oxiplayfull.diag;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.cytavia.oxiplayfull.api.ServerApi;
+import com.cytavia.oxiplayfull.api.PanelApi;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -78,7 +78,7 @@ public class EventBuffer {
      * queue, a non-2xx response or any exception. The network call runs outside the lock so push
      * is not held up.
      */
-    public int flush(ServerApi api, String deviceId) {
+    public int flush(PanelApi api, String deviceId) {
         if (api == null || deviceId == null || deviceId.isEmpty()) {
             return 0;
         }
@@ -95,7 +95,7 @@ public class EventBuffer {
             Map<String, String> body = new HashMap<>();
             body.put("device_id", deviceId);
             body.put("events_json", snapshot.toString());
-            Call<?> call = api.eventsBatchTvbox(body);
+            Call<?> call = api.eventsBatch(body);
             Response<?> response = call.execute();
             if (response.isSuccessful()) {
                 synchronized (this) {

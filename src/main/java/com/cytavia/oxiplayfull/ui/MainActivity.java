@@ -2,13 +2,11 @@ package com.cytavia.oxiplayfull.ui;
 
 import app.compat.CompatHelper;
 
-import collections.Iterables;
-
 import collections.ListUtils;
 
 import runtime.Checks;
 
-import windowcompat.ActivityManagerCompat;
+import androidx.core.view.WindowCompat;
 
 import app.config.DeviceIdentity;
 
@@ -42,19 +40,13 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.fragment.app.y_2;
+import androidx.activity.OnBackPressedCallback;
 import androidx.media3.ui.PlayerView;
 
 import com.cytavia.oxiplayfull.R;
 import com.cytavia.oxiplayfull.service.PlaybackService;
 
-import base.BaseActivity;
-
-import base.FreezeAction;
-
-import base.RecoveryState;
-
-import state.CpuSample;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -67,10 +59,9 @@ import player.ui.KioskController;
 
 import starter.ServiceStarter;
 
-import tasks.ActivityRunnable;
+import app.tasks.ActivityRunnable;
 
-import notifications.NotificationAccess;
-import notifications.NotificationStatus;
+import androidx.core.content.ContextCompat;
 
 import app.remote.ChannelListener;
 import app.remote.MainClickListener;
@@ -87,7 +78,7 @@ import app.remote.TechInfoDialogFragment;
  * playback. View and helper fields are set in onCreate. Methods that use them throw through
  * Checks.throwUninitialized if that has not happened yet.
  */
-public final class MainActivity extends BaseActivity 
+public final class MainActivity extends AppCompatActivity 
     implements ChannelListener, MenuCallback, Settings2 {
 
   public static final int INITIAL_STATE = 0;
@@ -96,11 +87,11 @@ public final class MainActivity extends BaseActivity
   public TechSettings techSettings;
   public DeviceIdentity installerWindow;
   public LinearLayout statusOverlay, installerOverlay, modeDashboard;
-  public LinearLayout radioFace, usbFace, contentLayout;
+  public LinearLayout radioFace, usbFace, usbList;
   public TextView statusText, installerText;
-  public TextView dashboardTitle, dashboardSubtitle, dashboardHint;
-  public TextView dashboardStatus, dashboardInfo;
-  public ScrollView scrollContainer;
+  public TextView radioFaceName, radioFaceState, usbState;
+  public TextView usbNowPlaying, usbCounter;
+  public ScrollView usbScroll;
   public PlayerView playerView;
   
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -123,22 +114,17 @@ public final class MainActivity extends BaseActivity
   
   private static final int NAV_FLAGS;
 
-  public MainActivity() {
-    ((CpuSample) this.stateController.registry).registerProvider("androidx:appcompat", new FreezeAction(this));
-    this.addContextListener(new RecoveryState(this));
-  }
-
   /**
    * The fragment tag keeps a second URL dialog from stacking on top of one that is already open.
    * The given URL is passed in as the "prefill" argument.
    */
   public final void showUrlEntryDialog(String initialUrl) {
-    if (this.getFragmentHost().findByTag("url_entry_dialog") != null) return;
+    if (this.getSupportFragmentManager().findFragmentByTag("url_entry_dialog") != null) return;
     ManualUrlDialog dialog = new ManualUrlDialog();
     Bundle args = new Bundle();
     args.putString("prefill", initialUrl);
-    dialog.setArgs(args);
-    dialog.show(this.getFragmentHost(), "url_entry_dialog");
+    dialog.setArguments(args);
+    dialog.show(this.getSupportFragmentManager(), "url_entry_dialog");
   }
 
   public final void openNetworkSettings() {
@@ -364,10 +350,10 @@ public final class MainActivity extends BaseActivity
   public final void hideSystemUi() {
     Window window = getWindow();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      ActivityManagerCompat.configureWindow(window);
+      WindowCompat.setDecorFitsSystemWindows(window, false);
       WindowInsetsController ctrl = window.getInsetsController();
       if (ctrl != null) {
-        ActivityManagerCompat.configureController(ctrl);
+        ctrl.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         ctrl.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
       }
     } else {
@@ -401,7 +387,7 @@ public final class MainActivity extends BaseActivity
       Iterable listHomes = getPackageManager().queryIntentActivities(intent, 0);
       Checks.checkExpressionValue(listHomes, "queryIntentActivities(...)");
       
-      ArrayList collected = new ArrayList(Iterables.toList(listHomes));
+      ArrayList collected = new ArrayList();
       Iterable iter = listHomes;
       Iterator entryIter = iter.iterator();
       while (entryIter.hasNext()) {
@@ -462,8 +448,8 @@ public final class MainActivity extends BaseActivity
       throw null;
     }
 
-    if (this.getFragmentHost().findByTag("channel_menu_dialog") != null) return;
-    new TechInfoDialogFragment().show(this.getFragmentHost(), "channel_menu_dialog");
+    if (this.getSupportFragmentManager().findFragmentByTag("channel_menu_dialog") != null) return;
+    new TechInfoDialogFragment().show(this.getSupportFragmentManager(), "channel_menu_dialog");
   }
 
   public final void applyResizeMode() {
@@ -512,21 +498,21 @@ public final class MainActivity extends BaseActivity
     this.modeDashboard = this.findViewById(R.id.mode_dashboard);
     this.radioFace = this.findViewById(R.id.radio_face);
     this.usbFace = this.findViewById(R.id.usb_face);
-    this.dashboardTitle = this.findViewById(R.id.dash_title);
-    this.dashboardSubtitle = this.findViewById(R.id.dash_subtitle);
-    this.dashboardHint = this.findViewById(R.id.dash_hint);
-    this.dashboardStatus = this.findViewById(R.id.dash_status);
-    this.dashboardInfo = this.findViewById(R.id.dash_info);
-    this.contentLayout = this.findViewById(R.id.content_layout);
-    this.scrollContainer = this.findViewById(R.id.scroll_container);
+    this.radioFaceName = this.findViewById(R.id.radio_name);
+    this.radioFaceState = this.findViewById(R.id.radio_state);
+    this.usbState = this.findViewById(R.id.usb_state);
+    this.usbNowPlaying = this.findViewById(R.id.usb_now_playing);
+    this.usbCounter = this.findViewById(R.id.usb_counter);
+    this.usbList = this.findViewById(R.id.usb_list);
+    this.usbScroll = this.findViewById(R.id.usb_scroll);
 
     // This must run after playerView is looked up, since it calls setResizeMode on it.
     applyResizeMode();
 
     ((Button) this.findViewById(R.id.inst_start_button)).setOnClickListener(new MainClickListener(this, 1));
-    ((Button) this.findViewById(R.id.inst_url_button)).setOnClickListener(new MainClickListener(this, 2));
-    ((Button) this.findViewById(R.id.inst_network_button)).setOnClickListener(new MainClickListener(this, 3));
-    ((Button) this.findViewById(R.id.inst_overlay_button)).setOnClickListener(new MainClickListener(this, 4));
+    ((Button) this.findViewById(R.id.inst_url_button)).setOnClickListener(new MainClickListener(this, 6));
+    ((Button) this.findViewById(R.id.inst_network_button)).setOnClickListener(new MainClickListener(this, 7));
+    ((Button) this.findViewById(R.id.inst_overlay_button)).setOnClickListener(new MainClickListener(this, 8));
     
     ((LinearLayout) this.findViewById(R.id.dash_play_button)).setOnClickListener(new MainClickListener(this, 5));
     ((LinearLayout) this.findViewById(R.id.dash_settings_button)).setOnClickListener(new MainClickListener(this, 0));
@@ -545,9 +531,7 @@ public final class MainActivity extends BaseActivity
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       String perm = "android.permission.POST_NOTIFICATIONS";
-      int status = (Build.VERSION.SDK_INT < 33 && TextUtils.equals(perm, "android.permission.POST_NOTIFICATIONS"))
-          ? (NotificationStatus.isEnabled(new NotificationAccess(this).manager) ? 0 : -1)
-          : this.checkPermission(perm, android.os.Process.myPid(), android.os.Process.myUid());
+      int status = ContextCompat.checkSelfPermission(this, perm);
           
       // The permission is requested at most once. notif_asked is written before the request, so a
       // denial is not prompted again on every launch. Request failures are ignored.
@@ -604,7 +588,10 @@ public final class MainActivity extends BaseActivity
 
     this.kioskManager.startKiosk();
     
-    this.getOnBackPressedDispatcher().addCallback(this, new y_2(this));
+    this.getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+      // The kiosk screen swallows back: there is nothing behind it to return to.
+      @Override public void handleOnBackPressed() { }
+    });
     
     // In installer mode only the overlay is shown, and playback is not started.
     if (this.installerWindow != null) {

@@ -1,6 +1,6 @@
 package com.cytavia.oxiplayfull.data.repository;
 
-import com.cytavia.oxiplayfull.api.ServerApi;
+import com.cytavia.oxiplayfull.api.PanelApi;
 import com.cytavia.oxiplayfull.api.model.ApiEnvelope;
 import com.cytavia.oxiplayfull.api.model.TvboxCheckData;
 
@@ -16,9 +16,9 @@ import retrofit2.Response;
  * failures are thrown.
  */
 public class DeviceSyncRepository {
-    private final ServerApi api;
+    private final PanelApi api;
 
-    public DeviceSyncRepository(ServerApi api) {
+    public DeviceSyncRepository(PanelApi api) {
         this.api = api;
     }
 
@@ -33,14 +33,14 @@ public class DeviceSyncRepository {
             String manufacturer,
             int sdkInt
     ) throws Exception {
-        return api.checkTvbox(deviceId, deviceName, kind, appVersion, platform, model, brand, manufacturer, sdkInt).execute();
+        return api.check(deviceId, deviceName, kind, appVersion, platform, model, brand, manufacturer, sdkInt).execute();
     }
 
     public Response<ApiEnvelope<Object>> heartbeat(Map<String, String> fields) throws Exception {
-        return api.heartbeatTvbox(fields).execute();
+        return api.heartbeat(fields).execute();
     }
 
     public Response<ResponseBody> hardware(Map<String, String> fields) throws Exception {
-        return api.hardwareTvbox(fields).execute();
+        return api.hardware(fields).execute();
     }
 }

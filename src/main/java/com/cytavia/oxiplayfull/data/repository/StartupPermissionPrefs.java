@@ -13,8 +13,10 @@ public class StartupPermissionPrefs {
     private static final String KEY_SKIP_OVERLAY = "skip_overlay";
     private static final String KEY_SKIP_NOTIFICATION_POLICY = "skip_notification_policy";
     private static final String KEY_SKIP_BATTERY = "skip_battery";
+    private static final String KEY_SKIP_EXACT_ALARM = "skip_exact_alarm";
+    private static final String KEY_RUNTIME_REQUESTED = "runtime_requested";
 
-    private final SharedPreferences prefs;
+    public final SharedPreferences prefs;
 
     public StartupPermissionPrefs(Context context) {
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -54,5 +56,14 @@ public class StartupPermissionPrefs {
 
     public void setBatterySkipped(boolean value) {
         prefs.edit().putBoolean(KEY_SKIP_BATTERY, value).apply();
+    }
+
+    public void setExactAlarmSkipped() {
+        prefs.edit().putBoolean(KEY_SKIP_EXACT_ALARM, true).apply();
+    }
+
+    /** Set when SplashActivity asks Android for the runtime permissions. */
+    public void setRuntimeRequested(boolean value) {
+        prefs.edit().putBoolean(KEY_RUNTIME_REQUESTED, value).apply();
     }
 }

@@ -1,0 +1,24 @@
+package app.launch;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
+import app.tasks.ActivityRunnable;
+
+import com.cytavia.oxiplayfull.ui.MainActivity;
+
+/**
+ * The bound main screen as PlaybackService sees it (its launcher field): the service hands a new or
+ * released player to the screen through it.
+ */
+public final class IntentHandler {
+    public final MainActivity activity;
+
+    public IntentHandler(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    /** Attaches the player (or null) to the screen's PlayerView on the UI thread. */
+    public void attachPlayer(ExoPlayer player) {
+        activity.runOnUiThread(new ActivityRunnable(activity, 12, player));
+    }
+}

@@ -1,0 +1,19 @@
+package app.tasks;
+
+import app.remote.EndpointDialog;
+
+import queue.UpdateListener;
+
+/** Shows the update check's steps in the tech dialog's result line. */
+public final class ActivityHost implements UpdateListener {
+    public final EndpointDialog dialog;
+
+    public ActivityHost(EndpointDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onUpdateStep(String text) {
+        EndpointDialog.setResult(dialog, text);
+    }
+}

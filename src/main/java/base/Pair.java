@@ -1,0 +1,13 @@
+package base;
+
+/** kotlin.Pair (first, second). */
+public final class Pair {
+
+    public final Object first;
+    public final Object second;
+
+    public Pair(Object first, Object second) {
+        this.first = first;
+        this.second = second;
+    }
+}

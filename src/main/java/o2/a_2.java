@@ -1,0 +1,41 @@
+package o2;
+
+import androidx.media3.decoder.ffmpeg.FfmpegLibrary;
+
+import app.media.scan.FfmpegLibs;
+
+/**
+ * R8-merged Function0 (given to the E2.g lazy); the kind selects the value.
+ */
+public final class a_2 implements Q2.a_2 {
+    public final int kind;
+
+    public a_2(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object a() {
+        switch (this.kind) {
+            case 2: {
+                // FFmpeg probe behind FfmpegLibs.loader: names the native libraries, then loads
+                // them once. Why it failed goes to FfmpegLibs.loadedVersion (at most 120 characters).
+                boolean loaded;
+                try {
+                    FfmpegLibrary.setLibraries(FfmpegLibs.NATIVE_LIBS);
+                    loaded = FfmpegLibrary.isAvailable();
+                } catch (Throwable th) {
+                    String text = th.getClass().getSimpleName() + ": " + (th.getMessage() != null ? th.getMessage() : "");
+                    FfmpegLibs.loadedVersion = text.length() > 120 ? text.substring(0, 120) : text;
+                    loaded = false;
+                }
+                if (!loaded && FfmpegLibs.loadedVersion == null) {
+                    FfmpegLibs.loadedVersion = "no carg\u00f3 libffmpegJNI";
+                }
+                return loaded;
+            }
+            default:
+                throw new IllegalStateException("o2.a_2 kind " + this.kind);
+        }
+    }
+}
