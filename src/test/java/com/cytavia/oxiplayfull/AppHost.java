@@ -80,7 +80,7 @@ public final class AppHost {
     public void run(long ms) {
         for (long done = 0; done < ms; done += 50) {
             try {
-                Thread.sleep(2);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
@@ -142,12 +142,15 @@ public final class AppHost {
                 service = null;
             }
         }
+        // Robolectric lists a bind as a start too; the app always starts the service right before it
+        // binds it, so one step's requests make one start command.
+        Intent start = null;
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            // A bind shows up here too; a second start command changes nothing in the service.
-            if (isPlaybackService(started)) {
-                ensureService();
-                service.withIntent(started).startCommand(0, ++startId);
-            }
+            if (isPlaybackService(started)) start = started;
+        }
+        if (start != null) {
+            ensureService();
+            service.withIntent(start).startCommand(0, ++startId);
         }
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next != null && next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
