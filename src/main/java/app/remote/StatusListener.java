@@ -5,7 +5,7 @@ import com.cytavia.oxiplayfull.ui.MainActivity;
 import app.media.scan.PlayerSnapshot;
 import app.media.scan.UiRefreshTask;
 
-public final class StatusListener {
+public class StatusListener {
 
 	public final MainActivity activity;
 
@@ -16,7 +16,7 @@ public final class StatusListener {
 	/**
 	 * Callable from any thread; the UI refresh always runs through runOnUiThread.
 	 */
-	public final void postStatus(PlayerSnapshot playerSnapshot, boolean z, String serviceCode) {
+	public void postStatus(PlayerSnapshot playerSnapshot, boolean z, String serviceCode) {
 		R2.g.e(serviceCode, "serviceCode");
 		MainActivity mainActivity = this.activity;
 		mainActivity.runOnUiThread(new UiRefreshTask(mainActivity, playerSnapshot, z, serviceCode));

@@ -14,52 +14,53 @@ import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
 
-import appcontext.AppContextHolder;
+import panel.api.PanelApiClient;
 
 import com.cytavia.oxiplayfull.service.PlaybackService;
 
-import compat.ServiceStarter;
+import starter.ServiceStarter;
 
-import dialogs.DialogHelper;
+import com.cytavia.oxiplayfull.data.repository.InstallerModeRepository;
+import com.cytavia.oxiplayfull.data.repository.KioskSecurityRepository;
 
-import display.CutoutHelper;
+import app.compat.CompatHelper;
 
-import e.j_2;
+import com.cytavia.oxiplayfull.domain.usecase.InstallerWindowUseCase;
+import com.cytavia.oxiplayfull.domain.usecase.KioskUnlockUseCase;
 
 import handlers.PlaybackConnection;
 import handlers.PlaybackListener;
 
-import installer.InstallerScheduler;
+import com.cytavia.oxiplayfull.kiosk.InstallerModeScheduler;
 
-import permissioncenter.PermissionCenterDialog;
-import permissioncenter.PermissionCenterHost;
-import permissioncenter.PermissionCenterListener;
+import com.cytavia.oxiplayfull.kiosk.KioskController;
+import com.cytavia.oxiplayfull.ui.controller.ExitGateController;
 
-import player.PlayerViewHolder;
+import com.cytavia.oxiplayfull.ui.controller.PlaybackUiCoordinator;
 
-import prefs.PreferenceStore;
+import com.cytavia.oxiplayfull.ui.dialog.PermissionCenterDialogFragment;
 
-import retry.RetryTimer;
+import com.cytavia.oxiplayfull.ui.dialog.PinDialogFragment;
 
-import systembars.SystemBarsHelper;
+import androidx.core.view.WindowCompat;
 
-import window.WindowHelper;
+import com.cytavia.oxiplayfull.kiosk.KioskSessionManager;
 
 /**
  * Activity principal del reproductor.
  */
-public class MainActivity extends j_2 implements PermissionCenterHost, PermissionCenterListener {
+public class MainActivity extends AppCompatActivity implements ExitGateController.Listener, PinDialogFragment.PinValidator {
 
     /**
      * Handler on the main looper, so posted work runs on the UI thread whichever thread posts it.
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final WindowHelper windowHelper = new WindowHelper(27);
+    public final KioskSessionManager kioskSession = new KioskSessionManager(new KioskController());
     public final PlaybackListener playbackListener = new PlaybackListener(this);
     public final PlaybackConnection serviceConnection = new PlaybackConnection(this);
 
@@ -69,12 +70,12 @@ public class MainActivity extends j_2 implements PermissionCenterHost, Permissio
     public PlaybackService playbackService;
     public boolean bound;
 
-    public DialogHelper dialogHelper;
-    public PlayerViewHolder playerViews;
+    public InstallerWindowUseCase installerWindow;
+    public PlaybackUiCoordinator playerViews;
     public View overlayView;
     public TextView titleText;
-    public RetryTimer sessionState;
-    public InstallerScheduler installerScheduler;
+    public KioskUnlockUseCase sessionState;
+    public InstallerModeScheduler installerScheduler;
 
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
@@ -91,19 +92,14 @@ public class MainActivity extends j_2 implements PermissionCenterHost, Permissio
                 keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
 
                 // Abrir centro de permisos
-                FragmentManager fm = k();
+                FragmentManager fm = getSupportFragmentManager();
                 // The tag check stops a second dialog from stacking on top of one that is already
                 // showing.
                 if (fm.findFragmentByTag("permission_center_dialog") == null) {
-                    DialogFragment dialog = new PermissionCenterDialog();
+                    DialogFragment dialog = new PermissionCenterDialogFragment();
                     // The dialog is marked as shown by this code and not dismissed before it is
                     // added under the same tag the lookup uses.
-                    dialog.mDismissed = false;
-                    dialog.mShownByMe = true;
-                    BackStackRecord transaction = new BackStackRecord(fm);
-                    transaction.mReorderingAllowed = true;
-                    transaction.doAddOp(0, dialog, "permission_center_dialog", 1);
-                    transaction.commitInternal(false);
+                    dialog.show(fm, "permission_center_dialog");
                 }
                 // Returning true keeps the key from also reaching the focused view.
                 return true;
@@ -117,41 +113,32 @@ public class MainActivity extends j_2 implements PermissionCenterHost, Permissio
         super.onCreate(savedInstanceState);
 
         // Inicializar el contexto de aplicación para helpers
-        AppContextHolder.context = getApplicationContext();
+        PanelApiClient.appContext = getApplicationContext();
 
         setContentView(R.layout.activity_main);
 
-        installerScheduler = new InstallerScheduler(
-            new PreferenceStore(this, 0),
-            24
-        );
+        installerScheduler = new InstallerModeScheduler();
+        installerWindow = new InstallerWindowUseCase(new InstallerModeRepository(this));
 
-        PreferenceStore sessionPrefs = new PreferenceStore(this, 1);
-        RetryTimer timer = new RetryTimer();
-        timer.count = 0;
-        timer.timestamp = 0L;
-        timer.store = sessionPrefs;
-        sessionState = timer;
+        sessionState = new KioskUnlockUseCase(new KioskSecurityRepository(this));
 
         // Si el modo instalador sigue vigente, desactivarlo y cancelar su alarma
         long now = System.currentTimeMillis();
         // Only a deadline still in the future is cleared together with its alarm. A zero or past
         // value is left as it is.
-        long installerUntil = ((PreferenceStore) installerScheduler.store).preferences
-            .getLong("installer_mode_until_epoch_ms", 0L);
+        long installerUntil = installerWindow.getUntilMs();
         if (installerUntil > 0L && now < installerUntil) {
-            ((PreferenceStore) installerScheduler.store).preferences.edit()
-                .putLong("installer_mode_until_epoch_ms", 0L).apply();
+            installerWindow.clearWindow();
             // A null AlarmManager skips the cancel, but the deadline has already been reset to
             // zero.
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (am != null) {
-                am.cancel(InstallerScheduler.createPendingIntent(this));
+                installerScheduler.cancel(this);
             }
         }
 
         // Obtener referencias a vistas
-        playerViews = new PlayerViewHolder(
+        playerViews = new PlaybackUiCoordinator(
             findViewById(R.id.zoneOnePreviewContainer),
             findViewById(R.id.zoneTwoPreviewContainer),
             findViewById(R.id.zoneThreePreviewContainer),
@@ -173,16 +160,24 @@ public class MainActivity extends j_2 implements PermissionCenterHost, Permissio
 
         // Cutout modes exist only from API 28, so older devices skip this.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            CutoutHelper.applyCutoutMode(getWindow().getAttributes());
+            CompatHelper.enableCutoutMode(getWindow().getAttributes());
         }
 
         // Bars are hidden again in onResume and on focus gain, because dialogs and focus changes
         // can bring them back.
         hideSystemBars();
-        WindowHelper.applyTo(this);
+        applyKiosk();
 
         // Manejo del botón atrás
-        i().a(this, new y_2(this));
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            // Every press goes to the exit gate, which opens the PIN dialog on the third within 4 s.
+            final ExitGateController gate = new ExitGateController(sessionState, MainActivity.this);
+
+            @Override
+            public void handleOnBackPressed() {
+                gate.onBackPressed(System.currentTimeMillis());
+            }
+        });
 
         // Conectar al servicio de reproducción
         Intent serviceIntent = new Intent(this, PlaybackService.class);
@@ -190,7 +185,7 @@ public class MainActivity extends j_2 implements PermissionCenterHost, Permissio
         // startService is used. Either way the service is started before binding, so it outlives
         // the unbind.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ServiceStarter.startForeground(this, serviceIntent);
+            ServiceStarter.start(this);
         } else {
             startService(serviceIntent);
         }
@@ -202,7 +197,7 @@ public class MainActivity extends j_2 implements PermissionCenterHost, Permissio
     public final void onResume() {
         super.onResume();
         hideSystemBars();
-        WindowHelper.applyTo(this);
+        applyKiosk();
     }
 
     @Override
@@ -210,17 +205,17 @@ public class MainActivity extends j_2 implements PermissionCenterHost, Permissio
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             hideSystemBars();
-            WindowHelper.applyTo(this);
+            applyKiosk();
         }
     }
 
     public final void hideSystemBars() {
         // API 30+ uses the insets controller. A null controller leaves the bars as they are.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            SystemBarsHelper.prepareWindow(getWindow());
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
-                SystemBarsHelper.prepareInsets(controller);
+                controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
             }
         } else {
@@ -235,6 +230,38 @@ public class MainActivity extends j_2 implements PermissionCenterHost, Permissio
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             );
         }
+    }
+
+    /**
+     * Kiosk lock (keep-screen-on, immersive, notification block, lock task), applied again after
+     * every return to the screen, except while an installer window opened by the exit PIN runs.
+     */
+    public final void applyKiosk() {
+        if (!installerWindow.isWindowActive(System.currentTimeMillis())) {
+            kioskSession.applyKiosk(this);
+        }
+    }
+
+    @Override
+    public final void onExitGateTriggered() {
+        PinDialogFragment.newInstance(sessionState.currentCooldownMs(System.currentTimeMillis()), "Ingresa PIN")
+            .show(getSupportFragmentManager(), "pin_dialog");
+    }
+
+    @Override
+    public final PinDialogFragment.PinValidationResult validatePin(String pin) {
+        KioskUnlockUseCase.PinResult result = sessionState.validatePin(pin, System.currentTimeMillis());
+        return new PinDialogFragment.PinValidationResult(result.success, result.cooldownMs, result.remainingAttempts, result.message);
+    }
+
+    /**
+     * Opens the 10-minute installer window: its end alarm (KioskTimeoutReceiver) brings the kiosk
+     * back, and until then the lock task and the notification block are released.
+     */
+    @Override
+    public final void onPinAccepted() {
+        installerScheduler.schedule(this, installerWindow.startWindow(System.currentTimeMillis()));
+        kioskSession.releaseForInstallerMode(this);
     }
 
     @Override

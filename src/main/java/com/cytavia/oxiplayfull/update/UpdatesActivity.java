@@ -15,13 +15,13 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.emoji2.text.n_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import base.BaseActivity;
+import app.config.DeviceIdentity;
 
-import core.AppContextHolder;
+import panel.api.PanelApiClient;
 
-public class UpdatesActivity extends BaseActivity {
+public class UpdatesActivity extends AppCompatActivity {
     public static final int DEFAULT_CODE;
     public LinearLayout versionList;
     public TextView statusText;
@@ -36,7 +36,7 @@ public class UpdatesActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppContextHolder.context = getApplicationContext();
+        PanelApiClient.appContext = getApplicationContext();
 
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -110,8 +110,7 @@ public class UpdatesActivity extends BaseActivity {
 
         setContentView(scroll);
 
-        n_2 langPrefs = new n_2(this);
-        String lang = langPrefs.i();
+        String lang = new DeviceIdentity(this, 0).stableDeviceId();
         // Used only when SUPPORTED_ABIS is null or empty. Otherwise index 0, the device's most
         // preferred ABI, is sent.
         String cpu = "armeabi-v7a";
@@ -121,7 +120,7 @@ public class UpdatesActivity extends BaseActivity {
 
         // All view fields are assigned and the content view is set before this request, so the
         // callback can update them.
-        AppContextHolder.getApi(this).updateVersions(lang, cpu, appVersionCode).enqueue(new UpdateCallback(this));
+        PanelApiClient.INSTANCE.getApi(this).updateVersions(lang, cpu, appVersionCode).enqueue(new UpdateCallback(this));
     }
 
     /**

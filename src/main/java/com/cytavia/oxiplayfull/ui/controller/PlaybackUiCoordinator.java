@@ -43,6 +43,9 @@ public class PlaybackUiCoordinator {
         // Both views letterbox the video rather than crop it.
         this.tvPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         this.localPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
+        // The screens start as the current mode shows them (the layout, shared with another
+        // screen, starts them all hidden).
+        switchMode(currentMode);
     }
 
     public void render(HealthSnapshot snapshot, ExoPlayer player) {

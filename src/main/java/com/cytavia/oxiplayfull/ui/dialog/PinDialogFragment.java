@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.cytavia.oxiplayfull.R;
@@ -56,7 +54,6 @@ public class PinDialogFragment extends DialogFragment {
         }
     }
 
-    @NonNull
     public static PinDialogFragment newInstance(long initialCooldownMs, String title) {
         PinDialogFragment fragment = new PinDialogFragment();
         Bundle args = new Bundle();
@@ -69,9 +66,8 @@ public class PinDialogFragment extends DialogFragment {
         return fragment;
     }
 
-    @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.dialog_pin_exit, container, false);
     }
 
@@ -86,7 +82,7 @@ public class PinDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         TextView txtTitle = view.findViewById(R.id.txt_pin_title);
