@@ -1,7 +1,12 @@
 package com.cytavia.oxiplayfull;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.Button;
 
@@ -15,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 /**
  * The README's start (not a test of the suite): boots the app under Robolectric as Android would,
@@ -22,10 +28,11 @@ import org.robolectric.annotation.GraphicsMode;
  * this first run, whose "Siguiente" the user presses) to the main screen; lets it run, prints what
  * the screen shows and saves a screenshot as target/start-screen.png.
  *
- *   mvn -q test -Dtest=StartApp [-Doxi.manualUrl=URL [-Doxi.manualMode=radio]] [-Doxi.panel=API_URL] [-Doxi.seconds=N]
+ *   mvn -q test -Dtest=StartApp [-Doxi.manualUrl=URL [-Doxi.manualMode=radio]] [-Doxi.panel=API_URL] [-Doxi.usbDir=FOLDER] [-Doxi.seconds=N]
  *
  * oxi.manualUrl: the URL an installer stored before (MANUAL mode). oxi.panel: the panel's API address
  * (the base_url_override setting; PANEL mode), for example the stand-in's http://127.0.0.1:8099/api/.
+ * oxi.usbDir: a folder the host mounts as a USB stick (the USB backup plays its audio files).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +50,14 @@ public class StartApp {
         } else if (panel != null) {
             host.app.getSharedPreferences("oxiplayfull_api_endpoint", 0).edit().putString("base_url_override", panel).commit();
             host.app.getSharedPreferences("oxiplayfull_tech_settings", 0).edit().putString("setup_mode", "panel").commit();
+        }
+
+        String usbDir = System.getProperty("oxi.usbDir");
+        if (usbDir != null) {
+            // The folder is mounted as a removable volume, the way Android shows a USB stick.
+            shadowOf(host.app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                    "usb", new File(usbDir), "USB", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                    .setIsPrimary(false).setIsRemovable(true).setFsUuid("1A2B-3C4D").build());
         }
 
         host.launch();
