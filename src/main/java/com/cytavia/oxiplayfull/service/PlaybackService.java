@@ -131,7 +131,8 @@ public class PlaybackService extends Service {
             }
         }
         watchdog.stop();
-        controller.cancelPendingRetry();
+        // The engine's own queue too (retries, probes, the nightly rebuild), so nothing plays again.
+        controller.handler.removeCallbacksAndMessages(null);
         controller.releasePlayer();
         controller.executor.shutdownNow();
         super.onDestroy();
