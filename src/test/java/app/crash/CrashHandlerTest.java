@@ -9,12 +9,13 @@ import android.app.AlarmManager;
 import android.content.SharedPreferences;
 
 import com.cytavia.oxiplayfull.App;
+import com.cytavia.oxiplayfull.AppHost;
 import com.cytavia.oxiplayfull.service.PlaybackService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
@@ -22,9 +23,11 @@ import storage.AppStorage;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
+    @Rule public final AppHost host = new AppHost();
+
     @Test
     public void aCrashIsRecordedAndTheServiceIsStartedAgain() {
-        App app = (App) RuntimeEnvironment.getApplication();
+        App app = (App) host.app;
         Throwable[] passedOn = new Throwable[1];
         CrashHandler handler = new CrashHandler(new AppStorage(app), app, (t, e) -> passedOn[0] = e);
         IllegalStateException crash = new IllegalStateException("sin decodificador");

@@ -18,11 +18,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import com.cytavia.oxiplayfull.AppHost;
+import com.cytavia.oxiplayfull.SoundCard;
 
 import stubs.PanelServer;
 
@@ -30,25 +30,25 @@ import stubs.PanelServer;
 public class EventLogTest {
     private static final long NOV_2026 = 1793700000000L;
 
+    @Rule public final AppHost host = new AppHost().grantRuntimePermissions();
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = host.app;
 
     @Test
-    @Config(shadows = PlayingApp.SoundCard.class)
+    @Config(shadows = SoundCard.class)
     public void eventsReachThePanelAndWaitWhileItIsDown() throws Exception {
         File media = tmp.newFolder("media");
-        PlayingApp.writeWav(new File(media, "tone.wav"), 40);
-        try (PanelServer panel = PlayingApp.panel(media, "stream.url", "{base}/media/tone.wav", "stream.mode", "radio",
-                "poll.normal_seconds", "5", "poll.error_seconds", "5")) {
-            AppHost host = PlayingApp.launch(null, null, panel.apiUrl());
-            assertTrue(host.runUntil(20_000, () -> sent(panel, 0, "\"PLAY_STREAM\"")));
-            panel.setFailStatus(500);
-            int down = panel.requests().size();
-            assertTrue(host.runUntil(12_000, () -> sent(panel, down, "\"PANEL_CHECK_FAILED\"")));
-            panel.setFailStatus(0);
-            int back = panel.requests().size();
-            assertTrue(host.runUntil(12_000, () -> sent(panel, back, "\"PANEL_CHECK_FAILED\"")));
-        }
+        AppHost.wav(new File(media, "tone.wav"), 40);
+        PanelServer panel = host.standIn(media, "stream.url", "{base}/media/tone.wav", "stream.mode", "radio",
+                "poll.normal_seconds", "5", "poll.error_seconds", "5");
+        host.panel(panel.apiUrl()).launchMain();
+        assertTrue(host.runUntil(20_000, () -> sent(panel, 0, "\"PLAY_STREAM\"")));
+        panel.setFailStatus(500);
+        int down = panel.requests().size();
+        assertTrue(host.runUntil(12_000, () -> sent(panel, down, "\"PANEL_CHECK_FAILED\"")));
+        panel.setFailStatus(0);
+        int back = panel.requests().size();
+        assertTrue(host.runUntil(12_000, () -> sent(panel, back, "\"PANEL_CHECK_FAILED\"")));
     }
 
     /** Whether a batch sent since request `from` holds the text. */

@@ -22,6 +22,7 @@ import android.view.SurfaceView;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.cytavia.oxiplayfull.AppHost;
+import com.cytavia.oxiplayfull.SoundCard;
 import com.cytavia.oxiplayfull.bootstrap.SplashActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -35,7 +36,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,12 +54,13 @@ import stubs.PanelServer;
  * Robolectric's codec, and the shown SurfaceView gets a surface, as a screen would give it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FreezeWatchdogTest.ShownSurfaceView.class, PlayingApp.SoundCard.class})
+@Config(shadows = {FreezeWatchdogTest.ShownSurfaceView.class, SoundCard.class})
 public class FreezeWatchdogTest {
     private static final String REFUSED = "reproductor nuevo (reiniciar la app no está permitido ahora)";
 
+    @Rule public final AppHost host = new AppHost().grantRuntimePermissions();
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private File media;
+    private PanelServer server;
 
     @Before
     public void boxWithAnH264DecoderAndAFreezingStream() throws IOException {
@@ -71,52 +72,44 @@ public class FreezeWatchdogTest {
                 CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setProfileLevels(new CodecProfileLevel[]{level})
                         .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
         ShadowMediaCodec.addDecoder("box.avc.decoder", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
-        media = tmp.newFolder("media");
+        File media = tmp.newFolder("media");
         writeMp4(new File(media, "tv.mp4"), 20, 40);
+        server = host.standIn(media);
     }
 
     @Test
     public void aFrozenPictureClimbsTheLadderToAnAppRestartOnceIn30Min() throws Exception {
-        try (PanelServer server = PlayingApp.panel(media)) {
-            AppHost host = PlayingApp.launch(server.baseUrl() + "/media/tv.mp4", "tv", null);
-            ExoPlayer first = host.playbackService().getEngine().player;
-            assertTrue(host.runUntil(60_000, () -> queue(host).contains(REFUSED)));
+        host.manual(server.baseUrl() + "/media/tv.mp4", "tv").launchMain();
+        ExoPlayer first = host.playbackService().getEngine().player;
+        assertTrue(host.runUntil(60_000, () -> host.events().contains(REFUSED)));
 
-            String queue = queue(host);
-            int flush = queue.indexOf("con el canal sonando · se vacía el decodificador\"");
-            int rebuild = queue.indexOf("con el canal sonando · reproductor nuevo\"");
-            int restart = queue.indexOf("\"APP_RESTART\",\"message\":\"imagen congelada · sin cuadros nuevos hace ");
-            assertTrue(queue, 0 <= flush && flush < rebuild && rebuild < restart && restart < queue.indexOf(REFUSED));
-            assertNotSame(first, host.playbackService().getEngine().player);
-            AlarmManager alarms = host.app.getSystemService(AlarmManager.class);
-            assertEquals(SplashActivity.class.getName(), shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation)
-                    .getSavedIntent().getComponent().getClassName());
-            SharedPreferences restarts = host.app.getSharedPreferences("oxiplayfull_reinicio", 0);
-            assertEquals(1, restarts.getInt("dia_cuenta", 0));
-            assertEquals(AppRestarts.bootId(host.app), restarts.getInt("arranque", -2));
-            String log = Files.readString(new File(host.app.getFilesDir(), "registro/registro.log").toPath());
-            assertTrue(log, log.contains(" · congelado · imagen de vuelta: la foto fija duró "));
-            assertTrue(log, log.contains(" · aviso · reinicio de la app: imagen congelada · "));
-        }
+        String queue = host.events();
+        int flush = queue.indexOf("con el canal sonando · se vacía el decodificador\"");
+        int rebuild = queue.indexOf("con el canal sonando · reproductor nuevo\"");
+        int restart = queue.indexOf("\"APP_RESTART\",\"message\":\"imagen congelada · sin cuadros nuevos hace ");
+        assertTrue(queue, 0 <= flush && flush < rebuild && rebuild < restart && restart < queue.indexOf(REFUSED));
+        assertNotSame(first, host.playbackService().getEngine().player);
+        AlarmManager alarms = host.app.getSystemService(AlarmManager.class);
+        assertEquals(SplashActivity.class.getName(), shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation)
+                .getSavedIntent().getComponent().getClassName());
+        SharedPreferences restarts = host.app.getSharedPreferences("oxiplayfull_reinicio", 0);
+        assertEquals(1, restarts.getInt("dia_cuenta", 0));
+        assertEquals(AppRestarts.bootId(host.app), restarts.getInt("arranque", -2));
+        String log = Files.readString(new File(host.app.getFilesDir(), "registro/registro.log").toPath());
+        assertTrue(log, log.contains(" · congelado · imagen de vuelta: la foto fija duró "));
+        assertTrue(log, log.contains(" · aviso · reinicio de la app: imagen congelada · "));
     }
 
     @Test
     public void afterFourRestartsTodayTheLastStepIsANewPlayer() throws Exception {
         long now = SystemClock.elapsedRealtime();
-        RuntimeEnvironment.getApplication().getSharedPreferences("oxiplayfull_reinicio", 0).edit()
-                .putInt("arranque", AppRestarts.bootId(RuntimeEnvironment.getApplication())).putInt("dia_cuenta", 4)
+        host.app.getSharedPreferences("oxiplayfull_reinicio", 0).edit()
+                .putInt("arranque", AppRestarts.bootId(host.app)).putInt("dia_cuenta", 4)
                 .putLong("dia_desde_ms", now - 3_600_000L).putLong("ultimo_ms", now - 1_900_000L).commit();
-        try (PanelServer server = PlayingApp.panel(media)) {
-            AppHost host = PlayingApp.launch(server.baseUrl() + "/media/tv.mp4", "tv", null);
-            assertTrue(host.runUntil(60_000, () -> queue(host).contains(REFUSED)));
-            assertFalse(queue(host).contains("APP_RESTART"));
-            assertNull(shadowOf(host.app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
-        }
-    }
-
-    /** The events waiting for the panel (diag.EventBuffer's queue). */
-    private static String queue(AppHost host) {
-        return host.app.getSharedPreferences("oxiplayfull_events", 0).getString("queue_json", "");
+        host.manual(server.baseUrl() + "/media/tv.mp4", "tv").launchMain();
+        assertTrue(host.runUntil(60_000, () -> host.events().contains(REFUSED)));
+        assertFalse(host.events().contains("APP_RESTART"));
+        assertNull(shadowOf(host.app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
     }
 
     /** The screen's surface, which the system gives a SurfaceView once it is shown. */

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
-
 import com.cytavia.oxiplayfull.AppHost;
 import com.cytavia.oxiplayfull.R;
+import com.cytavia.oxiplayfull.SoundCard;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,32 +23,30 @@ import org.robolectric.annotation.Config;
 import stubs.PanelServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayingApp.SoundCard.class)
+@Config(shadows = SoundCard.class)
 public class PlaybackMonitorTest {
+    @Rule public final AppHost host = new AppHost().grantRuntimePermissions();
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void theMenuShowsTheSampleTakenAfter30sOfPlay() throws Exception {
         File media = tmp.newFolder("media");
-        PlayingApp.writeWav(new File(media, "tone.wav"), 40);
-        try (PanelServer server = PlayingApp.panel(media)) {
-            AppHost host = PlayingApp.launch(server.baseUrl() + "/media/tone.wav", "radio", null);
-            PlaybackMonitor monitor = host.playbackService().watchdog.monitor;
-            assertTrue(host.runUntil(35_000, () -> monitor.lastSample != null));
-            Measurement sample = monitor.lastSample;
-            assertEquals("Al aire", sample.state);
-            assertTrue(sample.bufferMs > 0);
+        AppHost.wav(new File(media, "tone.wav"), 40);
+        PanelServer server = host.standIn(media);
+        host.manual(server.baseUrl() + "/media/tone.wav", "radio").launchMain();
+        PlaybackMonitor monitor = host.playbackService().watchdog.monitor;
+        assertTrue(host.runUntil(35_000, () -> monitor.lastSample != null));
+        Measurement sample = monitor.lastSample;
+        assertEquals("Al aire", sample.state);
+        assertTrue(sample.bufferMs > 0);
 
-            host.press(KeyEvent.KEYCODE_MENU);
-            DialogFragment menu = (DialogFragment) ((FragmentActivity) host.activity).getSupportFragmentManager()
-                    .findFragmentByTag("channel_menu_dialog");
-            String text = ((TextView) menu.getDialog().findViewById(R.id.techInfoText)).getText().toString();
-            assertTrue(text, text.contains("\nVideo: " + sample.summary() + "\n"));
-            assertTrue(sample.summary().length() > 0);
+        host.press(KeyEvent.KEYCODE_MENU);
+        String text = ((TextView) host.dialogView("channel_menu_dialog", R.id.techInfoText)).getText().toString();
+        assertTrue(text, text.contains("\nVideo: " + sample.summary() + "\n"));
+        assertTrue(sample.summary().length() > 0);
 
-            File log = new File(host.app.getFilesDir(), "registro/registro.log");
-            assertTrue(host.runUntil(2_000, () -> read(log).contains(" · medida · 30 s · Al aire · colchón ")));
-        }
+        File log = new File(host.app.getFilesDir(), "registro/registro.log");
+        assertTrue(host.runUntil(2_000, () -> read(log).contains(" · medida · 30 s · Al aire · colchón ")));
     }
 
     private static String read(File file) {

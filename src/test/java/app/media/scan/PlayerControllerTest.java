@@ -12,38 +12,23 @@ import android.os.Looper;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.cytavia.oxiplayfull.AppHost;
-import com.cytavia.oxiplayfull.service.PlaybackService;
 
 import java.time.Duration;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The engine's rules: retry back-off, the re-creation limit, and when a play request restarts the stream. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerControllerTest {
-    /** AppHost's harmless crash handler goes first, before the app chains its own onto it. */
-    @BeforeClass
-    public static void hostFirst() throws ClassNotFoundException {
-        Class.forName(AppHost.class.getName());
-    }
-
-    private PlaybackService service;
-    private PlayerController engine;
-
-    @Before
-    public void setUp() {
-        service = Robolectric.buildService(PlaybackService.class).create().get();
-        engine = service.getEngine();
-    }
+    @Rule public final AppHost host = new AppHost();
+    private final PlayerController engine = host.createService().getEngine();
 
     private String events() {
-        return service.getSharedPreferences("oxiplayfull_events", 0).getString("queue_json", "").replace("\\/", "/");
+        return host.events().replace("\\/", "/");
     }
 
     @Test

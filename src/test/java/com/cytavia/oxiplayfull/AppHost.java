@@ -4,44 +4,97 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
+import app.media.scan.PlayerState;
+import app.watchdog.EventLog;
+
+import com.cytavia.oxiplayfull.bootstrap.PermissionWizardActivity;
 import com.cytavia.oxiplayfull.service.PlaybackService;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import panel.api.PanelApiClient;
+import stubs.PanelServer;
 
 /**
  * Does the host's part of Android for the app under Robolectric: opens the activities the app
  * starts, creates, starts, binds and destroys PlaybackService as the system would, and lets time
  * pass (the main looper's clock, with short real pauses for the player's loader threads).
+ * A @Rule: Robolectric keeps one JVM (and the app's statics) for many tests, so each test gets what
+ * a new process has, and when it ends, its screens, service (with its player) and stand-ins stop.
  */
-public final class AppHost {
+public final class AppHost extends ExternalResource {
     public final Application app = RuntimeEnvironment.getApplication();
     public Activity activity;
     public ServiceController<PlaybackService> service;
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    private final List<PanelServer> standIns = new ArrayList<>();
     private int startId;
 
-    static {
-        // The app's crash handlers end the process when no handler comes before them; under test
-        // the JVM's own default stays first in the chain.
-        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
-            Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+    public AppHost() {
+        // The process-wide statics as a new process has them: the log of an earlier test's app is
+        // bound to that app's files, the panel client to its context (and its calls still run).
+        if (EventLog.instance != null && EventLog.instance.context != app) endLog();
+        PanelApiClient.api = null;
+        PanelApiClient.baseUrl = "";
+        PanelApiClient.appContext = null;
+        PanelApiClient.client.dispatcher().cancelAll();
+        PanelApiClient.client.connectionPool().evictAll();
+        // Device state that Robolectric keeps from test to test.
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        ShadowMediaCodec.clearCodecs();
+    }
+
+    /** The test's end: what it started stops, as when the process ends. */
+    @Override
+    protected void after() {
+        for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).close();
+        if (service != null) service.destroy();
+        service = null;
+        standIns.forEach(PanelServer::close);
+        endLog();
+        // The next test's app chains its crash handlers onto the JVM's default, not onto these.
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        while (handler instanceof app.crash.CrashHandler || handler instanceof crash.CrashHandler) {
+            handler = handler instanceof crash.CrashHandler ? ((crash.CrashHandler) handler).prior
+                    : ((app.crash.CrashHandler) handler).defaultHandler;
         }
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+    }
+
+    private static void endLog() {
+        if (EventLog.instance != null) EventLog.instance.scheduler.shutdownNow();
+        EventLog.instance = null;
     }
 
     /** The user granted the app's runtime permissions when it asked. */
@@ -49,6 +102,41 @@ public final class AppHost {
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS", "android.permission.READ_MEDIA_AUDIO",
                 "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_EXTERNAL_STORAGE");
         return this;
+    }
+
+    /** An installer stored MANUAL mode before: the stream's URL and kind ("tv" or "radio"). */
+    public AppHost manual(String url, String kind) {
+        app.getSharedPreferences("oxiplayfull_tech_settings", 0).edit().putString("setup_mode", "manual")
+                .putString("manual_url", url).putString("manual_stream_mode", kind).commit();
+        return this;
+    }
+
+    /** The panel's API address stored before (the base_url_override setting). */
+    public AppHost endpoint(String apiUrl) {
+        app.getSharedPreferences("oxiplayfull_api_endpoint", 0).edit().putString("base_url_override", apiUrl).commit();
+        return this;
+    }
+
+    /** An installer stored PANEL mode before, with the panel's API address. */
+    public AppHost panel(String apiUrl) {
+        app.getSharedPreferences("oxiplayfull_tech_settings", 0).edit().putString("setup_mode", "panel").commit();
+        return endpoint(apiUrl);
+    }
+
+    /** The folder is mounted as a removable volume, the way Android shows a USB stick. */
+    public AppHost usbStick(File folder) {
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("usb", folder, "USB",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true).setFsUuid("1A2B-3C4D").build());
+        return this;
+    }
+
+    /** The README's start: the launcher icon, the wizard's "Siguiente" on a first run, the main screen. */
+    public com.cytavia.oxiplayfull.ui.MainActivity launchMain() {
+        launch();
+        while (activity instanceof PermissionWizardActivity && !activity.isFinishing()) {
+            click(((PermissionWizardActivity) activity).nextButton);
+        }
+        return (com.cytavia.oxiplayfull.ui.MainActivity) activity;
     }
 
     /** Taps the launcher icon: the app's MAIN/LAUNCHER activity opens, then whatever it hands on to. */
@@ -64,7 +152,7 @@ public final class AppHost {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if (type.getSimpleName().equals("MainActivity")) {
-                ensureService();
+                createService();
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             opened.add(controller);
@@ -97,6 +185,11 @@ public final class AppHost {
         return condition.getAsBoolean();
     }
 
+    /** Runs until the service's engine plays (a lasting state under SoundCard) or ms pass. */
+    public boolean plays(long ms) {
+        return runUntil(ms, () -> playbackService() != null && playbackService().getEngine().state == PlayerState.PLAYING);
+    }
+
     /** A click by the user on the view. */
     public void click(View view) {
         view.performClick();
@@ -116,10 +209,35 @@ public final class AppHost {
         return service == null ? null : service.get();
     }
 
+    /** The dialog fragment the current screen shows under the tag, or null. */
+    @SuppressWarnings("unchecked")
+    public <T extends DialogFragment> T dialog(String tag) {
+        return (T) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** A view of the dialog shown under the tag. */
+    public <T extends View> T dialogView(String tag, int id) {
+        return dialog(tag).requireDialog().findViewById(id);
+    }
+
+    /** The app's events queued for the panel, as JSON. */
+    public String events() {
+        return app.getSharedPreferences("oxiplayfull_events", 0).getString("queue_json", "");
+    }
+
     /** The texts the current screen shows, one per line. */
     public String screenText() {
+        return text(activity.getWindow().getDecorView());
+    }
+
+    /** The texts the dialog shows, one per line. */
+    public static String textOf(Dialog dialog) {
+        return text(dialog.getWindow().getDecorView());
+    }
+
+    private static String text(View root) {
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(root, out);
         return out.toString();
     }
 
@@ -132,6 +250,31 @@ public final class AppHost {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
+    }
+
+    /**
+     * The panel stand-in on 127.0.0.1, serving the media folder (if any) under /media/, with the
+     * config keys given as key, value, ...; it closes when the test ends.
+     */
+    public PanelServer standIn(File media, String... config) throws IOException {
+        Properties properties = new Properties();
+        if (media != null) properties.setProperty("media.dir", media.getPath());
+        for (int i = 0; i < config.length; i += 2) properties.setProperty(config[i], config[i + 1]);
+        PanelServer server = PanelServer.start(0, properties);
+        standIns.add(server);
+        return server;
+    }
+
+    /** Writes a 440 Hz tone as a 16 kHz mono 16-bit WAV. */
+    public static File wav(File file, int seconds) throws IOException {
+        int rate = 16000, samples = rate * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) b.putShort((short) (8000 * Math.sin(i * 2 * Math.PI * 440 / rate)));
+        Files.write(file.toPath(), b.array());
+        return file;
     }
 
     /** Hands on what the app asked of the system since the last step. */
@@ -149,7 +292,7 @@ public final class AppHost {
             if (isPlaybackService(started)) start = started;
         }
         if (start != null) {
-            ensureService();
+            createService();
             service.withIntent(start).startCommand(0, ++startId);
         }
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -162,11 +305,16 @@ public final class AppHost {
         return intent.getComponent() != null && intent.getComponent().getClassName().equals(PlaybackService.class.getName());
     }
 
-    /** The service is created (and bindable) before the screen that starts and binds it. */
-    private void ensureService() {
-        if (service != null) return;
-        service = Robolectric.buildService(PlaybackService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, PlaybackService.class), service.get().onBind(new Intent()));
+    /**
+     * The service is created (and bindable) before the screen that starts and binds it; after a
+     * stop, a new instance takes the next bind, as on Android. Returns the running service.
+     */
+    public PlaybackService createService() {
+        if (service == null) {
+            service = Robolectric.buildService(PlaybackService.class).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, PlaybackService.class), service.get().onBind(new Intent()));
+        }
+        return service.get();
     }
 }

@@ -39,16 +39,17 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** App.onCreate: crash capture chain, app-wide TLS trust, setup_mode inferred once. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private static final long DAY = 86_400_000L;
-    private final App app = (App) RuntimeEnvironment.getApplication();
+    @Rule public final AppHost host = new AppHost();
+    private final App app = (App) host.app;
     private final Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 
     @After

@@ -25,43 +25,28 @@ import com.cytavia.oxiplayfull.kiosk.KioskTimeoutReceiver;
 import com.cytavia.oxiplayfull.ui.dialog.PermissionCenterDialogFragment;
 import com.cytavia.oxiplayfull.ui.dialog.PinDialogFragment;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Properties;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-
-import stubs.PanelServer;
 
 /** The root (older) main screen opened by explicit intent, and its exit PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Rule public final AppHost host = new AppHost().grantRuntimePermissions();
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private final AppHost host = new AppHost().grantRuntimePermissions();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
-    private PanelServer panel;
-
-    @After
-    public void close() {
-        if (panel != null) panel.close();
-    }
 
     @Test
+    @Config(shadows = SoundCard.class)
     public void endsInstallerWindowBindsServiceShowsStatusAndEnterOpensPermissionCenter() throws Exception {
-        writeWav(tmp.newFile("tone.wav"));
-        Properties config = new Properties();
-        config.setProperty("media.dir", tmp.getRoot().getPath());
-        panel = PanelServer.start(0, config);
-        String url = panel.baseUrl() + "/media/tone.wav";
-        host.app.getSharedPreferences("oxiplayfull_tech_settings", 0).edit().putString("setup_mode", "manual")
-                .putString("manual_url", url).putString("manual_stream_mode", "tv").commit();
+        AppHost.wav(tmp.newFile("tone.wav"), 20);
+        String url = host.standIn(tmp.getRoot()).baseUrl() + "/media/tone.wav";
+        host.manual(url, "tv");
         long until = System.currentTimeMillis() + 300_000;
         new InstallerModeRepository(host.app).startWindow(until);
         new InstallerModeScheduler().schedule(host.app, until);
@@ -80,8 +65,7 @@ public class MainActivityTest {
                 ((PlayerView) screen.findViewById(R.id.programmingPlayerLayer)).getPlayer());
 
         host.press(KeyEvent.KEYCODE_ENTER);
-        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("permission_center_dialog")
-                instanceof PermissionCenterDialogFragment);
+        assertTrue(host.dialog("permission_center_dialog") instanceof PermissionCenterDialogFragment);
     }
 
     @Test
@@ -89,9 +73,9 @@ public class MainActivityTest {
         MainActivity screen = (MainActivity) host.open(new Intent(host.app, MainActivity.class));
         host.press(KeyEvent.KEYCODE_BACK);
         host.press(KeyEvent.KEYCODE_BACK);
-        assertNull(pinDialog(screen));
+        assertNull(host.dialog("pin_dialog"));
         host.press(KeyEvent.KEYCODE_BACK);
-        PinDialogFragment pin = pinDialog(screen);
+        PinDialogFragment pin = host.dialog("pin_dialog");
 
         long before = System.currentTimeMillis();
         enter(pin, AppConstants.DEFAULT_EXIT_PIN);
@@ -110,9 +94,9 @@ public class MainActivityTest {
 
     @Test
     public void fiveWrongPinsLockTheKeypad() throws Exception {
-        MainActivity screen = (MainActivity) host.open(new Intent(host.app, MainActivity.class));
+        host.open(new Intent(host.app, MainActivity.class));
         for (int i = 0; i < 3; i++) host.press(KeyEvent.KEYCODE_BACK);
-        PinDialogFragment pin = pinDialog(screen);
+        PinDialogFragment pin = host.dialog("pin_dialog");
         TextView status = pin.requireView().findViewById(R.id.txt_pin_status);
         for (int i = 0; i < 4; i++) enter(pin, "123456");
         assertEquals("PIN incorrecto - intentos restantes: 1", status.getText().toString());
@@ -137,37 +121,11 @@ public class MainActivityTest {
         assertTrue(unlock.validatePin(AppConstants.DEFAULT_EXIT_PIN, 130_000).success);
     }
 
-    private PinDialogFragment pinDialog(MainActivity screen) {
-        return (PinDialogFragment) screen.getSupportFragmentManager().findFragmentByTag("pin_dialog");
-    }
-
     private void enter(PinDialogFragment pin, String digits) {
         View keypad = pin.requireView();
         for (char c : digits.toCharArray()) {
             host.click(keypad.findViewById(host.app.getResources().getIdentifier("key_" + c, "id", host.app.getPackageName())));
         }
         host.click(keypad.findViewById(R.id.key_confirm));
-    }
-
-    /** 20 s of a 440 Hz tone, 16 kHz mono 16-bit PCM. */
-    static void writeWav(File file) throws Exception {
-        int rate = 16_000, samples = rate * 20;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeBytes("RIFF");
-            out.writeInt(Integer.reverseBytes(36 + samples * 2));
-            out.writeBytes("WAVEfmt ");
-            out.writeInt(Integer.reverseBytes(16));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeInt(Integer.reverseBytes(rate));
-            out.writeInt(Integer.reverseBytes(rate * 2));
-            out.writeShort(Short.reverseBytes((short) 2));
-            out.writeShort(Short.reverseBytes((short) 16));
-            out.writeBytes("data");
-            out.writeInt(Integer.reverseBytes(samples * 2));
-            for (int i = 0; i < samples; i++) {
-                out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate))));
-            }
-        }
     }
 }

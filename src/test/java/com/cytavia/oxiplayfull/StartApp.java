@@ -1,26 +1,18 @@
 package com.cytavia.oxiplayfull;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.view.View;
-import android.widget.Button;
-
-import com.cytavia.oxiplayfull.bootstrap.PermissionWizardActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 /**
  * The README's start (not a test of the suite): boots the app under Robolectric as Android would,
@@ -38,34 +30,23 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class StartApp {
+    @Rule public final AppHost host = new AppHost().grantRuntimePermissions();
+
     @Test
     public void start() throws Exception {
-        AppHost host = new AppHost().grantRuntimePermissions();
         String manualUrl = System.getProperty("oxi.manualUrl");
         String panel = System.getProperty("oxi.panel");
         if (manualUrl != null) {
-            host.app.getSharedPreferences("oxiplayfull_tech_settings", 0).edit().putString("setup_mode", "manual")
-                    .putString("manual_url", manualUrl)
-                    .putString("manual_stream_mode", System.getProperty("oxi.manualMode", "tv")).commit();
+            host.manual(manualUrl, System.getProperty("oxi.manualMode", "tv"));
         } else if (panel != null) {
-            host.app.getSharedPreferences("oxiplayfull_api_endpoint", 0).edit().putString("base_url_override", panel).commit();
-            host.app.getSharedPreferences("oxiplayfull_tech_settings", 0).edit().putString("setup_mode", "panel").commit();
+            host.panel(panel);
         }
-
         String usbDir = System.getProperty("oxi.usbDir");
         if (usbDir != null) {
-            // The folder is mounted as a removable volume, the way Android shows a USB stick.
-            shadowOf(host.app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
-                    "usb", new File(usbDir), "USB", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
-                    .setIsPrimary(false).setIsRemovable(true).setFsUuid("1A2B-3C4D").build());
+            host.usbStick(new File(usbDir));
         }
 
-        host.launch();
-        while (host.activity instanceof PermissionWizardActivity && !host.activity.isFinishing()) {
-            Button next = ((PermissionWizardActivity) host.activity).nextButton;
-            System.out.println("[wizard] " + host.screenText().replace('\n', ' ') + "-> Siguiente");
-            host.click(next);
-        }
+        host.launchMain();
         host.run(Long.getLong("oxi.seconds", 8) * 1000);
 
         System.out.println("=== " + host.activity.getClass().getName() + " ===");

@@ -14,13 +14,14 @@ import com.cytavia.oxiplayfull.ui.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
-    private final AppHost host = new AppHost().grantRuntimePermissions();
+    @Rule public final AppHost host = new AppHost().grantRuntimePermissions();
 
     /** The system's broadcasts reach the manifest receiver; returns the activities it started. */
     private List<Intent> broadcast(String... actions) {

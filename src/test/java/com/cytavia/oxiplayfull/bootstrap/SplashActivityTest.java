@@ -21,6 +21,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.cytavia.oxiplayfull.AppHost;
 import com.cytavia.oxiplayfull.ui.MainActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowSettings;
 /** Splash (TV-box detection, runtime permissions, the four requirement dialogs) and the first-run wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
-    private final AppHost host = new AppHost();
+    @Rule public final AppHost host = new AppHost();
     private final String pkg = host.app.getPackageName();
 
     private void wizardDone() {

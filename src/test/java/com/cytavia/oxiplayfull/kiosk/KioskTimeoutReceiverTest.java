@@ -14,6 +14,7 @@ import com.cytavia.oxiplayfull.AppHost;
 import com.cytavia.oxiplayfull.bootstrap.SplashActivity;
 import com.cytavia.oxiplayfull.data.repository.InstallerModeRepository;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The installer window's end alarm: it ends the window and brings the kiosk back through Splash. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskTimeoutReceiverTest {
-    private final Application app = new AppHost().app;
+    @Rule public final AppHost host = new AppHost();
+    private final Application app = host.app;
 
     @Test
     public void alarmEndsWindowAndRelaunchesSplash() throws Exception {

@@ -22,7 +22,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import com.cytavia.oxiplayfull.AppHost;
 import com.cytavia.oxiplayfull.R;
@@ -30,10 +29,9 @@ import com.cytavia.oxiplayfull.kiosk.OxiDeviceAdminReceiver;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,19 +42,14 @@ import stubs.PanelServer;
 /** The main kiosk screen: dashboard, installer overlay, kiosk lock, device-owner HOME, home hint, picture format, back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final AppHost host = new AppHost().grantRuntimePermissions();
+    @Rule public final AppHost host = new AppHost().grantRuntimePermissions();
     private final SharedPreferences tech = host.app.getSharedPreferences("oxiplayfull_tech_settings", 0);
     private PanelServer panel;
 
     @Before
     public void panel() throws Exception {
-        panel = PanelServer.start(0, new Properties());
-        host.app.getSharedPreferences("oxiplayfull_api_endpoint", 0).edit().putString("base_url_override", panel.apiUrl()).commit();
-    }
-
-    @After
-    public void stopPanel() {
-        panel.close();
+        panel = host.standIn(null);
+        host.endpoint(panel.apiUrl());
     }
 
     /** The box opens its HOME screen. */
@@ -71,10 +64,6 @@ public class MainActivityTest {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(host.app).getNextStartedActivity();
-    }
-
-    private DialogFragment urlDialog(MainActivity main) {
-        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("url_entry_dialog");
     }
 
     private void installerMode(long ms) {
@@ -104,7 +93,7 @@ public class MainActivityTest {
         assertFalse(main.isFinishing());
 
         host.click(main.findViewById(R.id.dash_settings_button));
-        urlDialog(main).dismiss();
+        host.dialog("url_entry_dialog").dismiss();
         host.click(main.findViewById(R.id.dash_play_button));
         assertEquals("panel", tech.getString("setup_mode", null));
         assertEquals(View.GONE, main.modeDashboard.getVisibility());
@@ -127,7 +116,7 @@ public class MainActivityTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
         assertEquals("package:" + host.app.getPackageName(), overlay.getDataString());
         host.click(main.findViewById(R.id.inst_url_button));
-        urlDialog(main).dismiss();
+        host.dialog("url_entry_dialog").dismiss();
 
         host.click(main.findViewById(R.id.inst_start_button));
         assertEquals(View.GONE, main.installerOverlay.getVisibility());

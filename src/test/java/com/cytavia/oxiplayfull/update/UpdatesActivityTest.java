@@ -12,9 +12,7 @@ import com.cytavia.oxiplayfull.AppHost;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Properties;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,27 +24,20 @@ import stubs.PanelServer;
 /** The updates screen: the panel's releases for this device; choosing one installs it; close. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesActivityTest {
+    @Rule public final AppHost host = new AppHost();
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private final AppHost host = new AppHost();
-    private PanelServer panel;
-
-    @After
-    public void close() {
-        if (panel != null) panel.close();
-    }
 
     @Test
     public void listsPanelVersionsAndInstallsTheChosenOne() throws Exception {
-        Properties config = new Properties();
+        PanelServer panel = host.standIn(null);
         for (int i = 1; i <= 2; i++) {
             File apk = tmp.newFile("app-" + i + ".apk");
             Files.write(apk.toPath(), ("apk " + i).repeat(1000).getBytes());
-            config.setProperty("update." + i + ".file", apk.getPath());
-            config.setProperty("update." + i + ".version_code", String.valueOf(10 + i));
-            config.setProperty("update." + i + ".version_name", "2." + i);
+            panel.set("update." + i + ".file", apk.getPath());
+            panel.set("update." + i + ".version_code", String.valueOf(10 + i));
+            panel.set("update." + i + ".version_name", "2." + i);
         }
-        panel = PanelServer.start(0, config);
-        host.app.getSharedPreferences("oxiplayfull_api_endpoint", 0).edit().putString("base_url_override", panel.apiUrl()).commit();
+        host.endpoint(panel.apiUrl());
 
         UpdatesActivity screen = (UpdatesActivity) host.open(new Intent(host.app, UpdatesActivity.class));
         ViewGroup list = screen.versionList;

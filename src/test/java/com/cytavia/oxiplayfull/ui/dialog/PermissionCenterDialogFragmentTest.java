@@ -16,6 +16,7 @@ import com.cytavia.oxiplayfull.MainActivity;
 import com.cytavia.oxiplayfull.R;
 import com.cytavia.oxiplayfull.data.repository.StartupPermissionPrefs;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,14 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 /** The permission center as the root screen opens it: endpoint override, status lines, skip flags, close. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionCenterDialogFragmentTest {
-    private final AppHost host = new AppHost();
+    @Rule public final AppHost host = new AppHost();
 
     @Test
     public void storesEndpointAndSkipFlag() {
-        MainActivity screen = (MainActivity) host.open(new Intent(host.app, MainActivity.class));
+        host.open(new Intent(host.app, MainActivity.class));
         host.press(KeyEvent.KEYCODE_MENU);
-        PermissionCenterDialogFragment dialog = (PermissionCenterDialogFragment)
-                screen.getSupportFragmentManager().findFragmentByTag("permission_center_dialog");
+        PermissionCenterDialogFragment dialog = host.dialog("permission_center_dialog");
         View view = dialog.requireView();
         EditText endpoint = view.findViewById(R.id.edt_endpoint);
         TextView result = view.findViewById(R.id.txt_endpoint_result);
