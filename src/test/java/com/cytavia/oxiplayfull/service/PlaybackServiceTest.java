@@ -20,7 +20,6 @@ import com.cytavia.oxiplayfull.R;
 import com.cytavia.oxiplayfull.SoundCard;
 import com.cytavia.oxiplayfull.ui.MainActivity;
 
-import java.io.File;
 import java.net.ServerSocket;
 
 import org.junit.Rule;
