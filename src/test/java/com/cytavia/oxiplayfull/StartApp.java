@@ -20,15 +20,17 @@ import org.robolectric.annotation.GraphicsMode;
  * this first run, whose "Siguiente" the user presses) to the main screen; lets it run, prints what
  * the screen shows and saves a screenshot as target/start-screen.png.
  *
- *   mvn -q test -Dtest=StartApp [-Doxi.manualUrl=URL [-Doxi.manualMode=radio]] [-Doxi.panel=API_URL] [-Doxi.usbDir=FOLDER] [-Doxi.seconds=N]
+ *   mvn -q test -Dtest=StartApp [-Doxi.manualUrl=URL [-Doxi.manualMode=radio]] [-Doxi.panel=API_URL] [-Doxi.usbDir=FOLDER] [-Doxi.seconds=N] [-Doxi.menu=true]
  *
  * oxi.manualUrl: the URL an installer stored before (MANUAL mode). oxi.panel: the panel's API address
  * (the base_url_override setting; PANEL mode), for example the stand-in's http://127.0.0.1:8099/api/.
  * oxi.usbDir: a folder the host mounts as a USB stick (the USB backup plays its audio files).
+ * oxi.menu: at the end the remote's MENU key opens the technician menu, and its text is printed.
+ * The app's event log (files/registro/registro.log) is printed when it has been written.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = SoundCard.class)
 public class StartApp {
     @Rule public final AppHost host = new AppHost().grantRuntimePermissions();
 
@@ -53,6 +55,16 @@ public class StartApp {
         System.out.print(host.screenText());
         if (host.playbackService() != null) {
             System.out.println("--- playback: " + host.playbackService().getEngine().snapshot());
+        }
+        File log = new File(host.app.getFilesDir(), "registro/registro.log");
+        if (log.exists()) {
+            System.out.println("--- " + log + ":");
+            System.out.print(new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8"));
+        }
+        if (Boolean.getBoolean("oxi.menu")) {
+            host.press(android.view.KeyEvent.KEYCODE_MENU);
+            System.out.println("--- menu:");
+            System.out.println(AppHost.textOf(host.dialog("channel_menu_dialog").requireDialog()));
         }
         View root = host.activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
