@@ -23,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
  *   mvn -q test -Dtest=StartApp [-Doxi.manualUrl=URL [-Doxi.manualMode=radio]] [-Doxi.panel=API_URL] [-Doxi.usbDir=FOLDER] [-Doxi.seconds=N] [-Doxi.menu=true]
  *
  * oxi.manualUrl: the URL an installer stored before (MANUAL mode). oxi.panel: the panel's API address
- * (the base_url_override setting; PANEL mode), for example the stand-in's http://127.0.0.1:8099/api/.
+ * (the base_url_override setting), for example the stand-in's http://127.0.0.1:8099/api/; on the
+ * dashboard the user then chooses "Reproducir desde el panel" (PANEL mode).
  * oxi.usbDir: a folder the host mounts as a USB stick (the USB backup plays its audio files).
  * oxi.menu: at the end the remote's MENU key opens the technician menu, and its text is printed.
  * The app's event log (files/registro/registro.log) is printed when it has been written.
@@ -41,7 +42,7 @@ public class StartApp {
         if (manualUrl != null) {
             host.manual(manualUrl, System.getProperty("oxi.manualMode", "tv"));
         } else if (panel != null) {
-            host.panel(panel);
+            host.endpoint(panel);
         }
         String usbDir = System.getProperty("oxi.usbDir");
         if (usbDir != null) {
@@ -49,6 +50,9 @@ public class StartApp {
         }
 
         host.launchMain();
+        if (manualUrl == null && panel != null) {
+            host.click(host.activity.findViewById(R.id.dash_play_button));
+        }
         host.run(Long.getLong("oxi.seconds", 8) * 1000);
 
         System.out.println("=== " + host.activity.getClass().getName() + " ===");
