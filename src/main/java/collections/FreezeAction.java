@@ -1,15 +1,11 @@
 package collections;
 
-/** kotlin.collections.ArraysKt: joinToString(ByteArray, separator, transform) with no prefix, postfix or limit. */
+/** kotlin.collections.ArraysKt: joinToString(ByteArray, separator, transform) with no prefix, postfix or limit (F2.i_2.h0 over the boxed bytes). */
 public final class FreezeAction {
 
     public static String joinToString(byte[] array, CharSequence separator, Q2.l_2 transform) {
-        StringBuilder buffer = new StringBuilder();
-        int count = 0;
-        for (byte element : array) {
-            if (++count > 1) buffer.append(separator);
-            buffer.append(transform != null ? (CharSequence) transform.b_3(element) : String.valueOf(element));
-        }
-        return buffer.toString();
+        java.util.List<Byte> elements = new java.util.ArrayList<>(array.length);
+        for (byte element : array) elements.add(element);
+        return F2.i_2.h0(elements, separator, "", "", transform, 0);
     }
 }

@@ -11,11 +11,8 @@ import com.cytavia.oxiplayfull.api.model.UpdateVersionItem;
 import com.cytavia.oxiplayfull.api.model.UpdateVersionsData;
 import com.cytavia.oxiplayfull.update.UpdatesActivity;
 
-import java.io.File;
 import java.util.List;
 
-import app.compat.ItemStep;
-import app.compat.ProgressRelay;
 import app.compat.Updater;
 import app.config.DeviceIdentity;
 
@@ -70,12 +67,7 @@ public final class UpdateCallback implements Callback<ApiEnvelope<UpdateVersions
         new Thread(() -> {
             String deviceId = new DeviceIdentity(context, 0).stableDeviceId();
             try {
-                handler.post(new ItemStep(this, item, 0));
-                Updater.report(context, deviceId, "downloading", item, currentCode, null);
-                File apk = Updater.download(context, item, new ProgressRelay(handler, 0, this));
-                Updater.report(context, deviceId, "installing", item, currentCode, null);
-                Updater.install(context, apk);
-                handler.post(new ItemStep(this, item, 1));
+                Updater.installRelease(context, deviceId, item, currentCode, handler, this);
             } catch (Exception e) {
                 try {
                     Updater.report(context, deviceId, "failed", item, currentCode, e.getClass().getSimpleName());

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
+import android.os.Handler;
 
 import androidx.core.content.ContextCompat;
 
@@ -25,6 +26,8 @@ import java.util.Map;
 import okhttp3.ResponseBody;
 
 import panel.api.PanelApiClient;
+
+import queue.UpdateListener;
 
 import retrofit2.Response;
 
@@ -54,6 +57,20 @@ public final class Updater {
             fields.put("error", error);
         }
         PanelApiClient.INSTANCE.getApi(context).reportUpdate(fields).execute();
+    }
+
+    /**
+     * One release from start to end, as the tech dialog's check and the updates screen run it: each
+     * step reported to the panel and shown through the listener, the APK downloaded, checked, installed.
+     */
+    public static void installRelease(Context context, String deviceId, UpdateVersionItem item, int currentVersionCode,
+            Handler handler, UpdateListener listener) throws IOException, NoSuchAlgorithmException {
+        handler.post(new ItemStep(listener, item, 0));
+        report(context, deviceId, "downloading", item, currentVersionCode, null);
+        File file = download(context, item, new ProgressRelay(handler, 0, listener));
+        report(context, deviceId, "installing", item, currentVersionCode, null);
+        install(context, file);
+        handler.post(new ItemStep(listener, item, 1));
     }
 
     /** Downloads the release's APK into the cache folder and checks it (see {@link #verify}). */

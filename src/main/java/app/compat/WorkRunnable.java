@@ -162,12 +162,7 @@ public final class WorkRunnable implements Runnable {
                             Updater.report(context, deviceId, "up_to_date", null, versionCode, null);
                             handler.post(new UiStep(listener, 1));
                         } else {
-                            handler.post(new ItemStep(listener, item, 0));
-                            Updater.report(context, deviceId, "downloading", item, versionCode, null);
-                            File file = Updater.download(context, item, new ProgressRelay(handler, 0, listener));
-                            Updater.report(context, deviceId, "installing", item, versionCode, null);
-                            Updater.install(context, file);
-                            handler.post(new ItemStep(listener, item, 1));
+                            Updater.installRelease(context, deviceId, item, versionCode, handler, listener);
                         }
                     } catch (Exception e) {
                         try {
