@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -68,6 +69,7 @@ public class TechMenuTest {
         assertNull(host.dialog(MENU));
 
         host.press(KeyEvent.KEYCODE_SETTINGS);
+        assertEquals("Cerrar", ((TextView) host.dialogView(MENU, R.id.debugBtn)).getText().toString());
         host.click(host.dialogView(MENU, R.id.debugBtn));
         assertNull(host.dialog(MENU));
 

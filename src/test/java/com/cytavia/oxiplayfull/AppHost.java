@@ -130,11 +130,12 @@ public final class AppHost extends ExternalResource {
         return this;
     }
 
-    /** The README's start: the launcher icon, the wizard's "Siguiente" on a first run, the main screen. */
+    /** The README's start: the launcher icon, on a first run the wizard's visible button on each step, the main screen. */
     public com.cytavia.oxiplayfull.ui.MainActivity launchMain() {
         launch();
         while (activity instanceof PermissionWizardActivity && !activity.isFinishing()) {
-            click(((PermissionWizardActivity) activity).nextButton);
+            PermissionWizardActivity wizard = (PermissionWizardActivity) activity;
+            click(wizard.nextButton.getVisibility() == View.VISIBLE ? wizard.nextButton : wizard.skipButton);
         }
         return (com.cytavia.oxiplayfull.ui.MainActivity) activity;
     }

@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The README's start (not a test of the suite): boots the app under Robolectric as Android would,
  * the Application first and then the launcher intent, through Splash (and the permission wizard on
- * this first run, whose "Siguiente" the user presses) to the main screen; lets it run, prints what
+ * this first run, where the user presses the button each step shows) to the main screen; lets it run, prints what
  * the screen shows and saves a screenshot as target/start-screen.png.
  *
  *   mvn -q test -Dtest=StartApp [-Doxi.manualUrl=URL [-Doxi.manualMode=radio]] [-Doxi.panel=API_URL] [-Doxi.usbDir=FOLDER] [-Doxi.seconds=N] [-Doxi.menu=true]
