@@ -26,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
  * (the base_url_override setting), for example the stand-in's http://127.0.0.1:8099/api/; on the
  * dashboard the user then chooses "Reproducir desde el panel" (PANEL mode).
  * oxi.usbDir: a folder the host mounts as a USB stick (the USB backup plays its audio files).
- * oxi.menu: at the end the remote's MENU key opens the technician menu, and its text is printed.
+ * oxi.menu: at the end the remote's MENU key opens the technician menu once a mode plays, and its
+ * text is printed; on the dashboard the key leaves the menu closed, and a line says so.
  * The app's event log (files/registro/registro.log) is printed when it has been written.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +69,9 @@ public class StartApp {
         if (Boolean.getBoolean("oxi.menu")) {
             host.press(android.view.KeyEvent.KEYCODE_MENU);
             System.out.println("--- menu:");
-            System.out.println(AppHost.textOf(host.dialog("channel_menu_dialog").requireDialog()));
+            androidx.fragment.app.DialogFragment menu = host.dialog("channel_menu_dialog");
+            System.out.println(menu != null ? AppHost.textOf(menu.requireDialog())
+                    : "(the MENU key opened no technician menu: the dashboard is showing, where the app keeps it closed)");
         }
         View root = host.activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
