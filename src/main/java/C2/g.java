@@ -1,6 +1,6 @@
 package C2;
 
-/** R8-outlined Kotlin code: f, g, h = data-class hashCode steps, j and k = string templates, n = the end of a toString. */
+/** R8-outlined Kotlin code: f, g, h = data-class hashCode steps (g hashes a null value as 0), j and k = string templates, n = the end of a toString. */
 public final class g {
 
     public static int f(int value, int hash, int multiplier) {
@@ -8,7 +8,7 @@ public final class g {
     }
 
     public static int g(int hash, int multiplier, Object value) {
-        return (value.hashCode() + hash) * multiplier;
+        return (java.util.Objects.hashCode(value) + hash) * multiplier;
     }
 
     public static int h(long value, int hash, int multiplier) {

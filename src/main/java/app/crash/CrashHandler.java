@@ -39,7 +39,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     .putString("detail", detail)
                     .putLong("at_ms", crashedAtMs)
                     .putBoolean("pending", true)
-                    .apply();
+                    // commit, not apply: the process may end as soon as this handler returns.
+                    .commit();
 
             // Schedule the playback service to start again 1.5 s from now.
             Intent intent = new Intent(app, PlaybackService.class);

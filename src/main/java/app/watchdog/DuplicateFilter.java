@@ -71,7 +71,9 @@ public final class DuplicateFilter {
 
             if (this.entries.size() > 200) {
                 Set keys = this.entries.keySet();
-                this.entries.remove(F2.i_2.d0(keys));
+                // The evicted group's repeats are summarized before the new line.
+                LogLine evicted = summarize((CacheEntry) this.entries.remove(F2.i_2.d0(keys)));
+                if (evicted != null) output.add(output.size() - 1, evicted);
             }
             return output;
         }

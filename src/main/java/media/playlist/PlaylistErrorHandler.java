@@ -41,7 +41,10 @@ public final class PlaylistErrorHandler implements PlaylistListener {
         PlaylistSnapshot snapshot = tracker.snapshot;
         boolean isLivePlaylist = snapshot != null && snapshot.live;
         long now = SystemClock.elapsedRealtime();
-        VariantInfo variantPlaylist = tracker.bundles.get(loadedUrl).playlist;
+        PlaylistBundle loadedBundle = tracker.bundles.get(loadedUrl);
+        // A URL with no bundle is not handled here.
+        if (loadedBundle == null) return false;
+        VariantInfo variantPlaylist = loadedBundle.playlist;
 
         int totalVariants = variantPlaylist.variants.size();
         int blacklistedVariants = 0;

@@ -254,9 +254,8 @@ public final class ControlsVisibility {
         } else {
             view.setVisibility(
                     (isCompact && isControlView(view)) ? View.INVISIBLE : View.VISIBLE);
-            // The list allows duplicates. Showing a view twice and hiding it once leaves one
-            // entry, so isViewShown still returns true.
-            visibleViews.add(view);
+            // Added once, so hiding the view once takes it off the list.
+            if (!visibleViews.contains(view)) visibleViews.add(view);
         }
     }
 

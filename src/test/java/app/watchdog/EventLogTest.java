@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +24,13 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import com.cytavia.oxiplayfull.AppHost;
 import com.cytavia.oxiplayfull.SoundCard;
+import com.cytavia.oxiplayfull.api.PanelApi;
+import com.cytavia.oxiplayfull.diag.EventBuffer;
+
+import okhttp3.OkHttpClient;
+import panel.api.PanelApiClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import stubs.PanelServer;
 
@@ -49,6 +57,24 @@ public class EventLogTest {
         panel.setFailStatus(0);
         int back = panel.requests().size();
         assertTrue(host.runUntil(12_000, () -> sent(panel, back, "\"PANEL_CHECK_FAILED\"")));
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void anEventPushedWhileABatchIsOnItsWayStaysForTheNext() throws Exception {
+        EventBuffer buffer = new EventBuffer(app);
+        buffer.push("info", "PLAY_STREAM", "ts|tv|play_request", null);
+        try (PanelServer panel = PanelServer.start(0, new Properties())) {
+            // Another thread logs an event while the batch is on its way.
+            OkHttpClient client = PanelApiClient.client.newBuilder().addInterceptor(chain -> {
+                buffer.push("warn", "PANEL_CHECK_FAILED", "IOException", null);
+                return chain.proceed(chain.request());
+            }).build();
+            PanelApi api = new Retrofit.Builder().baseUrl(panel.apiUrl()).client(client)
+                    .addConverterFactory(GsonConverterFactory.create()).build().create(PanelApi.class);
+            assertEquals(1, buffer.flush(api, "caja-1"));
+            assertEquals(1, buffer.pendingCount());
+        }
     }
 
     /** Whether a batch sent since request `from` holds the text. */

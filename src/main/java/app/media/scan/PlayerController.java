@@ -54,6 +54,7 @@ public final class PlayerController {
     public int maxVideoBitrate;
     public final ArrayDeque recreateTimestamps;
     public long nextRecreateTime;
+    public boolean rateLimitedFallback;
     public volatile RendererFactory cache;
     public final Object retryLock;
     public int playbackAttempts;
@@ -239,7 +240,7 @@ public final class PlayerController {
 
     public final void recreatePlayer() {
         // At most ten recreates fit in any ten-minute window. Timestamps older than 600 000 ms are
-        // dropped first, and an eleventh attempt falls back to recoverPlayer.
+        // dropped first, and an eleventh attempt falls back to recoverPlayer once.
         long now = SystemClock.elapsedRealtime();
         // Drop recreate timestamps older than ten minutes
         while (true) {
@@ -254,8 +255,16 @@ public final class PlayerController {
         }
 
         if (this.recreateTimestamps.size() >= 10) {
+            // A fallback already under way stops here, so a missing player or a failing prepare
+            // does not send recoverPlayer back into recreatePlayer without end.
+            if (this.rateLimitedFallback) return;
             this.service.logEvent("warn", "RECREATE_RATE_LIMITED", "fallback_to_prepare");
-            recoverPlayer();
+            this.rateLimitedFallback = true;
+            try {
+                recoverPlayer();
+            } finally {
+                this.rateLimitedFallback = false;
+            }
             return;
         }
 

@@ -73,10 +73,10 @@ public final class PlayerSnapshot {
         if (playing != other.playing) {
             return false;
         }
-        if (!mode.equals(other.mode)) {
+        if (!R2.g.a(mode, other.mode)) {
             return false;
         }
-        if (!protocol.equals(other.protocol)) {
+        if (!R2.g.a(protocol, other.protocol)) {
             return false;
         }
         if (!R2.g.a(lastErrorCode, other.lastErrorCode)) {
@@ -97,7 +97,7 @@ public final class PlayerSnapshot {
         if (usbBackup != other.usbBackup) {
             return false;
         }
-        if (!url.equals(other.url)) {
+        if (!R2.g.a(url, other.url)) {
             return false;
         }
         if (usbTrackIndex != other.usbTrackIndex) {
@@ -106,7 +106,7 @@ public final class PlayerSnapshot {
         if (usbTrackCount != other.usbTrackCount) {
             return false;
         }
-        if (!usbTrackTitle.equals(other.usbTrackTitle)) {
+        if (!R2.g.a(usbTrackTitle, other.usbTrackTitle)) {
             return false;
         }
         return true;
@@ -115,7 +115,8 @@ public final class PlayerSnapshot {
     @Override
     public final int hashCode() {
         // Fields are folded in declaration order with multiplier 31. Reordering them changes the
-        // hash values but not equality, so keep this order in step with equals.
+        // hash values but not equality, so keep this order in step with equals. A null field
+        // hashes as 0.
         int result = state.hashCode() * 31;
         result = C2.g.g(C2.g.g(C2.g.g((Boolean.hashCode(playing) + result) * 31, 31, mode), 31, protocol), 31, lastErrorCode);
         result = C2.g.h(positionMs, result, 31);
@@ -124,7 +125,7 @@ public final class PlayerSnapshot {
         result = C2.g.g((Boolean.hashCode(usbBackup) + result) * 31, 31, url);
         result = C2.g.f(usbTrackIndex, result, 31);
         result = C2.g.f(usbTrackCount, result, 31);
-        return usbTrackTitle.hashCode() + result;
+        return java.util.Objects.hashCode(usbTrackTitle) + result;
     }
 
     @Override

@@ -2,9 +2,11 @@ package app.media.scan;
 
 import C2.HashUtil;
 
+import java.util.Objects;
+
 /**
  * equals and hashCode both cover url, protocol and mode, so requests that differ in any one field
- * are distinct keys.
+ * are distinct keys. A null url or mode hashes as 0.
  */
 public final class StreamRequest {
     public final String url;
@@ -47,10 +49,10 @@ public final class StreamRequest {
 
     @Override
     public final int hashCode() {
-        int hash = this.url.hashCode();
+        int hash = Objects.hashCode(this.url);
         hash = hash * 31;
         hash = HashUtil.g(hash, 31, this.protocol);
-        int mixed = hash + this.mode.hashCode();
+        int mixed = hash + Objects.hashCode(this.mode);
         return mixed;
     }
 

@@ -64,14 +64,12 @@ public final class UiRefreshTask implements Runnable {
                     }
                     if (currentRequest != null) {
                         String requestedMode = request.mode;
-                        // currentRequest.mode must be non-null, since equals is called on it. The
-                        // same holds for url below.
-                        modeChanged = !currentRequest.mode.equals(requestedMode);
+                        modeChanged = !R2.g.a(currentRequest.mode, requestedMode);
                     }
                     boolean urlChanged;
                     if (currentRequest != null) {
                         String requestedUrl = request.url;
-                        urlChanged = !currentRequest.url.equals(requestedUrl);
+                        urlChanged = !R2.g.a(currentRequest.url, requestedUrl);
                     } else {
                         urlChanged = false;
                     }
@@ -342,7 +340,7 @@ public final class UiRefreshTask implements Runnable {
                 // -1 never equals a list size, so the next USB face rebuilds its rows.
                 mainActivity.selectedFace = -1;
                 // The radio face is used only for mode "radio" when the state is not UNAVAILABLE.
-                if (!snapshot.mode.equals("radio") || snapshot.state == PlayerState.UNAVAILABLE) {
+                if (!"radio".equals(snapshot.mode) || snapshot.state == PlayerState.UNAVAILABLE) {
                     View radioFace = mainActivity.radioFace;
                     if (radioFace == null) {
                         R2.g.g("radioFace");

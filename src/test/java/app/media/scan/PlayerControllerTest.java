@@ -3,6 +3,7 @@ package app.media.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import androidx.media3.exoplayer.ExoPlayer;
 import com.cytavia.oxiplayfull.AppHost;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -77,6 +80,11 @@ public class PlayerControllerTest {
         engine.recreatePlayer();
         assertNotSame(tenth, engine.player);
         assertTrue(events().contains("recreate=1/10min"));
+        // Rate-limited with no player to prepare, the fallback ends instead of recreating without end.
+        for (int i = 2; i <= 10; i++) engine.recreatePlayer();
+        engine.releasePlayer();
+        engine.recreatePlayer();
+        assertNull(engine.player);
     }
 
     @Test
@@ -108,5 +116,9 @@ public class PlayerControllerTest {
         assertNotSame(player, engine.player);
         engine.recoverPlayer();
         assertTrue(events().contains("ts|radio|recover_rebuild"));
+        // A request without url or mode, and the engine's snapshot of it, still work as keys.
+        engine.request = new StreamRequest(null, "ts", null);
+        assertEquals(1, new HashSet<>(List.of(engine.request, new StreamRequest(null, "ts", null))).size());
+        assertEquals(1, new HashSet<>(List.of(engine.snapshot(), engine.snapshot())).size());
     }
 }

@@ -33,8 +33,8 @@ public class BootReceiver extends BroadcastReceiver {
         long now = System.currentTimeMillis();
         long lastLaunchAt = prefs.getLong("last_boot_launch_at", 0L);
         // Launches within 15 seconds of the last recorded one are skipped. A zero timestamp never
-        // skips. A clock set backwards gives a negative difference and skips.
-        boolean duplicate = now - lastLaunchAt < 15_000L;
+        // skips, nor does a clock that boots behind the recorded time (a negative difference).
+        boolean duplicate = now - lastLaunchAt >= 0L && now - lastLaunchAt < 15_000L;
         if (duplicate) {
             Log.i("BootReceiver", "boot launch skipped duplicate action=" + action);
             return;

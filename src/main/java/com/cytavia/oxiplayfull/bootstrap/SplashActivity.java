@@ -40,6 +40,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Pantalla de arranque: detecta si el dispositivo es un TVBox (en ese caso se saltan
@@ -89,10 +90,10 @@ public class SplashActivity extends AppCompatActivity {
         if ((uiModeManager == null || uiModeManager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION)
                 && !getPackageManager().hasSystemFeature("android.software.leanback")
                 && getPackageManager().hasSystemFeature("android.hardware.touchscreen")) {
-            String model = Build.MODEL.toLowerCase();
-            String brand = Build.BRAND.toLowerCase();
-            String mfg = Build.MANUFACTURER.toLowerCase();
-            String device = Build.DEVICE.toLowerCase();
+            String model = Build.MODEL.toLowerCase(Locale.ROOT);
+            String brand = Build.BRAND.toLowerCase(Locale.ROOT);
+            String mfg = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
+            String device = Build.DEVICE.toLowerCase(Locale.ROOT);
 
             // These are plain substring tests on lowercased values, so matching ignores case. A
             // short token such as "ott" or "stb" matches anywhere inside the model name.
@@ -242,6 +243,7 @@ public class SplashActivity extends AppCompatActivity {
             return true;
         } catch (ActivityNotFoundException | SecurityException e) {
             android.util.Log.w("SplashActivity", "Settings intent failed: " + e.getMessage());
+            awaitingSettingsReturn = false;
             return false;
         }
     }

@@ -25,6 +25,8 @@ public class EventBuffer {
     private static final int MAX_EVENTS = 200;
 
     private final Context context;
+    /** Events pushed on this instance, so a flush keeps those that came while its call ran. */
+    private int pushed;
 
     public EventBuffer(Context context) {
         // Holds the application context so the buffer never keeps an activity alive.
@@ -55,6 +57,7 @@ public class EventBuffer {
             event.put("context", contextJson);
 
             queue.put(event);
+            pushed++;
 
             JSONArray trimmed = new JSONArray();
             // Keeps the newest entries. For example, 200 stored plus 1 new gives 201, so start is
@@ -84,8 +87,10 @@ public class EventBuffer {
         }
 
         JSONArray snapshot;
+        int pushedBefore;
         synchronized (this) {
             snapshot = loadQueue();
+            pushedBefore = pushed;
             if (snapshot.length() == 0) {
                 return 0;
             }
@@ -99,7 +104,13 @@ public class EventBuffer {
             Response<?> response = call.execute();
             if (response.isSuccessful()) {
                 synchronized (this) {
-                    saveQueue(new JSONArray());
+                    // Only the events sent are dropped; the newest ones pushed during the call stay.
+                    JSONArray queue = loadQueue();
+                    JSONArray rest = new JSONArray();
+                    for (int i = Math.max(0, queue.length() - (pushed - pushedBefore)); i < queue.length(); i++) {
+                        rest.put(queue.opt(i));
+                    }
+                    saveQueue(rest);
                 }
                 return snapshot.length();
             }

@@ -47,10 +47,14 @@ public class BootReceiverTest {
     }
 
     @Test
-    public void lockedBootLeavesNoMarkAndAMarkOlderThan15sDoesNotHold() {
+    public void lockedBootLeavesNoMarkAndAMarkOlderThan15sOrAheadOfTheClockDoesNotHold() {
         assertEquals(2, broadcast(Intent.ACTION_LOCKED_BOOT_COMPLETED, Intent.ACTION_BOOT_COMPLETED).size());
         host.app.getSharedPreferences("oxiplayfull_boot", 0).edit()
                 .putLong("last_boot_launch_at", System.currentTimeMillis() - 15_001).commit();
         assertEquals(1, broadcast(Intent.ACTION_USER_UNLOCKED).size());
+        // A box whose clock boots behind the recorded launch still starts.
+        host.app.getSharedPreferences("oxiplayfull_boot", 0).edit()
+                .putLong("last_boot_launch_at", System.currentTimeMillis() + 3_600_000).commit();
+        assertEquals(1, broadcast(Intent.ACTION_BOOT_COMPLETED).size());
     }
 }

@@ -274,11 +274,12 @@ public class PlaybackRecoverySupervisor {
     }
 
     private void updateStabilityCounter(Input input, long deltaMs) {
+        // A frame within the last 250 ms counts as video flowing, like progress of 250 ms or more.
         boolean stable = input.isPlaying
                 && input.playbackState == Player.STATE_READY
                 && stagnantProgressMs == 0L
                 && continuousBufferingMs == 0L
-                && noVideoFramesMs == 0L;
+                && noVideoFramesMs < NO_PROGRESS_DELTA_MS;
 
         if (stable) {
             stableHealthyMs += deltaMs;
