@@ -1,5 +1,7 @@
 package text;
 
+import kotlin.text.StringsKt;
+
 /** kotlin.text.StringsKt: indexOf(char, ignoreCase), isBlank, lastIndexOf(char), substringAfterLast(char), trim. */
 public final class StringSearch {
 
@@ -18,11 +20,11 @@ public final class StringSearch {
     }
 
     public static boolean isBlank(CharSequence text) {
-        return X2.d_2.Y0(text);
+        return StringsKt.isBlank(text);
     }
 
     public static int lastIndexOf(CharSequence text, char c) {
-        return X2.d_2.Z0(text, c);
+        return text.toString().lastIndexOf(c);
     }
 
     public static String substringAfterLast(String text, char delimiter) {
@@ -31,6 +33,6 @@ public final class StringSearch {
     }
 
     public static CharSequence trim(CharSequence text) {
-        return X2.d_2.i1(text);
+        return StringsKt.trim(text);
     }
 }

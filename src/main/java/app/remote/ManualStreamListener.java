@@ -9,6 +9,8 @@ import com.cytavia.oxiplayfull.ui.MainActivity;
 import app.config.StreamMode;
 import app.config.TechSettings;
 
+import kotlin.text.StringsKt;
+
 /**
  * Dialog item handler that switches playback to a manual URL. The clicked item index picks the
  * stream mode before anything is stored.
@@ -39,7 +41,7 @@ public final class ManualStreamListener implements DialogInterface.OnClickListen
 		if (techSettings != null) {
 			// Prefs are written before the service is told, so the URL and mode persist even when
 			// no service is bound yet.
-			techSettings.prefs.edit().putString("manual_url", X2.d_2.i1(str2).toString()).apply();
+			techSettings.prefs.edit().putString("manual_url", StringsKt.trim(str2).toString()).apply();
 			TechSettings techSettings2 = mainActivity.techSettings;
 			if (techSettings2 != null) {
 				techSettings2.prefs.edit().putString("manual_stream_mode", str).apply();

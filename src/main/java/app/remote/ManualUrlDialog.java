@@ -21,6 +21,8 @@ import app.actions.ClickHandler;
 import app.utils.AppUtils;
 import player.ui.SubmitButtonListener;
 
+import kotlin.text.StringsKt;
+
 public final class ManualUrlDialog extends DialogFragment {
 
 	/**
@@ -31,7 +33,7 @@ public final class ManualUrlDialog extends DialogFragment {
 		String raw;
 		String o;
 		// Null text becomes an empty string, which fails the URL check.
-		if (text == null || (raw = text.toString()) == null || (o = X2.d_2.i1(raw).toString()) == null) {
+		if (text == null || (raw = text.toString()) == null || (o = StringsKt.trim(raw).toString()) == null) {
 			o = "";
 		}
 		// An invalid URL only reveals the error view and keeps the dialog open.

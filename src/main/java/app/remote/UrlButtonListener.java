@@ -11,6 +11,8 @@ import panel.api.PanelApiClient;
 
 import java.util.regex.Pattern;
 
+import kotlin.text.StringsKt;
+
 /**
  * Save or reset of the API base URL. The constructor's argument order picks the mode: input first
  * saves (0), store first resets (1).
@@ -39,7 +41,7 @@ public final class UrlButtonListener implements View.OnClickListener {
 		switch (this.mode) {
 			case 0:
 				Editable text = editText.getText();
-				String trimmed = text != null ? X2.d_2.i1(text.toString()).toString() : null;
+				String trimmed = text != null ? StringsKt.trim(text.toString()).toString() : null;
 				// Missing text becomes an empty string, which then fails validation.
 				String obj = trimmed == null ? "" : trimmed;
 				Pattern pattern = ApiEndpointStore.apiUrlPattern;

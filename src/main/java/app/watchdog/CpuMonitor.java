@@ -8,6 +8,8 @@ import android.system.OsConstants;
 import java.io.File;
 import java.util.List;
 
+import kotlin.text.StringsKt;
+
 public final class CpuMonitor {
     public static final List THERMAL_PATHS = F2.j_2.b0(new String[]{
     		"/sys/class/thermal/thermal_zone0/temp",
@@ -77,18 +79,18 @@ public final class CpuMonitor {
         if (stat != null) {
             // Fields are counted from just past ") ", because the process name inside the
             // parentheses may contain spaces.
-            int index = X2.d_2.Z0(stat, ')');
+            int index = stat.lastIndexOf(')');
             if (index >= 0 && index + 2 <= stat.length()) {
                 String substring = stat.substring(index + 2);
                 // Tras el nombre del proceso, los campos 11 y 12 son utime y stime
-                List fields = X2.d_2.d1(X2.d_2.i1(substring).toString(), new char[]{' '});
+                List fields = StringsKt.split(StringsKt.trim(substring).toString(), new char[]{' '}, false, 0);
                 String userField = (String) F2.i_2.g0(11, fields);
                 if (userField != null) {
-                    Long userTicks = X2.k_2.M0(userField);
+                    Long userTicks = StringsKt.toLongOrNull(userField);
                     if (userTicks != null) {
                         String systemField = (String) F2.i_2.g0(12, fields);
                         Long systemTicks;
-                        if (systemField != null && (systemTicks = X2.k_2.M0(systemField)) != null) {
+                        if (systemField != null && (systemTicks = StringsKt.toLongOrNull(systemField)) != null) {
                             totalTicks = systemTicks + userTicks.longValue();
                         }
                     }

@@ -9,6 +9,7 @@ import app.utils.AppUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,6 +21,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import player.ui.FlushTask;
+
+import kotlin.text.StringsKt;
 
 /**
  * Line-based log in files/registro. The current file is registro.log, with older ones from
@@ -123,7 +126,7 @@ public final class EventLog {
                 prefs.edit().putLong("inicio_archivo_ms", System.currentTimeMillis()).apply();
             }
             String text = entry + '\n';
-            Charset charset = X2.a_2.a;
+            Charset charset = StandardCharsets.UTF_8;
             FileOutputStream fileOutputStream = new FileOutputStream(file, true);
             try {
                 O.a_2.J0(fileOutputStream, text, charset);
@@ -206,7 +209,7 @@ public final class EventLog {
         // "arranque ?".
         return (eventAtMs < 1790812800000L ? time.concat("?") : time) + " \u00b7 "
                 + (intValue >= 0 ? "arranque " + intValue : "arranque ?") + " \u00b7 encendida " + AppUtils.formatUptime(onMs)
-                + " \u00b7 " + type + " \u00b7 " + X2.l_2.P0(X2.l_2.P0(text, '\n', ' '), '\r', ' ');
+                + " \u00b7 " + type + " \u00b7 " + text.replace('\n', ' ').replace('\r', ' ');
     }
 
     public final String formatRecord(LogLine item) {
@@ -278,7 +281,7 @@ public final class EventLog {
                     if (allowed != null) {
                         // A line with fewer than four fields gets type "" and is dropped whenever
                         // a filter is given.
-                        String category = (String) F2.i_2.g0(3, X2.d_2.e1(line, new String[]{" \u00b7 "}, 5, 2));
+                        String category = (String) F2.i_2.g0(3, StringsKt.split(line, new String[]{" \u00b7 "}, false, 5));
                         if (category == null) category = "";
                         if (!allowed.contains(category)) continue;
                     }

@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.text.StringsKt;
+
 /**
  * Turns track, format and decoder events into "evento" and "error" log lines. Each key keeps its
  * last text, so only a change is written. It also counts dropped frames for PlaybackMonitor.
@@ -101,7 +103,7 @@ public final class FormatLogger implements AnalyticsListener {
         if (codecs == null) {
             String mime = format.sampleMimeType;
             if (mime != null) {
-                codecs = X2.d_2.f1(mime, '/', mime);
+                codecs = StringsKt.substringAfter(mime, '/', mime);
             } else {
                 codecs = null;
             }
@@ -147,7 +149,7 @@ public final class FormatLogger implements AnalyticsListener {
         // formatted as "2.3" under Locale.ROOT.
         double seconds = (SystemClock.elapsedRealtime() - this.startTimeMs) / 1000.0d;
         Locale locale = Locale.ROOT;
-        eventLog.log("evento", "primera imagen en " + X2.l_2.P0(String.format(locale, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(seconds)}, 1)), '.', ',') + " s (" + this.label + ')');
+        eventLog.log("evento", "primera imagen en " + String.format(locale, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(seconds)}, 1)).replace('.', ',') + " s (" + this.label + ')');
     }
 
     @Override // i0.b

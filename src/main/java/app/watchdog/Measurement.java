@@ -149,7 +149,7 @@ public final class Measurement {
         // Locale.ROOT keeps the separator '.' on every device, and the last step turns it into
         // ','. Example: 3.14159 with 2 decimals gives "3,14".
         String formatted = String.format(Locale.ROOT, pattern, Arrays.copyOf(new Object[]{Double.valueOf(value)}, 1));
-        return X2.l_2.P0(formatted, '.', ',');
+        return formatted.replace('.', ',');
     }
 
     @Override

@@ -22,6 +22,8 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.Iterator;
 
+import kotlin.text.StringsKt;
+
 /**
  * Samples player, decoder, CPU, memory and temperature. It keeps the last 40 measurements, logs
  * each one and passes every 20th to the sink.
@@ -185,8 +187,8 @@ public final class PlaybackMonitor {
         String statmText = CpuMonitor.readFile("/proc/self/statm");
         Integer memoryMb;
         if (statmText != null) {
-            String resident = (String) F2.i_2.g0(1, X2.d_2.d1(X2.d_2.i1(statmText).toString(), new char[]{' '}));
-            Long residentPages = resident != null ? X2.k_2.M0(resident) : null;
+            String resident = (String) F2.i_2.g0(1, StringsKt.split(StringsKt.trim(statmText).toString(), new char[]{' '}, false, 0));
+            Long residentPages = resident != null ? StringsKt.toLongOrNull(resident) : null;
             if (residentPages != null) {
                 // Resident pages (second statm field) × page size / 1 MiB, e.g. 51200 × 4096 bytes
                 // = 200 MB.
@@ -206,7 +208,7 @@ public final class PlaybackMonitor {
             if (text == null) {
                 continue;
             }
-            Long reading = X2.k_2.M0(X2.d_2.i1(text).toString());
+            Long reading = StringsKt.toLongOrNull(StringsKt.trim(text).toString());
             if (reading == null) {
                 continue;
             }

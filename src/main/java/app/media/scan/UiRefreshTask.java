@@ -18,6 +18,8 @@ import com.cytavia.oxiplayfull.ui.MainActivity;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.text.StringsKt;
+
 /**
  * The mode is fixed at construction: 0 handles a play request, 1 rebuilds the player, anything
  * else refreshes the UI. target and payload types depend on the mode; a mismatch throws
@@ -194,8 +196,8 @@ public final class UiRefreshTask implements Runnable {
                         throw null;
                     }
                     String title = snapshot.usbTrackTitle;
-                    // When X2.d_2.Y0 accepts the title, a fallback string replaces it.
-                    if (X2.d_2.Y0(title)) {
+                    // When the title is blank, a fallback string replaces it.
+                    if (StringsKt.isBlank(title)) {
                         title = mainActivity.getString(2131820806);
                         R2.g.d(title, "getString(...)");
                     }
@@ -409,7 +411,7 @@ public final class UiRefreshTask implements Runnable {
                     throw null;
                 }
                 String stationName = snapshot.url;
-                if (X2.d_2.Y0(stationName)) {
+                if (StringsKt.isBlank(stationName)) {
                     stationName = mainActivity.getString(2131820786);
                     R2.g.d(stationName, "getString(...)");
                 } else {
@@ -417,7 +419,7 @@ public final class UiRefreshTask implements Runnable {
                         // The station name is the URL host. A blank or missing host, or a parse
                         // failure, falls back to the default name.
                         String host = Uri.parse(stationName).getHost();
-                        if (host == null || X2.d_2.Y0(host)) {
+                        if (host == null || StringsKt.isBlank(host)) {
                             stationName = mainActivity.getString(2131820786);
                         } else {
                             Locale locale = Locale.ROOT;
