@@ -2,15 +2,33 @@ package collections;
 
 import java.util.List;
 
-/** kotlin.collections.CollectionsKt: first(List), joinToString (the same function as F2.i_2.h0). */
+import kotlin.collections.CollectionsKt;
+
+/** kotlin.collections.CollectionsKt: first(List), joinToString. */
 public final class CollectionUtils {
 
     public static <T> T first(List<T> list) {
-        return F2.i_2.e0(list);
+        return CollectionsKt.first(list);
     }
 
+    /**
+     * joinToString with limit -1 (no truncation). Each bit of mask puts a parameter back to its
+     * default: 1 separator ", ", 2 prefix "", 4 postfix "", 32 transform null.
+     */
     public static String joinToString(Iterable<?> iterable, CharSequence separator, CharSequence prefix, CharSequence postfix,
             Q2.l_2 transform, int mask) {
-        return F2.i_2.h0(iterable, separator, prefix, postfix, transform, mask);
+        if ((mask & 1) != 0) separator = ", ";
+        if ((mask & 2) != 0) prefix = "";
+        if ((mask & 4) != 0) postfix = "";
+        if ((mask & 32) != 0) transform = null;
+        StringBuilder buffer = new StringBuilder();
+        buffer.append(prefix);
+        int count = 0;
+        for (Object element : iterable) {
+            if (++count > 1) buffer.append(separator);
+            buffer.append(transform != null ? (CharSequence) transform.b_3(element) : String.valueOf(element));
+        }
+        buffer.append(postfix);
+        return buffer.toString();
     }
 }

@@ -1,10 +1,11 @@
 package collections;
 
+import java.util.Collections;
 import java.util.List;
 
-/** kotlin.collections.EmptyList: INSTANCE, the same read-only empty list as F2.q_2.i. */
+/** kotlin.collections.EmptyList: INSTANCE, the read-only empty list. */
 public final class EmptyList {
 
     @SuppressWarnings("rawtypes")
-    public static final List INSTANCE = F2.q_2.i;
+    public static final List INSTANCE = Collections.EMPTY_LIST;
 }

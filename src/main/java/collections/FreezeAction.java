@@ -1,11 +1,11 @@
 package collections;
 
-/** kotlin.collections.ArraysKt: joinToString(ByteArray, separator, transform) with no prefix, postfix or limit (F2.i_2.h0 over the boxed bytes). */
+/** kotlin.collections.ArraysKt: joinToString(ByteArray, separator, transform) with no prefix, postfix or limit (CollectionUtils.joinToString over the boxed bytes). */
 public final class FreezeAction {
 
     public static String joinToString(byte[] array, CharSequence separator, Q2.l_2 transform) {
         java.util.List<Byte> elements = new java.util.ArrayList<>(array.length);
         for (byte element : array) elements.add(element);
-        return F2.i_2.h0(elements, separator, "", "", transform, 0);
+        return CollectionUtils.joinToString(elements, separator, "", "", transform, 0);
     }
 }

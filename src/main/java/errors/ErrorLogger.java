@@ -4,6 +4,8 @@ import java.util.Set;
 
 import result.Failure;
 
+import kotlin.collections.SetsKt;
+
 /** Kotlin stdlib pieces: toFailure and fromThrowable = createFailure (ResultKt), setOf(vararg) (SetsKt). */
 public final class ErrorLogger {
 
@@ -13,7 +15,7 @@ public final class ErrorLogger {
 
     @SafeVarargs
     public static <T> Set<T> setOf(T... elements) {
-        return a0.h_2.U(elements);
+        return SetsKt.setOf(elements);
     }
 
     public static Object toFailure(Throwable exception) {

@@ -1,10 +1,10 @@
 package lists;
 
-/** kotlin.collections.CollectionsKt: joinToString, the same function as F2.i_2.h0. */
+/** kotlin.collections.CollectionsKt: joinToString, the same function as collections.CollectionUtils.joinToString. */
 public final class IterableUtils {
 
     public static String joinToString(Iterable<?> iterable, CharSequence separator, CharSequence prefix, CharSequence postfix,
             Q2.l_2 transform, int mask) {
-        return F2.i_2.h0(iterable, separator, prefix, postfix, transform, mask);
+        return collections.CollectionUtils.joinToString(iterable, separator, prefix, postfix, transform, mask);
     }
 }

@@ -1,5 +1,7 @@
 package app.watchdog;
 
+import kotlin.ResultKt;
+
 /**
  * Runs deliver on the log scheduler with the times captured in EventLog.log. The entry therefore
  * carries the moment of the event, not the moment of writing.
@@ -34,7 +36,7 @@ public final class AsyncLogTask implements Runnable {
         try {
             eventLog.deliver(type, text, eventAtMs, onMs);
         } catch (Throwable th) {
-            a0.h_2.o(th);
+            ResultKt.createFailure(th);
         }
     }
 }

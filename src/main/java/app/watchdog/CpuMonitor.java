@@ -6,12 +6,16 @@ import android.system.Os;
 import android.system.OsConstants;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 public final class CpuMonitor {
-    public static final List THERMAL_PATHS = F2.j_2.b0(new String[]{
+    public static final List THERMAL_PATHS = Arrays.asList(new String[]{
     		"/sys/class/thermal/thermal_zone0/temp",
     		"/sys/class/thermal/thermal_zone1/temp",
     		"/sys/devices/virtual/thermal/thermal_zone0/temp"
@@ -32,11 +36,11 @@ public final class CpuMonitor {
             // used.
             onSuccess = Long.valueOf(Os.sysconf(OsConstants._SC_CLK_TCK));
         } catch (Throwable e) {
-            onSuccess = a0.h_2.o(e);
+            onSuccess = ResultKt.createFailure(e);
         }
         // Valor por defecto si sysconf falla
         Object defaultTicks = 100L;
-        if (onSuccess instanceof E2.e_2) {
+        if (onSuccess instanceof Result.Failure) {
             onSuccess = defaultTicks;
         }
         long longValue = ((Number) onSuccess).longValue();
@@ -46,11 +50,11 @@ public final class CpuMonitor {
             // Page size. If sysconf fails or returns a non-positive value, 4096 is used.
             onSuccess = Long.valueOf(Os.sysconf(OsConstants._SC_PAGESIZE));
         } catch (Throwable e) {
-            onSuccess = a0.h_2.o(e);
+            onSuccess = ResultKt.createFailure(e);
         }
         // Valor por defecto si sysconf falla
         Object defaultPageSize = 4096L;
-        if (onSuccess instanceof E2.e_2) {
+        if (onSuccess instanceof Result.Failure) {
             onSuccess = defaultPageSize;
         }
         long pageSizeValue = ((Number) onSuccess).longValue();
@@ -66,10 +70,10 @@ public final class CpuMonitor {
         try {
             onSuccess = O.a_2.t0(new File(path));
         } catch (Throwable e) {
-            onSuccess = a0.h_2.o(e);
+            onSuccess = ResultKt.createFailure(e);
         }
         // Any read failure gives null instead of throwing.
-        Object text = onSuccess instanceof E2.e_2 ? null : onSuccess;
+        Object text = onSuccess instanceof Result.Failure ? null : onSuccess;
         return (String) text;
     }
 
@@ -84,11 +88,11 @@ public final class CpuMonitor {
                 String substring = stat.substring(index + 2);
                 // Tras el nombre del proceso, los campos 11 y 12 son utime y stime
                 List fields = StringsKt.split(StringsKt.trim(substring).toString(), new char[]{' '}, false, 0);
-                String userField = (String) F2.i_2.g0(11, fields);
+                String userField = (String) CollectionsKt.getOrNull(fields, 11);
                 if (userField != null) {
                     Long userTicks = StringsKt.toLongOrNull(userField);
                     if (userTicks != null) {
-                        String systemField = (String) F2.i_2.g0(12, fields);
+                        String systemField = (String) CollectionsKt.getOrNull(fields, 12);
                         Long systemTicks;
                         if (systemField != null && (systemTicks = StringsKt.toLongOrNull(systemField)) != null) {
                             totalTicks = systemTicks + userTicks.longValue();

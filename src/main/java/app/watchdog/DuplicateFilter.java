@@ -2,11 +2,14 @@ package app.watchdog;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Silencia las líneas repetidas: las repeticiones dentro de una ventana de 10 min se resumen en una sola línea.
@@ -72,7 +75,7 @@ public final class DuplicateFilter {
             if (this.entries.size() > 200) {
                 Set keys = this.entries.keySet();
                 // The evicted group's repeats are summarized before the new line.
-                LogLine evicted = summarize((CacheEntry) this.entries.remove(F2.i_2.d0(keys)));
+                LogLine evicted = summarize((CacheEntry) this.entries.remove(CollectionsKt.first(keys)));
                 if (evicted != null) output.add(output.size() - 1, evicted);
             }
             return output;
@@ -84,7 +87,7 @@ public final class DuplicateFilter {
         entry.lastOnMs = currentTimeMs;
         entry.lastSeenMs = nowMs;
 
-        return F2.q_2.i;
+        return Collections.emptyList();
     }
 
     public final ArrayList flushExpired(long enabledAtMs) {

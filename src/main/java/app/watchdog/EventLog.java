@@ -12,6 +12,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -22,7 +23,14 @@ import java.util.concurrent.TimeUnit;
 
 import player.ui.FlushTask;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
+
+import collections.CollectionUtil;
 
 /**
  * Line-based log in files/registro. The current file is registro.log, with older ones from
@@ -35,7 +43,7 @@ public final class EventLog {
 
 
     /** Tipos que se escriben tal cual, sin pasar por el filtro de repetidos. */
-    public static final Set immediateTypes = a0.h_2.U(new String[]{"medida", "congelado", "cierre", "inicio", "fin"});
+    public static final Set immediateTypes = SetsKt.setOf(new String[]{"medida", "congelado", "cierre", "inicio", "fin"});
 
     public final Context context;
 
@@ -149,7 +157,7 @@ public final class EventLog {
      */
     public final ArrayList listLogFiles() {
         U2.a_2 rotatedList = new U2.a_2(6, 1, -1);
-        ArrayList collection = new ArrayList<>(F2.k_2.c0(rotatedList));
+        ArrayList collection = new ArrayList<>(CollectionUtil.sizeOrDefault(rotatedList));
         U2.b it = (U2.b) rotatedList.iterator();
         while (it.k) {
             collection.add(new File(this.logDir, "registro." + it.a() + ".log"));
@@ -162,7 +170,7 @@ public final class EventLog {
             }
         }
 
-        Iterable collection2 = a0.h_2.J(this.logFile);
+        Iterable collection2 = Collections.singletonList(this.logFile);
 
         ArrayList filtered2 = new ArrayList<>();
         for (Object next2 : collection2) {
@@ -194,7 +202,7 @@ public final class EventLog {
         try {
             deliver("aviso", aviso, System.currentTimeMillis(), SystemClock.elapsedRealtime());
         } catch (Throwable th) {
-            a0.h_2.o(th);
+            ResultKt.createFailure(th);
         }
     }
 
@@ -230,7 +238,7 @@ public final class EventLog {
         // Immediate types skip the duplicate filter but still pass the rate limiter below.
         if (immediateTypes.contains(tipo)) {
             LogLine elem = new LogLine(tipo, texto, null, null);
-            entries = a0.h_2.J(elem);
+            entries = Collections.singletonList(elem);
         } else {
             entries = this.store.record(onMs, eventAtMs, tipo, texto, this.timeFormat.format(new Date(eventAtMs)));
         }
@@ -246,7 +254,7 @@ public final class EventLog {
     public final List recentEntries(String type, int limit) {
         synchronized (this) {
             Set allowed = AppUtils.parseTypes(type);
-            F2.g elem = new F2.g();
+            ArrayDeque elem = new ArrayDeque();
             ArrayList summaries = this.store.pendingSummaries();
 
             ArrayList filtered = new ArrayList<>();
@@ -258,41 +266,41 @@ public final class EventLog {
                 filtered.add(s);
             }
 
-            List sorted = F2.i_2.i0(filtered, new M1.l_2(4));
-            for (Object s : new F2.v_2(sorted)) {
+            List sorted = CollectionsKt.sortedWith(filtered, new M1.l_2(4));
+            for (Object s : CollectionsKt.asReversed(sorted)) {
                 elem.addFirst(formatRecord((LogLine) s));
             }
             ArrayList files = listLogFiles();
 
-            for (Object s : new F2.v_2(files)) {
+            for (Object s : CollectionsKt.asReversed(files)) {
                 Object result;
                 try {
                     result = O.a_2.s0((File) s);
                 } catch (Throwable th) {
-                    result = a0.h_2.o(th);
+                    result = ResultKt.createFailure(th);
                 }
                 // A file that fails to read contributes no lines instead of aborting the listing.
-                if (result instanceof E2.e_2) {
-                    result = F2.q_2.i;
+                if (result instanceof Result.Failure) {
+                    result = Collections.emptyList();
                 }
                 List lines = (List) result;
-                for (Object l : new F2.v_2(lines)) {
+                for (Object l : CollectionsKt.asReversed(lines)) {
                     String line = (String) l;
                     if (allowed != null) {
                         // A line with fewer than four fields gets type "" and is dropped whenever
                         // a filter is given.
-                        String category = (String) F2.i_2.g0(3, StringsKt.split(line, new String[]{" \u00b7 "}, false, 5));
+                        String category = (String) CollectionsKt.getOrNull(StringsKt.split(line, new String[]{" \u00b7 "}, false, 5), 3);
                         if (category == null) category = "";
                         if (!allowed.contains(category)) continue;
                     }
                     elem.addFirst(line);
                     // Lines are added newest first at the front, so stopping here keeps the most
                     // recent ones in chronological order.
-                    if (elem.k >= limit) return F2.i_2.l0(elem);
+                    if (elem.size() >= limit) return CollectionsKt.toList(elem);
                 }
             }
 
-            return F2.i_2.l0(elem);
+            return CollectionsKt.toList(elem);
         }
     }
 

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -65,7 +66,7 @@ public final class FormatLogger implements AnalyticsListener {
 
     @Override // i0.b
     public final void onAudioInputFormatChanged(EventTime source, Format format, DecoderReuseEvaluation reuse) {
-        G2.c_2 parts = new G2.c_2(10);
+        ArrayList parts = new ArrayList(10);
         parts.add(AppUtils.describeMime(format.sampleMimeType));
         String codecs = format.codecs;
         if (codecs != null) {
@@ -81,7 +82,7 @@ public final class FormatLogger implements AnalyticsListener {
             parts.add(channels + " canales");
         }
         // Parts are joined with " · ", e.g. "x", "y" and "48000 Hz" give "audio x · y · 48000 Hz".
-        logIfChanged(this, "audio", "audio " + F2.i_2.h0(a0.h_2.g(parts), " \u00b7 ", null, null, null, 62));
+        logIfChanged(this, "audio", "audio " + String.join(" \u00b7 ", parts));
     }
 
     @Override // i0.b
@@ -91,7 +92,7 @@ public final class FormatLogger implements AnalyticsListener {
 
     @Override // i0.b
     public final void onVideoInputFormatChanged(EventTime source, Format format, DecoderReuseEvaluation reuse) {
-        G2.c_2 parts = new G2.c_2(10);
+        ArrayList parts = new ArrayList(10);
         int height = format.height;
         int width = format.width;
         if (width > 0 && height > 0) {
@@ -133,7 +134,7 @@ public final class FormatLogger implements AnalyticsListener {
             }
             parts.add("píxel " + parText + " (" + ratio + ')');
         }
-        logIfChanged(this, "video", "video " + F2.i_2.h0(a0.h_2.g(parts), " \u00b7 ", null, null, null, 62));
+        logIfChanged(this, "video", "video " + String.join(" \u00b7 ", parts));
     }
 
     @Override // i0.b
@@ -157,7 +158,7 @@ public final class FormatLogger implements AnalyticsListener {
         // Video is checked before audio. Each type has its own "sin_" key.
         E2.d_2[] trackTypes = {new E2.d_2(2, "video"), new E2.d_2(1, "audio")};
         outer:
-        for (E2.d_2 trackType : (List<E2.d_2>) F2.j_2.b0(trackTypes)) {
+        for (E2.d_2 trackType : (List<E2.d_2>) Arrays.asList(trackTypes)) {
             int type = ((Number) trackType.i).intValue();
             String name = (String) trackType.j;
             Iterable groups = tracks.getGroups();
@@ -185,7 +186,7 @@ public final class FormatLogger implements AnalyticsListener {
                     }
                 }
             }
-            Format format = ((Tracks.Group) F2.i_2.e0(matching)).getTrackFormat(0);
+            Format format = ((Tracks.Group) CollectionsKt.first(matching)).getTrackFormat(0);
             String mime = format.sampleMimeType;
             // Audio MIME goes through describeMime. Video MIME is used raw, with "?" for null.
             if (type == 1) {

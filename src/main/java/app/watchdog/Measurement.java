@@ -1,5 +1,6 @@
 package app.watchdog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -43,7 +44,7 @@ public final class Measurement {
      * leave no gap.
      */
     public final String summary() {
-        G2.c_2 lineBuffer = new G2.c_2(10);
+        ArrayList lineBuffer = new ArrayList(10);
         VideoCounters counters = this.frames;
         if (counters != null) {
             // Example: 29.97 fps prints as "30,0 cuadros/s".
@@ -64,7 +65,7 @@ public final class Measurement {
         if (memory != null) {
             lineBuffer.add("mem " + memory.intValue() + " MB");
         }
-        return F2.i_2.h0(a0.h_2.g(lineBuffer), " · ", null, null, null, 62);
+        return String.join(" · ", lineBuffer);
     }
 
     // Una muestra es lenta si la velocidad cae por debajo de 0,9.
@@ -76,7 +77,7 @@ public final class Measurement {
     }
 
     public final String detailedSummary() {
-        G2.c_2 lineBuffer = new G2.c_2(10);
+        ArrayList lineBuffer = new ArrayList(10);
         // Adding 500 before dividing rounds to the nearest second: 1499 ms gives "1 s" and 1500 ms
         // gives "2 s".
         lineBuffer.add((this.timeMs + 500) / 1000 + " s");
@@ -140,7 +141,7 @@ public final class Measurement {
         if (isSlow()) {
             lineBuffer.add("VA LENTO");
         }
-        return F2.i_2.h0(a0.h_2.g(lineBuffer), " · ", null, null, null, 62);
+        return String.join(" · ", lineBuffer);
     }
 
     // Formatea con el número de decimales indicado y coma decimal.

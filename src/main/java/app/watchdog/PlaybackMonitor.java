@@ -22,6 +22,8 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.Iterator;
 
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -48,7 +50,7 @@ public final class PlaybackMonitor {
 
     public final D1.h_2 refreshTask;
 
-    public final F2.g sampleHistory;
+    public final ArrayDeque sampleHistory;
 
     public int sampleCount;
 
@@ -66,7 +68,7 @@ public final class PlaybackMonitor {
         this.systemInfo = new CpuMonitor(context);
         this.formatLogger = new FormatLogger(eventLog);
         this.lastSampleTime = SystemClock.elapsedRealtime();
-        this.sampleHistory = new F2.g();
+        this.sampleHistory = new ArrayDeque();
         this.refreshTask = new D1.h_2(14, this);
     }
 
@@ -187,7 +189,7 @@ public final class PlaybackMonitor {
         String statmText = CpuMonitor.readFile("/proc/self/statm");
         Integer memoryMb;
         if (statmText != null) {
-            String resident = (String) F2.i_2.g0(1, StringsKt.split(StringsKt.trim(statmText).toString(), new char[]{' '}, false, 0));
+            String resident = (String) CollectionsKt.getOrNull(StringsKt.split(StringsKt.trim(statmText).toString(), new char[]{' '}, false, 0), 1);
             Long residentPages = resident != null ? StringsKt.toLongOrNull(resident) : null;
             if (residentPages != null) {
                 // Resident pages (second statm field) × page size / 1 MiB, e.g. 51200 × 4096 bytes
@@ -261,7 +263,7 @@ public final class PlaybackMonitor {
         synchronized (playbackMonitor.sampleHistory) {
             playbackMonitor.sampleHistory.addLast(sample2);
             // Oldest entries are removed beyond 40. The lock guards readers of the history.
-            while (playbackMonitor.sampleHistory.k > 40) {
+            while (playbackMonitor.sampleHistory.size() > 40) {
                 playbackMonitor.sampleHistory.removeFirst();
             }
         }

@@ -1,5 +1,6 @@
 package app.media.scan;
 
+import androidx.core.os.HandlerCompat;
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
@@ -80,7 +81,7 @@ public final class PlayerController {
         this.recreateTimestamps = new ArrayDeque();
         this.retryLock = new Object();
         this.seekPositionMs = -9223372036854775807L;
-        this.trackGroups = F2.q_2.i;
+        this.trackGroups = Collections.emptyList();
         this.recoveryLock = new Object();
         this.executor = Executors.newSingleThreadExecutor();
         PlayerListener candidate = new PlayerListener(this);
@@ -109,7 +110,7 @@ public final class PlayerController {
         loading = false;
         playbackAttempts = 0;
         seekCount = 0;
-        trackGroups = F2.q_2.i;
+        trackGroups = Collections.emptyList();
         handler.removeCallbacksAndMessages(recoveryLock);
 
         try {
@@ -334,7 +335,7 @@ public final class PlayerController {
                 reason + "|retry=" + this.errorCount + "|delay=" + delay + "ms|recreate=" + needsRecreate);
 
         PlayerStateTask retryTask = new PlayerStateTask(this, needsRecreate, 2);
-        a0.h_2.L(this.handler, retryTask, this.retryLock, delay);
+        HandlerCompat.postDelayed(this.handler, retryTask, this.retryLock, delay);
     }
 
     public final void setState(PlayerState newState) {

@@ -4,6 +4,8 @@ import android.os.Handler;
 
 import com.cytavia.oxiplayfull.service.PlaybackService;
 
+import androidx.core.os.HandlerCompat;
+
 /**
  * Mode 0 stops and releases the player, mode 1 handles a probe result while prepared, and any
  * other mode runs a due retry.
@@ -40,7 +42,7 @@ public final class PlayerStateTask implements Runnable {
                     Handler handler = controller.handler;
                     MaintenanceTask maintenanceTask = controller.positionUpdater;
                     // A true result extends the streak. At the second consecutive success (streak
-                    // 2) playback restarts; on the first, positionUpdater is passed to a0.h_2.L
+                    // 2) playback restarts; on the first, positionUpdater is passed to HandlerCompat.postDelayed
                     // with 5000 ms.
                     if (this.flag) {
                         int streak = controller.playbackAttempts + 1;
@@ -56,13 +58,13 @@ public final class PlayerStateTask implements Runnable {
                             }
                         } else {
                             service.logEvent("info", "USB_BACKUP_PROBE_OK", "streak=" + streak);
-                            a0.h_2.L(handler, maintenanceTask, token, 5000L);
+                            HandlerCompat.postDelayed(handler, maintenanceTask, token, 5000L);
                         }
                     } else {
                         // A false result resets the streak to 0, and positionUpdater is passed on
                         // with 20000 ms.
                         controller.playbackAttempts = 0;
-                        a0.h_2.L(handler, maintenanceTask, token, 20000L);
+                        HandlerCompat.postDelayed(handler, maintenanceTask, token, 20000L);
                     }
                 }
                 break;

@@ -15,6 +15,7 @@ import app.tasks.ActivityRunnable;
 import com.cytavia.oxiplayfull.service.PlaybackService;
 import com.cytavia.oxiplayfull.ui.MainActivity;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -228,8 +229,8 @@ public final class UiRefreshTask implements Runnable {
                         counterView.setVisibility(8);
                     }
                     PlaybackService service = mainActivity.playbackService;
-                    // F2.q_2.i is used when there is no service or no track list.
-                    List list = F2.q_2.i;
+                    // An empty list is used when there is no service or no track list.
+                    List list = Collections.emptyList();
                     List engineTracks;
                     if (service != null && (engineTracks = service.getEngine().trackGroups) != null) {
                         list = engineTracks;
