@@ -3,6 +3,7 @@ package collections;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 /** kotlin.collections.CollectionsKt: first(List), joinToString. */
 public final class CollectionUtils {
@@ -16,19 +17,11 @@ public final class CollectionUtils {
      * default: 1 separator ", ", 2 prefix "", 4 postfix "", 32 transform null.
      */
     public static String joinToString(Iterable<?> iterable, CharSequence separator, CharSequence prefix, CharSequence postfix,
-            Q2.l_2 transform, int mask) {
+            Function1 transform, int mask) {
         if ((mask & 1) != 0) separator = ", ";
         if ((mask & 2) != 0) prefix = "";
         if ((mask & 4) != 0) postfix = "";
         if ((mask & 32) != 0) transform = null;
-        StringBuilder buffer = new StringBuilder();
-        buffer.append(prefix);
-        int count = 0;
-        for (Object element : iterable) {
-            if (++count > 1) buffer.append(separator);
-            buffer.append(transform != null ? (CharSequence) transform.b_3(element) : String.valueOf(element));
-        }
-        buffer.append(postfix);
-        return buffer.toString();
+        return CollectionsKt.joinToString(iterable, separator, prefix, postfix, -1, "...", transform);
     }
 }

@@ -1,10 +1,12 @@
 package format;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * R8-merged Kotlin lambda (Function1) of the kind given. Only kind 20 is used: a byte of a MAC
  * address as two upper-case hex digits ("%02X".format(byte)).
  */
-public final class ByteFormatter implements Q2.l_2 {
+public final class ByteFormatter implements Function1 {
 
     public final int kind;
 
@@ -13,7 +15,7 @@ public final class ByteFormatter implements Q2.l_2 {
     }
 
     @Override
-    public Object b_3(Object obj) {
+    public Object invoke(Object obj) {
         return String.format("%02X", (Byte) obj);
     }
 }

@@ -4,7 +4,7 @@ package lists;
 public final class IterableUtils {
 
     public static String joinToString(Iterable<?> iterable, CharSequence separator, CharSequence prefix, CharSequence postfix,
-            Q2.l_2 transform, int mask) {
+            kotlin.jvm.functions.Function1 transform, int mask) {
         return collections.CollectionUtils.joinToString(iterable, separator, prefix, postfix, transform, mask);
     }
 }

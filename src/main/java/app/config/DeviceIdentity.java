@@ -1,6 +1,6 @@
 package app.config;
 
-import collections.FreezeAction;
+import kotlin.collections.ArraysKt;
 import collections.CollectionUtils;
 import collections.ListUtils;
 
@@ -69,7 +69,7 @@ public final class DeviceIdentity {
         if (hardwareAddress == null || hardwareAddress.length == 0) {
             return "";
         }
-        String joined = FreezeAction.joinToString(hardwareAddress, ":", new ByteFormatter(20));
+        String joined = ArraysKt.joinToString(hardwareAddress, ":", "", "", -1, "...", new ByteFormatter(20));
         return Checks.areEqual(joined, "02:00:00:00:00:00") ? "" : joined;
     }
 

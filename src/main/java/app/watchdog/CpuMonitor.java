@@ -12,6 +12,7 @@ import java.util.List;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
 public final class CpuMonitor {
@@ -23,7 +24,7 @@ public final class CpuMonitor {
 
     public final long clockTicks;
     public final long pageSize;
-    public final Q2.a_2 timeSource;
+    public final Function0 timeSource;
     public final PowerManager powerManager;
     public E2.d_2 lastSample;
     
@@ -106,7 +107,7 @@ public final class CpuMonitor {
             return null;
         }
         long ticksNow = totalTicks.longValue();
-        long timeNow = ((Number) this.timeSource.a()).longValue();
+        long timeNow = ((Number) this.timeSource.invoke()).longValue();
         E2.d_2 previous = this.lastSample;
         // The new sample is stored before the checks, so the first call always returns null and
         // later calls measure from the latest reading.

@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.text.Regex;
 
 /**
  * Silencia las líneas repetidas: las repeticiones dentro de una ventana de 10 min se resumen en una sola línea.
@@ -19,7 +20,8 @@ public final class DuplicateFilter {
      * Insertion-ordered map from key to group. Past 200 groups, one key is evicted per new group.
      */
     public final LinkedHashMap entries = new LinkedHashMap();
-    public static final R2.l_2 SANITIZER = new R2.l_2(1);
+    /** Runs of digits become "#", so lines that differ only in numbers (seconds, counts, sizes, times) fall into one group. */
+    public static final Regex SANITIZER = new Regex("\\d+");
     /**
      * 600000 ms is a 10-minute window, measured from a group's first line.
      */
@@ -47,8 +49,8 @@ public final class DuplicateFilter {
     }
 
     public final List record(long nowMs, long currentTimeMs, String type, String status, String until) {
-        R2.l_2 regex = SANITIZER;
-        Pattern pattern = (Pattern) regex.j;
+        Regex regex = SANITIZER;
+        Pattern pattern = regex.toPattern();
         // Lines whose status differs only in the sanitizer pattern share a key. The stored text
         // keeps the first raw status.
         String rawPattern = pattern.matcher(status).replaceAll("#");

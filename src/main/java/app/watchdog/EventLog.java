@@ -23,6 +23,8 @@ import java.util.concurrent.TimeUnit;
 
 import player.ui.FlushTask;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.collections.ArrayDeque;
@@ -55,7 +57,7 @@ public final class EventLog {
 
     public final ScheduledExecutorService scheduler;
 
-    public final E2.g bootCounter;
+    public final Lazy bootCounter;
 
     public final SimpleDateFormat dateFormat;
 
@@ -88,9 +90,9 @@ public final class EventLog {
         this.logFile = new File(this.logDir, "registro.log");
         this.prefs = this.context.getSharedPreferences("oxiplayfull_registro", 0);
         // One thread, so queued writes never overlap and keep their order.
-        this.scheduler = Executors.newSingleThreadScheduledExecutor(new c0.O_2(1));
-        W2.j_2 bootCounterInit = new W2.j_2(3, this);
-        this.bootCounter = new E2.g(bootCounterInit);
+        this.scheduler = Executors.newSingleThreadScheduledExecutor(new LogThreadFactory(1));
+        BootCountReader bootCounterInit = new BootCountReader(3, this);
+        this.bootCounter = LazyKt.lazy(bootCounterInit);
         Locale locale = Locale.US;
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale);
         this.timeFormat = new SimpleDateFormat("HH:mm:ss", locale);
@@ -212,7 +214,7 @@ public final class EventLog {
      */
     public final String formatEntry(String type, String text, long eventAtMs, long onMs) {
         String time = this.dateFormat.format(new Date(eventAtMs));
-        int intValue = ((Number) this.bootCounter.a()).intValue();
+        int intValue = ((Number) this.bootCounter.getValue()).intValue();
         // Times before the fixed threshold get a "?" suffix. A negative boot count prints as
         // "arranque ?".
         return (eventAtMs < 1790812800000L ? time.concat("?") : time) + " \u00b7 "
@@ -266,7 +268,7 @@ public final class EventLog {
                 filtered.add(s);
             }
 
-            List sorted = CollectionsKt.sortedWith(filtered, new M1.l_2(4));
+            List sorted = CollectionsKt.sortedWith(filtered, new LogLineUptimeComparator(4));
             for (Object s : CollectionsKt.asReversed(sorted)) {
                 elem.addFirst(formatRecord((LogLine) s));
             }

@@ -51,7 +51,7 @@ public final class FreezeWatchdog {
 
   /** Mide el congelado una vez; al volver a entrar un cuadro anuncia cuánto duró la foto fija. */
   public static final void check(FreezeWatchdog watchdog, long now) {
-    ExoPlayer player = (ExoPlayer) watchdog.playerSource.a();
+    ExoPlayer player = (ExoPlayer) watchdog.playerSource.invoke();
     DecoderCounters counters;
     if (player != null) {
       counters = player.getVideoDecoderCounters();
@@ -118,7 +118,7 @@ public final class FreezeWatchdog {
     // Solo cuenta como atascado si debe sonar con pista de video: en estado 2 con al menos 8 s en
     // búfer, en estado 3 si está reproduciendo.
     boolean stuck;
-    if (!((Boolean) watchdog.restartDisabled.a()).booleanValue() && engine.getPlayWhenReady() && engine.getCurrentTracks().containsType(2)) {
+    if (!((Boolean) watchdog.restartDisabled.invoke()).booleanValue() && engine.getPlayWhenReady() && engine.getCurrentTracks().containsType(2)) {
       int state = engine.getPlaybackState();
       if (state != 2) {
         if (state == 3) {

@@ -31,7 +31,7 @@ public final class MessageRateLimiter {
     if (start == Long.MIN_VALUE || nowMs - start >= windowMs || nowMs < start) {
       for (Object item : dropped.entrySet()) {
         Map.Entry entry = (Map.Entry) item;
-        emitWarning.b_3("tope de " + ((String) entry.getKey()) + ": " + ((Number) entry.getValue()).intValue() + " líneas omitidas en 24 h");
+        emitWarning.invoke("tope de " + ((String) entry.getKey()) + ": " + ((Number) entry.getValue()).intValue() + " líneas omitidas en 24 h");
       }
       this.windowStart = nowMs;
       counters.clear();

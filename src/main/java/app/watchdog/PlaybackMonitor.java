@@ -22,9 +22,12 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.Iterator;
 
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.ArrayDeque;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
+
+import dispatch.IndexedRunnable;
 
 /**
  * Samples player, decoder, CPU, memory and temperature. It keeps the last 40 measurements, logs
@@ -48,7 +51,7 @@ public final class PlaybackMonitor {
 
     public long lastSampleTime;
 
-    public final D1.h_2 refreshTask;
+    public final IndexedRunnable refreshTask;
 
     public final ArrayDeque sampleHistory;
 
@@ -69,7 +72,7 @@ public final class PlaybackMonitor {
         this.formatLogger = new FormatLogger(eventLog);
         this.lastSampleTime = SystemClock.elapsedRealtime();
         this.sampleHistory = new ArrayDeque();
-        this.refreshTask = new D1.h_2(14, this);
+        this.refreshTask = new IndexedRunnable(14, this);
     }
 
     public static final void sample(PlaybackMonitor playbackMonitor) {
@@ -103,7 +106,7 @@ public final class PlaybackMonitor {
                 str = "Señal no disponible";
                 break;
             default:
-                throw new E2.a_2();
+                throw new NoWhenBranchMatchedException();
         }
 
         // Contadores del decodificador de video desde la medida anterior.
@@ -277,7 +280,7 @@ public final class PlaybackMonitor {
 
         // Only non-idle samples are counted, so the sink gets every 20th of those.
         if (++playbackMonitor.sampleCount % 20 == 0) {
-            playbackMonitor.sink.b_3(sample2);
+            playbackMonitor.sink.invoke(sample2);
         }
     }
 }

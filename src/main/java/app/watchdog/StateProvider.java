@@ -2,7 +2,9 @@ package app.watchdog;
 
 import app.media.scan.StreamRequest;
 
-public final class StateProvider implements Q2.a_2 {
+import kotlin.jvm.functions.Function0;
+
+public final class StateProvider implements Function0 {
 
     public final int kind;
     public final PlaybackComponents owner;
@@ -13,7 +15,7 @@ public final class StateProvider implements Q2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Kind 0 returns the player object. Any other kind returns whether the current request is
         // radio, false when there is no request.
         switch (this.kind) {

@@ -1,10 +1,13 @@
 package app.watchdog;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Passed to the rate limiter. It writes the text it receives straight to the file as an "aviso"
  * entry, skipping deliver's filters, with the original event times.
  */
-public final class WarningCallback implements Q2.l_2 {
+public final class WarningCallback implements Function1 {
 
     public final EventLog eventLog;
 
@@ -18,11 +21,11 @@ public final class WarningCallback implements Q2.l_2 {
         this.onMs = onMs;
     }
 
-    @Override // Q2.l_2
-    public final Object b_3(Object obj) {
+    @Override
+    public final Object invoke(Object obj) {
         String aviso = (String) obj;
         EventLog eventLog = this.eventLog;
         eventLog.appendLine(eventLog.formatEntry("aviso", aviso, this.eventAtMs, this.onMs));
-        return E2.i_2.b;
+        return Unit.INSTANCE;
     }
 }

@@ -28,6 +28,8 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import dispatch.IndexedRunnable;
+
 /**
  * Owns one player instance at a time and its retry, rate-limit and rebuild bookkeeping. Most
  * callbacks run on the main looper through handler; rebuilds go through the single-thread
@@ -88,7 +90,7 @@ public final class PlayerController {
         this.playerListener = candidate;
 
         // Posted once, ten seconds after construction.
-        handler.postDelayed(new D1.h_2(16, this), 10_000);
+        handler.postDelayed(new IndexedRunnable(16, this), 10_000);
         this.positionUpdater = new MaintenanceTask(this, 0);
     }
 

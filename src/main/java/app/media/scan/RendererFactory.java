@@ -88,7 +88,7 @@ public final class RendererFactory implements RenderersFactory {
 
 
 		// The loader result is unboxed; a null result would throw NullPointerException here.
-		boolean ffmpegAvailable = (Boolean) FfmpegLibs.loader.a();
+		boolean ffmpegAvailable = (Boolean) FfmpegLibs.loaded.getValue();
 		if (ffmpegAvailable) {
             FfmpegAudioRenderer ffmpegAudio = new FfmpegAudioRenderer(
 				handler,

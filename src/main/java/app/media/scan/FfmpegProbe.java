@@ -1,24 +1,24 @@
-package o2;
+package app.media.scan;
 
 import androidx.media3.decoder.ffmpeg.FfmpegLibrary;
 
-import app.media.scan.FfmpegLibs;
+import kotlin.jvm.functions.Function0;
 
 /**
- * R8-merged Function0 (given to the E2.g lazy); the kind selects the value.
+ * R8-merged Function0 (given to the FfmpegLibs.loaded lazy); the kind selects the value.
  */
-public final class a_2 implements Q2.a_2 {
+public final class FfmpegProbe implements Function0 {
     public final int kind;
 
-    public a_2(int kind) {
+    public FfmpegProbe(int kind) {
         this.kind = kind;
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 2: {
-                // FFmpeg probe behind FfmpegLibs.loader: names the native libraries, then loads
+                // FFmpeg probe behind FfmpegLibs.loaded: names the native libraries, then loads
                 // them once. Why it failed goes to FfmpegLibs.loadedVersion (at most 120 characters).
                 boolean loaded;
                 try {
@@ -35,7 +35,7 @@ public final class a_2 implements Q2.a_2 {
                 return loaded;
             }
             default:
-                throw new IllegalStateException("o2.a_2 kind " + this.kind);
+                throw new IllegalStateException("FfmpegProbe kind " + this.kind);
         }
     }
 }

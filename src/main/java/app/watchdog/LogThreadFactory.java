@@ -1,14 +1,14 @@
-package c0;
+package app.watchdog;
 
 import java.util.concurrent.ThreadFactory;
 
 /**
  * Kind 1: the thread of EventLog's scheduler. A daemon, so the log never keeps the process alive.
  */
-public final class O_2 implements ThreadFactory {
+public final class LogThreadFactory implements ThreadFactory {
     public final int kind;
 
-    public O_2(int kind) {
+    public LogThreadFactory(int kind) {
         this.kind = kind;
     }
 

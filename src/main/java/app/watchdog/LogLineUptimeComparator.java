@@ -1,17 +1,15 @@
-package M1;
+package app.watchdog;
 
 import java.util.Comparator;
-
-import app.watchdog.LogLine;
 
 /**
  * Kind 4: EventLog.recentEntries orders the pending duplicate summaries by the elapsed time of
  * their last repeat, oldest first (summaries always carry it).
  */
-public final class l_2 implements Comparator {
+public final class LogLineUptimeComparator implements Comparator {
     public final int kind;
 
-    public l_2(int kind) {
+    public LogLineUptimeComparator(int kind) {
         this.kind = kind;
     }
 
