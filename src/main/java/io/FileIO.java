@@ -6,15 +6,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+
 /** kotlin.io: closeFinally (CloseableKt), readText and writeText (FilesKt, UTF-8). */
 public final class FileIO {
 
     public static void closeFinally(Closeable closeable, Throwable cause) throws IOException {
-        O.a_2.z(closeable, cause);
+        CloseableKt.closeFinally(closeable, cause);
     }
 
     public static String readText(File file) throws IOException {
-        return O.a_2.t0(file);
+        return FilesKt.readText(file, StandardCharsets.UTF_8);
     }
 
     public static void writeText(File file, String text) throws IOException {

@@ -6,12 +6,15 @@ import android.system.Os;
 import android.system.OsConstants;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.Pair;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
@@ -26,7 +29,7 @@ public final class CpuMonitor {
     public final long pageSize;
     public final Function0 timeSource;
     public final PowerManager powerManager;
-    public E2.d_2 lastSample;
+    public Pair lastSample;
     
     public CpuMonitor(Context context) {
         super();
@@ -69,7 +72,7 @@ public final class CpuMonitor {
     public static String readFile(String path) {
         Object onSuccess;
         try {
-            onSuccess = O.a_2.t0(new File(path));
+            onSuccess = FilesKt.readText(new File(path), StandardCharsets.UTF_8);
         } catch (Throwable e) {
             onSuccess = ResultKt.createFailure(e);
         }
@@ -108,13 +111,13 @@ public final class CpuMonitor {
         }
         long ticksNow = totalTicks.longValue();
         long timeNow = ((Number) this.timeSource.invoke()).longValue();
-        E2.d_2 previous = this.lastSample;
+        Pair previous = this.lastSample;
         // The new sample is stored before the checks, so the first call always returns null and
         // later calls measure from the latest reading.
-        this.lastSample = new E2.d_2(totalTicks, Long.valueOf(timeNow));
+        this.lastSample = new Pair(totalTicks, Long.valueOf(timeNow));
         if (previous != null) {
-            long tickDelta = ticksNow - ((Number) previous.i).longValue();
-            long timeDelta = timeNow - ((Number) previous.j).longValue();
+            long tickDelta = ticksNow - ((Number) previous.getFirst()).longValue();
+            long timeDelta = timeNow - ((Number) previous.getSecond()).longValue();
             int availableProcessors = Runtime.getRuntime().availableProcessors();
             // Skips zero-length intervals and tick counts that went backwards.
             if (timeDelta > 0 && tickDelta >= 0 && this.clockTicks > 0 && availableProcessors > 0) {

@@ -29,7 +29,12 @@ import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.collections.ArrayDeque;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 import collections.CollectionUtil;
@@ -139,13 +144,13 @@ public final class EventLog {
             Charset charset = StandardCharsets.UTF_8;
             FileOutputStream fileOutputStream = new FileOutputStream(file, true);
             try {
-                O.a_2.J0(fileOutputStream, text, charset);
+                fileOutputStream.write(text.getBytes(charset));
             } catch (Throwable th) {
-                O.a_2.z(fileOutputStream, th);
+                CloseableKt.closeFinally(fileOutputStream, th);
                 throw th;
             }
             // The stream is closed on both paths. A write failure is rethrown after closing.
-            O.a_2.z(fileOutputStream, null);
+            CloseableKt.closeFinally(fileOutputStream, null);
         } catch (Throwable th) {
             // Rethrows any Throwable, checked ones included, without wrapping. Callers catch
             // Throwable themselves.
@@ -158,11 +163,11 @@ public final class EventLog {
      * recentEntries walks the list in reverse to read the newest first.
      */
     public final ArrayList listLogFiles() {
-        U2.a_2 rotatedList = new U2.a_2(6, 1, -1);
+        IntProgression rotatedList = RangesKt.downTo(6, 1);
         ArrayList collection = new ArrayList<>(CollectionUtil.sizeOrDefault(rotatedList));
-        U2.b it = (U2.b) rotatedList.iterator();
-        while (it.k) {
-            collection.add(new File(this.logDir, "registro." + it.a() + ".log"));
+        IntIterator it = rotatedList.iterator();
+        while (it.hasNext()) {
+            collection.add(new File(this.logDir, "registro." + it.nextInt() + ".log"));
         }
 
         ArrayList filtered = new ArrayList<>();
@@ -277,7 +282,7 @@ public final class EventLog {
             for (Object s : CollectionsKt.asReversed(files)) {
                 Object result;
                 try {
-                    result = O.a_2.s0((File) s);
+                    result = FilesKt.readLines((File) s, StandardCharsets.UTF_8);
                 } catch (Throwable th) {
                     result = ResultKt.createFailure(th);
                 }

@@ -16,7 +16,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -156,11 +159,11 @@ public final class FormatLogger implements AnalyticsListener {
     @Override // i0.b
     public final void onTracksChanged(EventTime source, Tracks tracks) {
         // Video is checked before audio. Each type has its own "sin_" key.
-        E2.d_2[] trackTypes = {new E2.d_2(2, "video"), new E2.d_2(1, "audio")};
+        Pair[] trackTypes = {new Pair(2, "video"), new Pair(1, "audio")};
         outer:
-        for (E2.d_2 trackType : (List<E2.d_2>) Arrays.asList(trackTypes)) {
-            int type = ((Number) trackType.i).intValue();
-            String name = (String) trackType.j;
+        for (Pair trackType : Arrays.asList(trackTypes)) {
+            int type = ((Number) trackType.getFirst()).intValue();
+            String name = (String) trackType.getSecond();
             Iterable groups = tracks.getGroups();
             ArrayList matching = new ArrayList<>();
             for (Object obj : groups) {
@@ -177,9 +180,9 @@ public final class FormatLogger implements AnalyticsListener {
             HashMap lastMessages = this.lastMessages;
             // Si alguna pista de este tipo es soportada, se olvida el aviso anterior.
             for (Tracks.Group group : (ArrayList<Tracks.Group>) matching) {
-                U2.b indices = (U2.b) O.a_2.G0(0, group.length).iterator();
-                while (indices.k) {
-                    if (group.isTrackSupported(indices.a())) {
+                IntIterator indices = RangesKt.until(0, group.length).iterator();
+                while (indices.hasNext()) {
+                    if (group.isTrackSupported(indices.nextInt())) {
                         lastMessages.remove("sin_" + name);
                         // One supported track is enough to skip the error for this type.
                         continue outer;

@@ -23,6 +23,8 @@ import androidx.media3.exoplayer.ExoPlayer;
 import java.util.Iterator;
 
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.Triple;
 import kotlin.collections.ArrayDeque;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
@@ -57,11 +59,11 @@ public final class PlaybackMonitor {
 
     public int sampleCount;
 
-    public E2.d_2 lastVideoSample;
+    public Pair lastVideoSample;
 
-    public E2.d_2 lastTrackSample;
+    public Pair lastTrackSample;
 
-    public E2.h_2 lastPosition;
+    public Triple lastPosition;
 
     public PlaybackMonitor(Context context, PlayerController player, EventLog eventLog, ReportCallback sink) {
         this.player = player;
@@ -117,14 +119,14 @@ public final class PlaybackMonitor {
                 synchronized (playbackCounters) {
                 }
                 VideoCounters current = new VideoCounters(playbackCounters.queuedInputBufferCount, playbackCounters.renderedOutputBufferCount, playbackCounters.droppedBufferCount, playbackCounters.skippedOutputBufferCount, now, playbackCounters.droppedToKeyframeCount);
-                E2.d_2 previous = playbackMonitor.lastTrackSample;
-                playbackMonitor.lastTrackSample = new E2.d_2(player, current);
+                Pair previous = playbackMonitor.lastTrackSample;
+                playbackMonitor.lastTrackSample = new Pair(player, current);
                 if (previous != null) {
                     // If the player instance changed, counts are taken against a baseline that
                     // carries only the previous time. The first sample has no counters.
-                    videoCounters = previous.i != player
-                            ? current.minus(new VideoCounters(((VideoCounters) previous.j).clockMs))
-                            : current.minus((VideoCounters) previous.j);
+                    videoCounters = previous.getFirst() != player
+                            ? current.minus(new VideoCounters(((VideoCounters) previous.getSecond()).clockMs))
+                            : current.minus((VideoCounters) previous.getSecond());
                 } else {
                     videoCounters = null;
                 }
@@ -147,13 +149,13 @@ public final class PlaybackMonitor {
             } else {
                 positionMs = 0L;
             }
-            E2.h_2 positionSample = playbackMonitor.lastPosition;
+            Triple positionSample = playbackMonitor.lastPosition;
             // Replaced on every sample and cleared when not playing. Speed therefore needs two
             // consecutive playing samples at least 5 s apart.
-            playbackMonitor.lastPosition = playing ? new E2.h_2(player, Long.valueOf(positionMs), Long.valueOf(now)) : null;
-            if (playing && positionSample != null && positionSample.i == player) {
-                long elapsed = now - ((Number) positionSample.k).longValue();
-                long advanced = positionMs - ((Number) positionSample.j).longValue();
+            playbackMonitor.lastPosition = playing ? new Triple(player, Long.valueOf(positionMs), Long.valueOf(now)) : null;
+            if (playing && positionSample != null && positionSample.getFirst() == player) {
+                long elapsed = now - ((Number) positionSample.getThird()).longValue();
+                long advanced = positionMs - ((Number) positionSample.getSecond()).longValue();
                 // Accepted only if the position did not go back and moved at most 1.5× the clock.
                 // E.g. 9000 ms advanced in 10000 ms gives 0.9.
                 if (elapsed >= 5000L && advanced >= 0L && advanced <= 3 * elapsed / 2) {
@@ -248,12 +250,12 @@ public final class PlaybackMonitor {
         StreamAudioRenderer renderer;
         if (rendererFactory != null && (renderer = rendererFactory.videoRenderer) != null) {
             int totalFrames = renderer.frameCounter.get();
-            E2.d_2 previous = playbackMonitor.lastVideoSample;
-            playbackMonitor.lastVideoSample = new E2.d_2(renderer, Integer.valueOf(totalFrames));
+            Pair previous = playbackMonitor.lastVideoSample;
+            playbackMonitor.lastVideoSample = new Pair(renderer, Integer.valueOf(totalFrames));
             // The delta is taken only for the same renderer instance. A negative difference
             // (counter restarted) counts as 0.
-            if (previous != null && previous.i == renderer) {
-                int totalDiff = totalFrames - ((Number) previous.j).intValue();
+            if (previous != null && previous.getFirst() == renderer) {
+                int totalDiff = totalFrames - ((Number) previous.getSecond()).intValue();
                 if (totalDiff >= 0) {
                     frames = totalDiff;
                 }
