@@ -1,5 +1,7 @@
 package app.watchdog;
 
+import hash.HashUtil;
+
 public final class LogLine {
     public final String type;
     public final String text;
@@ -45,7 +47,7 @@ public final class LogLine {
     public final int hashCode() {
         // Fields are folded in the same order equals checks them, with factor 31. type and text
         // must be non-null, and a null Long adds 0.
-        int result = C2.g.g(this.type.hashCode() * 31, 31, this.text);
+        int result = HashUtil.hashCombineNullable(this.type.hashCode() * 31, 31, this.text);
         Long paused = this.pausedMs;
         int pausedHash = paused == null ? 0 : paused.hashCode();
         int combined = (result + pausedHash) * 31;

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
+import hash.HashUtil;
+
 /**
  * Una medida de reproducción: cuadros, velocidad, colchón, cpu, memoria y temperatura.
  */
@@ -146,7 +148,7 @@ public final class Measurement {
 
     // Formatea con el número de decimales indicado y coma decimal.
     public static String formatDecimal(double value, int decimals) {
-        String pattern = C2.g.k("%.", decimals, "f");
+        String pattern = "%." + decimals + "f";
         // Locale.ROOT keeps the separator '.' on every device, and the last step turns it into
         // ','. Example: 3.14159 with 2 decimals gives "3,14".
         String formatted = String.format(Locale.ROOT, pattern, Arrays.copyOf(new Object[]{Double.valueOf(value)}, 1));
@@ -220,7 +222,7 @@ public final class Measurement {
         int temperatureHash = (memoryHash + (currentTemperature == null ? 0 : currentTemperature.hashCode())) * 31;
         Integer thermalStatus = this.thermal;
         return Integer.hashCode(this.audioCuts)
-                + C2.g.f(this.aacCorrected, (temperatureHash + (thermalStatus != null ? thermalStatus.hashCode() : 0)) * 31, 31);
+                + HashUtil.hashCombineInt(this.aacCorrected, (temperatureHash + (thermalStatus != null ? thermalStatus.hashCode() : 0)) * 31, 31);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.watchdog;
 
+import hash.HashUtil;
+
 /**
  * Contadores de vídeo acumulados: entradas, mostrados, perdidos, saltados y al cuadro clave.
  */
@@ -93,9 +95,9 @@ public final class VideoCounters {
         // Folds the fields in the same order equals compares them, so equal objects hash equally.
         int hashCode = Integer.hashCode(this.entries) * 31;
         return Integer.hashCode(this.keyFrame)
-                + C2.g.h(
+                + HashUtil.hashCombineLong(
                 this.clockMs,
-                C2.g.f(this.skipped, C2.g.f(this.lost, C2.g.f(this.shown, hashCode, 31), 31), 31),
+                HashUtil.hashCombineInt(this.skipped, HashUtil.hashCombineInt(this.lost, HashUtil.hashCombineInt(this.shown, hashCode, 31), 31), 31),
                 31
         );
     }

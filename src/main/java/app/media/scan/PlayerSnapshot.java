@@ -1,5 +1,7 @@
 package app.media.scan;
 
+import hash.HashUtil;
+
 /** Ringkasan status player. */
 public final class PlayerSnapshot {
 
@@ -118,13 +120,13 @@ public final class PlayerSnapshot {
         // hash values but not equality, so keep this order in step with equals. A null field
         // hashes as 0.
         int result = state.hashCode() * 31;
-        result = C2.g.g(C2.g.g(C2.g.g((Boolean.hashCode(playing) + result) * 31, 31, mode), 31, protocol), 31, lastErrorCode);
-        result = C2.g.h(positionMs, result, 31);
-        result = C2.g.g(C2.g.h(bufferedMs, result, 31), 31, videoSize);
-        result = C2.g.f(recoveryCount, result, 31);
-        result = C2.g.g((Boolean.hashCode(usbBackup) + result) * 31, 31, url);
-        result = C2.g.f(usbTrackIndex, result, 31);
-        result = C2.g.f(usbTrackCount, result, 31);
+        result = HashUtil.hashCombineNullable(HashUtil.hashCombineNullable(HashUtil.hashCombineNullable((Boolean.hashCode(playing) + result) * 31, 31, mode), 31, protocol), 31, lastErrorCode);
+        result = HashUtil.hashCombineLong(positionMs, result, 31);
+        result = HashUtil.hashCombineNullable(HashUtil.hashCombineLong(bufferedMs, result, 31), 31, videoSize);
+        result = HashUtil.hashCombineInt(recoveryCount, result, 31);
+        result = HashUtil.hashCombineNullable((Boolean.hashCode(usbBackup) + result) * 31, 31, url);
+        result = HashUtil.hashCombineInt(usbTrackIndex, result, 31);
+        result = HashUtil.hashCombineInt(usbTrackCount, result, 31);
         return java.util.Objects.hashCode(usbTrackTitle) + result;
     }
 
@@ -132,11 +134,11 @@ public final class PlayerSnapshot {
     public final String toString() {
         // The text starts with "Snapshot(" rather than the class name, then lists every field in
         // declaration order.
-        return C2.g.n(new StringBuilder("Snapshot(state=").append(state).append(", playing=").append(playing).append(", mode=")
+        return new StringBuilder("Snapshot(state=").append(state).append(", playing=").append(playing).append(", mode=")
                 .append(mode).append(", protocol=").append(protocol).append(", lastErrorCode=").append(lastErrorCode).append(", positionMs=")
                 .append(positionMs).append(", bufferedMs=").append(bufferedMs).append(", videoSize=").append(videoSize)
                 .append(", recoveryCount=").append(recoveryCount).append(", usbBackup=").append(usbBackup).append(", url=").append(url)
-                .append(", usbTrackIndex=").append(usbTrackIndex).append(", usbTrackCount=").append(usbTrackCount).append(", usbTrackTitle="),
-                usbTrackTitle, ")");
+                .append(", usbTrackIndex=").append(usbTrackIndex).append(", usbTrackCount=").append(usbTrackCount).append(", usbTrackTitle=")
+                .append(usbTrackTitle).append(")").toString();
     }
 }

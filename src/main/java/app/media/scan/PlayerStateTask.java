@@ -49,7 +49,7 @@ public final class PlayerStateTask implements Runnable {
                         controller.playbackAttempts = streak;
                         PlaybackService service = controller.service;
                         if (streak >= 2) {
-                            String reason = C2.g.j("probe_ok_x", streak);
+                            String reason = "probe_ok_x" + streak;
                             if (controller.prepared) {
                                 controller.stopPlayback();
                                 controller.errorCount = 0;

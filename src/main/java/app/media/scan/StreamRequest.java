@@ -1,6 +1,6 @@
 package app.media.scan;
 
-import C2.HashUtil;
+import hash.HashUtil;
 
 import java.util.Objects;
 
@@ -51,7 +51,7 @@ public final class StreamRequest {
     public final int hashCode() {
         int hash = Objects.hashCode(this.url);
         hash = hash * 31;
-        hash = HashUtil.g(hash, 31, this.protocol);
+        hash = HashUtil.hashCombine(hash, 31, this.protocol);
         int mixed = hash + Objects.hashCode(this.mode);
         return mixed;
     }
