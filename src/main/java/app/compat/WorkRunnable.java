@@ -180,9 +180,9 @@ public final class WorkRunnable implements Runnable {
                     PlaybackService service = backup.service;
                     Object found = this.second;
                     service.logEvent("info", "USB_SCAN_RESULT", "found=" + ((List) found).size());
-                    backup.loading = false;
+                    backup.usbScanRunning = false;
                     StreamRequest mode = backup.request;
-                    if (mode != null && mode.isRadio() && !backup.prepared) {
+                    if (mode != null && mode.isRadio() && !backup.usbBackupActive) {
                         boolean empty = ((List) found).isEmpty();
                         String reason = (String) this.third;
                         PlaybackService owner = backup.service;
@@ -191,15 +191,15 @@ public final class WorkRunnable implements Runnable {
                             owner.logEvent("warn", "USB_BACKUP_EMPTY", "no_local_audio_cooldown30s");
                             backup.scheduleRetry(reason, false);
                         } else {
-                            backup.stopPlayback();
+                            backup.exitUsbBackup();
                             if (backup.player == null) {
                                 backup.rebuildPlayer();
                             }
                             ExoPlayer player = backup.player;
                             if (player != null) {
                                 try {
-                                    backup.prepared = true;
-                                    backup.playbackAttempts = 0;
+                                    backup.usbBackupActive = true;
+                                    backup.probeOkStreak = 0;
                                     int size = CollectionUtil.sizeOrDefault((Iterable) found);
                                     ArrayList titles = new ArrayList<>(size);
                                     Iterator iterator = ((Iterable) found).iterator();
@@ -216,7 +216,7 @@ public final class WorkRunnable implements Runnable {
                                         }
                                         titles.add(text);
                                     }
-                                    backup.trackGroups = titles;
+                                    backup.usbTrackTitles = titles;
                                     player.setRepeatMode(2);
                                     player.setMediaItems((List) found);
                                     player.prepare();
@@ -224,11 +224,11 @@ public final class WorkRunnable implements Runnable {
                                     backup.setState(PlayerState.PLAYING);
                                     owner.logEvent("warn", "USB_BACKUP_ENTER", ((List) found).size() + "_tracks|" + reason);
                                     Handler handler = backup.handler;
-                                    Object token = backup.recoveryLock;
+                                    Object token = backup.usbProbeToken;
                                     handler.removeCallbacksAndMessages(token);
-                                    handler.postDelayed(backup.positionUpdater, token, 20000L);
+                                    handler.postDelayed(backup.usbProbeTask, token, 20000L);
                                 } catch (Exception e) {
-                                    backup.prepared = false;
+                                    backup.usbBackupActive = false;
                                     owner.logEvent("error", "USB_BACKUP_FAILED", e.getClass().getSimpleName());
                                     backup.scheduleRetry(reason, false);
                                 }
@@ -259,7 +259,7 @@ public final class WorkRunnable implements Runnable {
                     PlaybackService service = (PlaybackService) this.second;
                     boolean active = PlaybackService.active;
                     try {
-                        ref.value = service.currentState().snapshot();
+                        ref.value = service.getEngine().snapshot();
                     } catch (Exception ignored) {
                     }
                     ((CountDownLatch) this.third).countDown();

@@ -59,7 +59,7 @@ public final class DialogActionListener implements View.OnClickListener {
 					MainActivity mainActivity = (MainActivity) hostActivity;
 					// Kiosk policy is reapplied before any settings screen is opened.
 					if (mainActivity.kioskManager != null) {
-						KioskController.reapplyPolicy(mainActivity);
+						KioskController.prepareForSettings(mainActivity);
 						// API 30+ tries the per-package all-files screen, then the general one;
 						// each failure falls through to the app details screen below. Older APIs
 						// go straight there.
@@ -100,7 +100,7 @@ public final class DialogActionListener implements View.OnClickListener {
 						boolean z = PlaybackService.running;
 						AppSupport.stopPlaybackService(mainActivity2);
 						if (mainActivity2.kioskManager != null) {
-							KioskController.reapplyPolicy(mainActivity2);
+							KioskController.prepareForSettings(mainActivity2);
 							// A deliberate unbind does not trigger onServiceDisconnected, so
 							// launcher and listener are cleared here by hand first.
 							if (mainActivity2.isBound) {

@@ -42,7 +42,7 @@ public final class TechInfoDialogFragment extends DialogFragment {
       MainActivity activity = (MainActivity) host;
       PlaybackService service = activity.playbackService;
       if (service != null) {
-        PlayerSnapshot snap = service.getPlayerMonitor().snapshot();
+        PlayerSnapshot snap = service.getEngine().snapshot();
         String modeLabel = service.getModeLabel();
         String estadoStr;
         // Labels follow the enum's ordinal order. Reordering the enum changes them, and an ordinal

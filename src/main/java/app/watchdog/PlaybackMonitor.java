@@ -245,11 +245,11 @@ public final class PlaybackMonitor {
             status = null;
         }
 
-        RendererFactory rendererFactory = playbackMonitor.player.cache;
+        RendererFactory rendererFactory = playbackMonitor.player.rendererFactory;
         int frames = 0;
         StreamAudioRenderer renderer;
-        if (rendererFactory != null && (renderer = rendererFactory.videoRenderer) != null) {
-            int totalFrames = renderer.frameCounter.get();
+        if (rendererFactory != null && (renderer = rendererFactory.audioRenderer) != null) {
+            int totalFrames = renderer.correctedFrames.get();
             Pair previous = playbackMonitor.lastVideoSample;
             playbackMonitor.lastVideoSample = new Pair(renderer, Integer.valueOf(totalFrames));
             // The delta is taken only for the same renderer instance. A negative difference

@@ -43,11 +43,6 @@ public final class KioskController {
         new KioskSessionManager(new com.cytavia.oxiplayfull.kiosk.KioskController()).releaseForInstallerMode(activity);
     }
 
-    /** The same release, before the tech dialog's settings screens and installer mode. */
-    public static void reapplyPolicy(Activity activity) {
-        prepareForSettings(activity);
-    }
-
     /** The same release, before the app gives up device ownership. */
     public static void exitKioskMode(Activity activity) {
         prepareForSettings(activity);

@@ -1,7 +1,7 @@
 package app.media.scan;
 
 /**
- * Mode 0 queues the stream probe while prepared with a request. Every other mode rebuilds and
+ * Mode 0 queues the stream probe in USB backup, with a request. Every other mode rebuilds and
  * restarts playback for the current request.
  */
 public final class MaintenanceTask implements Runnable {
@@ -19,7 +19,7 @@ public final class MaintenanceTask implements Runnable {
             case 0: {
                 PlayerController controller = this.owner;
                 StreamRequest request = controller.request;
-                if (controller.prepared && request != null) {
+                if (controller.usbBackupActive && request != null) {
                     app.tasks.ActivityRunnable task = new app.tasks.ActivityRunnable(request, 2, controller);
                     controller.executor.execute(task);
                 }

@@ -47,28 +47,28 @@ public final class PlayerController {
     public StreamRequest request;
     public PlayerState state = PlayerState.IDLE;
     public String lastErrorName = "";
-    public String lastMessage = "";
+    public String videoSize = "";
     public int retryCount;
     public int errorCount;
     public boolean retryPending;
-    public boolean prepared;
-    public boolean loading;
+    public boolean usbBackupActive;
+    public boolean usbScanRunning;
     public DefaultTrackSelector trackSelector;
     public int maxVideoBitrate;
     public final ArrayDeque recreateTimestamps;
     public long nextRecreateTime;
     public boolean rateLimitedFallback;
-    public volatile RendererFactory cache;
-    public final Object retryLock;
-    public int playbackAttempts;
+    public volatile RendererFactory rendererFactory;
+    public final Object retryToken;
+    public int probeOkStreak;
     public int stallCount;
     public int bufferRetries;
     public long seekPositionMs;
     public int seekCount;
-    public List trackGroups;
+    public List usbTrackTitles;
     public long lastPlayRequestTime;
-    public final Object recoveryLock;
-    public final MaintenanceTask positionUpdater;
+    public final Object usbProbeToken;
+    public final MaintenanceTask usbProbeTask;
     public final ExecutorService executor;
 
     /**
@@ -81,39 +81,39 @@ public final class PlayerController {
         this.handler = new Handler(Looper.getMainLooper());
         this.mediaItemFactory = new StreamMediaSourceFactory(context);
         this.recreateTimestamps = new ArrayDeque();
-        this.retryLock = new Object();
+        this.retryToken = new Object();
         this.seekPositionMs = -9223372036854775807L;
-        this.trackGroups = Collections.emptyList();
-        this.recoveryLock = new Object();
+        this.usbTrackTitles = Collections.emptyList();
+        this.usbProbeToken = new Object();
         this.executor = Executors.newSingleThreadExecutor();
         PlayerListener candidate = new PlayerListener(this);
         this.playerListener = candidate;
 
         // Posted once, ten seconds after construction.
         handler.postDelayed(new IndexedRunnable(16, this), 10_000);
-        this.positionUpdater = new MaintenanceTask(this, 0);
+        this.usbProbeTask = new MaintenanceTask(this, 0);
     }
 
     /**
-     * Only callbacks posted with retryLock as their token are removed, so queued recovery work
-     * tagged with recoveryLock survives.
+     * Only callbacks posted with retryToken as their token are removed, so queued recovery work
+     * tagged with usbProbeToken survives.
      */
     public final void cancelPendingRetry() {
         retryPending = false;
-        handler.removeCallbacksAndMessages(retryLock);
+        handler.removeCallbacksAndMessages(retryToken);
     }
 
-    public final void stopPlayback() {
-        // Does nothing unless a prepare or a background rebuild is under way. Exceptions from the
+    public final void exitUsbBackup() {
+        // Does nothing unless the USB backup plays or its scan runs. Exceptions from the
         // player are swallowed.
-        if (!prepared && !loading) return;
+        if (!usbBackupActive && !usbScanRunning) return;
 
-        prepared = false;
-        loading = false;
-        playbackAttempts = 0;
+        usbBackupActive = false;
+        usbScanRunning = false;
+        probeOkStreak = 0;
         seekCount = 0;
-        trackGroups = Collections.emptyList();
-        handler.removeCallbacksAndMessages(recoveryLock);
+        usbTrackTitles = Collections.emptyList();
+        handler.removeCallbacksAndMessages(usbProbeToken);
 
         try {
             ExoPlayer p = player;
@@ -134,7 +134,7 @@ public final class PlayerController {
         Context ctx = context;
         R2.g.d(ctx, "context");
         RendererFactory factory = new RendererFactory(ctx);
-        cache = factory;
+        rendererFactory = factory;
 
         int minBuffer;
         int maxBuffer;
@@ -297,12 +297,12 @@ public final class PlayerController {
     }
 
     /**
-     * Ignored without a request, while a prepare or rebuild is running, or when a retry is already
+     * Ignored without a request, in USB backup or while its scan runs, or when a retry is already
      * queued, so errors that pile up collapse into one pending retry.
      */
     public final void scheduleRetry(String reason, boolean forceRecreate) {
         if (this.request == null) return;
-        if (this.prepared || this.loading) return;
+        if (this.usbBackupActive || this.usbScanRunning) return;
         if (this.retryPending) return;
 
         this.errorCount++;
@@ -310,7 +310,7 @@ public final class PlayerController {
         setState(PlayerState.RECOVERING);
 
         StreamRequest req = this.request;
-        // Radio skips the timed retry and rebuilds in the background. This needs three or more
+        // Radio skips the timed retry and starts the USB backup scan in the background. This needs three or more
         // errors, nextRecreateTime to have passed, and at least 20 s since the last real play
         // request.
         if (req != null && req.isRadio()) {
@@ -318,7 +318,7 @@ public final class PlayerController {
             if (threshold && SystemClock.elapsedRealtime() >= this.nextRecreateTime) {
                 long sincePlay = SystemClock.elapsedRealtime() - this.lastPlayRequestTime;
                 if (sincePlay >= 20000) {
-                    rebuildInBackground(reason);
+                    startUsbBackupScan(reason);
                     return;
                 }
             }
@@ -337,7 +337,7 @@ public final class PlayerController {
                 reason + "|retry=" + this.errorCount + "|delay=" + delay + "ms|recreate=" + needsRecreate);
 
         PlayerStateTask retryTask = new PlayerStateTask(this, needsRecreate, 2);
-        HandlerCompat.postDelayed(this.handler, retryTask, this.retryLock, delay);
+        HandlerCompat.postDelayed(this.handler, retryTask, this.retryToken, delay);
     }
 
     public final void setState(PlayerState newState) {
@@ -376,15 +376,15 @@ public final class PlayerController {
         if (reqProto == null) reqProto = "";
 
         String lastErr = this.lastErrorName;
-        String msg = this.lastMessage;
+        String msg = this.videoSize;
         int errCount = this.retryCount;
-        boolean prep = this.prepared;
+        boolean prep = this.usbBackupActive;
         String url = req != null ? req.url : "";
 
         int trackIdx = (prep && p != null) ? p.getCurrentMediaItemIndex() : 0;
-        // Track index, count and title are reported only once prepared. Otherwise they are 0, 0
+        // Track index, count and title are reported only in USB backup. Otherwise they are 0, 0
         // and "".
-        int trackCount = prep ? ((List) this.trackGroups).size() : 0;
+        int trackCount = prep ? ((List) this.usbTrackTitles).size() : 0;
 
         String title = "";
         if (prep && p != null) {
@@ -435,11 +435,11 @@ public final class PlayerController {
         }
     }
 
-    public final void rebuildInBackground(String reason) {
-        if (this.prepared || this.loading) return;
-        // loading is set before the task is queued, so repeat calls and scheduleRetry back off
+    public final void startUsbBackupScan(String reason) {
+        if (this.usbBackupActive || this.usbScanRunning) return;
+        // usbScanRunning is set before the task is queued, so repeat calls and scheduleRetry back off
         // until it finishes.
-        this.loading = true;
+        this.usbScanRunning = true;
         WorkRunnable task = new WorkRunnable(this.context, this, reason, 12);
         this.executor.execute(task);
     }

@@ -195,10 +195,10 @@ public final class PlayerListener implements Player.Listener {
         // Stored before any branch, so the generic error log below reads the same name.
         this.controller.lastErrorName = name;
 
-        // On the prepared path (logged as a USB backup track error) an error never schedules a
+        // On the USB backup path (logged as a USB backup track error) an error never schedules a
         // retry. It moves to the next item, or to index 0 at 0 ms when there is none. Any
         // exception is swallowed and the method returns either way.
-        if (this.controller.prepared) {
+        if (this.controller.usbBackupActive) {
             this.controller.service.logEvent("warn", "USB_BACKUP_TRACK_ERROR", name);
             try {
                 ExoPlayer playerVal = this.controller.player;
@@ -247,7 +247,7 @@ public final class PlayerListener implements Player.Listener {
 
     @Override
     public final void onMediaItemTransition(MediaItem item, int reason) {
-        if (this.controller.prepared) {
+        if (this.controller.usbBackupActive) {
             this.controller.service.cachedState = this.controller.snapshot();
             this.controller.service.dispatchState(false);
         }
@@ -274,17 +274,17 @@ public final class PlayerListener implements Player.Listener {
                 con.setState(p != null && p.isPlaying() ? PlayerState.PLAYING : PlayerState.CONNECTING);
                 break;
             case 4: // STATE_ENDED
-                // An ending stream on the live path is logged and retried. On the prepared path
+                // An ending stream on the live path is logged and retried. On the USB backup path
                 // ending does nothing.
-                if (!this.controller.prepared) {
+                if (!this.controller.usbBackupActive) {
                     this.controller.service.logEvent("warn", "STREAM_ENDED", "live_stream_ended");
                     this.controller.scheduleRetry("stream_ended", false);
                 }
                 break;
             case 1: // STATE_IDLE
-                // Idle is ignored while prepared. Otherwise only PLAYING drops to RECOVERING, and
+                // Idle is ignored in USB backup. Otherwise only PLAYING drops to RECOVERING, and
                 // any other state is kept.
-                if (this.controller.prepared) return;
+                if (this.controller.usbBackupActive) return;
                 if (this.controller.state == PlayerState.PLAYING) {
                     this.controller.setState(PlayerState.RECOVERING);
                 }
@@ -309,9 +309,9 @@ public final class PlayerListener implements Player.Listener {
     public final void onVideoSizeChanged(VideoSize size) {
         R2.g.e(size, "videoSize");
         // A width or height of zero or less is dropped and the last valid text is kept. For
-        // example, 1920 and 1080 give "1920x1080", written to lastMessage.
+        // example, 1920 and 1080 give "1920x1080", written to videoSize.
         if (size.width > 0 && size.height > 0) {
-            this.controller.lastMessage = size.width + "x" + size.height;
+            this.controller.videoSize = size.width + "x" + size.height;
         }
     }
 }

@@ -7,7 +7,7 @@ import com.cytavia.oxiplayfull.service.PlaybackService;
 import androidx.core.os.HandlerCompat;
 
 /**
- * Mode 0 stops and releases the player, mode 1 handles a probe result while prepared, and any
+ * Mode 0 stops and releases the player, mode 1 handles a probe result in USB backup, and any
  * other mode runs a due retry.
  */
 public final class PlayerStateTask implements Runnable {
@@ -29,7 +29,7 @@ public final class PlayerStateTask implements Runnable {
                 // state. flag selects UNAVAILABLE over IDLE.
                 PlayerController controller = this.owner;
                 controller.cancelPendingRetry();
-                controller.stopPlayback();
+                controller.exitUsbBackup();
                 controller.request = null;
                 controller.releasePlayer();
                 controller.setState(this.flag ? PlayerState.UNAVAILABLE : PlayerState.IDLE);
@@ -37,21 +37,21 @@ public final class PlayerStateTask implements Runnable {
             }
             case 1: {
                 PlayerController controller = this.owner;
-                if (controller.prepared) {
-                    Object token = controller.recoveryLock;
+                if (controller.usbBackupActive) {
+                    Object token = controller.usbProbeToken;
                     Handler handler = controller.handler;
-                    MaintenanceTask maintenanceTask = controller.positionUpdater;
+                    MaintenanceTask maintenanceTask = controller.usbProbeTask;
                     // A true result extends the streak. At the second consecutive success (streak
-                    // 2) playback restarts; on the first, positionUpdater is passed to HandlerCompat.postDelayed
+                    // 2) playback restarts; on the first, usbProbeTask is passed to HandlerCompat.postDelayed
                     // with 5000 ms.
                     if (this.flag) {
-                        int streak = controller.playbackAttempts + 1;
-                        controller.playbackAttempts = streak;
+                        int streak = controller.probeOkStreak + 1;
+                        controller.probeOkStreak = streak;
                         PlaybackService service = controller.service;
                         if (streak >= 2) {
                             String reason = "probe_ok_x" + streak;
-                            if (controller.prepared) {
-                                controller.stopPlayback();
+                            if (controller.usbBackupActive) {
+                                controller.exitUsbBackup();
                                 controller.errorCount = 0;
                                 service.logEvent("info", "USB_BACKUP_EXIT", reason);
                                 controller.playStream("usb_backup_recovered");
@@ -61,9 +61,9 @@ public final class PlayerStateTask implements Runnable {
                             HandlerCompat.postDelayed(handler, maintenanceTask, token, 5000L);
                         }
                     } else {
-                        // A false result resets the streak to 0, and positionUpdater is passed on
+                        // A false result resets the streak to 0, and usbProbeTask is passed on
                         // with 20000 ms.
-                        controller.playbackAttempts = 0;
+                        controller.probeOkStreak = 0;
                         HandlerCompat.postDelayed(handler, maintenanceTask, token, 20000L);
                     }
                 }

@@ -33,7 +33,7 @@ public final class RendererFactory implements RenderersFactory {
 	/**
 	 * Replaced on every createRenderers call with the StreamAudioRenderer just created.
 	 */
-	public volatile StreamAudioRenderer videoRenderer;
+	public volatile StreamAudioRenderer audioRenderer;
 
 	public RendererFactory(Context context) {
 		R2.g.e(context, "contexto");
@@ -74,17 +74,16 @@ public final class RendererFactory implements RenderersFactory {
 		DefaultAudioSink superAudioRenderer = audioSink;
 
 
-		StreamAudioRenderer geckoRenderer = new StreamAudioRenderer(
+		StreamAudioRenderer audioRenderer = new StreamAudioRenderer(
 			rendererContext,
 			codecSelector,
 			eventHandler,
 			audioRendererListener,
 			superAudioRenderer);
 
-		this.videoRenderer = geckoRenderer;
-        StreamAudioRenderer addedRenderer = geckoRenderer;
+		this.audioRenderer = audioRenderer;
 
-		renderers.add(addedRenderer);
+		renderers.add(audioRenderer);
 
 
 		// The loader result is unboxed; a null result would throw NullPointerException here.

@@ -18,10 +18,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The stream's audio renderer. An AAC frame that still starts with an ADTS header (7 bytes, 9
  * with CRC) would reach the decoder as garbage, so the header is cut off before the frame is
- * queued. frameCounter counts the frames corrected this way ("aac corregidas" in the samples).
+ * queued. correctedFrames counts the frames corrected this way ("aac corregidas" in the samples).
  */
 public final class StreamAudioRenderer extends MediaCodecAudioRenderer {
-    public final AtomicInteger frameCounter = new AtomicInteger();
+    public final AtomicInteger correctedFrames = new AtomicInteger();
 
     public StreamAudioRenderer(Context context, MediaCodecSelector codecSelector, Handler eventHandler,
             AudioRendererEventListener eventListener, AudioSink audioSink) {
@@ -41,7 +41,7 @@ public final class StreamAudioRenderer extends MediaCodecAudioRenderer {
             data.position(start + headerLength);
             data.compact();
             data.flip();
-            frameCounter.incrementAndGet();
+            correctedFrames.incrementAndGet();
         }
     }
 }

@@ -35,11 +35,11 @@ public final class UiRefreshTask implements Runnable {
     /**
      * The fourth argument is ignored, and mode is always 2 here.
      */
-    public UiRefreshTask(MainActivity mainActivity, PlayerSnapshot player, boolean recovering, String unused) {
+    public UiRefreshTask(MainActivity mainActivity, PlayerSnapshot snapshot, boolean networkUp, String streamUrl) {
         this.mode = 2;
         this.target = mainActivity;
-        this.payload = player;
-        this.flag = recovering;
+        this.payload = snapshot;
+        this.flag = networkUp;
     }
 
     @Override
@@ -51,10 +51,10 @@ public final class UiRefreshTask implements Runnable {
                 boolean force = this.flag;
                 StreamRequest request = (StreamRequest) this.payload;
                 // Without force, the request is skipped when R2.g.a reports the keys as matching
-                // and either prepared is set or playback is already playing or buffering. A
+                // and either usbBackupActive is set or playback is already playing or buffering. A
                 // different key, or force, always proceeds.
-                if ((force || controller.prepared || !R2.g.a(currentRequest == null ? null : currentRequest.toKey(), request.toKey()) || !controller.isPlayingOrBuffering()) && (force || !controller.prepared || !R2.g.a(currentRequest == null ? null : currentRequest.toKey(), request.toKey()))) {
-                    controller.stopPlayback();
+                if ((force || controller.usbBackupActive || !R2.g.a(currentRequest == null ? null : currentRequest.toKey(), request.toKey()) || !controller.isPlayingOrBuffering()) && (force || !controller.usbBackupActive || !R2.g.a(currentRequest == null ? null : currentRequest.toKey(), request.toKey()))) {
+                    controller.exitUsbBackup();
                     // Clears nextRecreateTime so an earlier recreate schedule does not carry over
                     // to the new request.
                     controller.nextRecreateTime = 0L;
@@ -96,8 +96,8 @@ public final class UiRefreshTask implements Runnable {
                 StreamRequest currentRequest = controller.request;
                 boolean wasFrozen = this.flag;
                 String reason = (String) this.payload;
-                // Does nothing without a request or while prepared.
-                if (currentRequest == null || controller.prepared) {
+                // Does nothing without a request or in USB backup.
+                if (currentRequest == null || controller.usbBackupActive) {
                     return;
                 }
                 if (wasFrozen) {
@@ -232,7 +232,7 @@ public final class UiRefreshTask implements Runnable {
                     // An empty list is used when there is no service or no track list.
                     List list = Collections.emptyList();
                     List engineTracks;
-                    if (service != null && (engineTracks = service.getEngine().trackGroups) != null) {
+                    if (service != null && (engineTracks = service.getEngine().usbTrackTitles) != null) {
                         list = engineTracks;
                     }
                     // selectedFace caches the row count. Rows are rebuilt only when the list size

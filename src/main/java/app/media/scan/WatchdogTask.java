@@ -22,9 +22,9 @@ public final class WatchdogTask implements Runnable {
             case 0: {
                 PlayerController controller = this.owner;
                 ExoPlayer playback = controller.player;
-                // Acts only with a player and a request, while not prepared, and when the playback state
+                // Acts only with a player and a request, while not in USB backup, and when the playback state
                 // is not 1.
-                if (playback != null && controller.request != null && !controller.prepared && playback.getPlaybackState() != 1) {
+                if (playback != null && controller.request != null && !controller.usbBackupActive && playback.getPlaybackState() != 1) {
                     controller.service.logEvent("warn", "VIDEO_FROZEN", this.message);
                     try {
                         long currentPosition = playback.getCurrentPosition();
@@ -42,16 +42,16 @@ public final class WatchdogTask implements Runnable {
                 PlayerController controller = this.owner;
                 StreamRequest request = controller.request;
                 if (request != null) {
-                    boolean prepared = controller.prepared;
+                    boolean usbBackupActive = controller.usbBackupActive;
                     // Recovery runs only when playback is neither playing nor buffering. Any
                     // pending retry is cancelled before it starts.
-                    if (!prepared) {
+                    if (!usbBackupActive) {
                         if (!controller.isPlayingOrBuffering()) {
                             controller.service.logEvent("info", "RECOVERY_NUDGE", this.message);
                             controller.cancelPendingRetry();
                             controller.recoverPlayer();
                         }
-                    } else if (prepared && request != null) {
+                    } else if (usbBackupActive && request != null) {
                         app.tasks.ActivityRunnable task = new app.tasks.ActivityRunnable(request, 2, controller);
                         controller.executor.execute(task);
                     }

@@ -61,8 +61,8 @@ public class UsbBackupTest {
         Files.writeString(new File(usb, "leeme.txt").toPath(), "no es audio");
         MainActivity screen = (MainActivity) host.usbStick(usb).open(new Intent(host.app, MainActivity.class));
         PlayerController engine = host.playbackService().getEngine();
-        assertTrue(host.runUntil(60000, () -> engine.prepared));
-        List<String> titles = engine.trackGroups;
+        assertTrue(host.runUntil(60000, () -> engine.usbBackupActive));
+        List<String> titles = engine.usbTrackTitles;
         assertEquals(Set.of("Uno tema", "Dos", "Tres"), Set.copyOf(titles));
 
         // Repeat all, in the list's order.
@@ -94,9 +94,9 @@ public class UsbBackupTest {
         int asked = streamRequests(panel);
         assertTrue(host.runUntil(25000, () -> streamRequests(panel) > asked));
         host.run(500);
-        assertTrue(engine.prepared);
+        assertTrue(engine.usbBackupActive);
         panel.setFailStatus(0);
-        assertTrue(host.runUntil(40000, () -> !engine.prepared && engine.state == PlayerState.PLAYING));
+        assertTrue(host.runUntil(40000, () -> !engine.usbBackupActive && engine.state == PlayerState.PLAYING));
         assertEquals(View.GONE, screen.usbFace.getVisibility());
         assertTrue(host.screenText(), host.screenText().contains("En el aire"));
     }
@@ -110,7 +110,7 @@ public class UsbBackupTest {
         assertEquals(View.GONE, ((MainActivity) host.activity).usbFace.getVisibility());
         host.run(2000);
         assertEquals(1, host.events().split("USB_SCAN_RESULT", -1).length - 1);
-        assertFalse(host.playbackService().getEngine().prepared);
+        assertFalse(host.playbackService().getEngine().usbBackupActive);
     }
 
     private static int streamRequests(PanelServer panel) {

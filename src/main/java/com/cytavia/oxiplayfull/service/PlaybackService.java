@@ -142,14 +142,6 @@ public class PlaybackService extends Service {
         return controller;
     }
 
-    public PlayerController getPlayerMonitor() {
-        return controller;
-    }
-
-    public PlayerController currentState() {
-        return controller;
-    }
-
     /** Pushes the cached status to every bound screen. */
     public void dispatchState(boolean force) {
         PlayerSnapshot state = cachedState;
