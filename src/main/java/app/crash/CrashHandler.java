@@ -34,7 +34,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             String detail = throwable.getClass().getSimpleName() + ": " + throwable.getMessage();
             long crashedAtMs = System.currentTimeMillis();
-            ((SharedPreferences) prefs.preferences).edit()
+            prefs.preferences.edit()
                     .putString("reason", "uncaught_exception")
                     .putString("detail", detail)
                     .putLong("at_ms", crashedAtMs)

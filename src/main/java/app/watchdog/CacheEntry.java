@@ -10,7 +10,7 @@ public final class CacheEntry {
     public final long firstSeenMs;
     public long lastSeenMs;
     public String until;
-    public long lastOnMs;
+    public long lastWallMs;
 
     public CacheEntry(String type, String text, long firstSeenMs) {
         this.type = type;

@@ -39,7 +39,7 @@ public final class DuplicateFilter {
             CacheEntry cacheEntry = (CacheEntry) it.next();
             int count = cacheEntry.count;
             LogLine summary = count > 0
-                    ? new LogLine(cacheEntry.type, cacheEntry.text + " · ×" + count + " más hasta " + cacheEntry.until + " (sigue)", Long.valueOf(cacheEntry.lastOnMs), Long.valueOf(cacheEntry.lastSeenMs))
+                    ? new LogLine(cacheEntry.type, cacheEntry.text + " · ×" + count + " más hasta " + cacheEntry.until + " (sigue)", Long.valueOf(cacheEntry.lastWallMs), Long.valueOf(cacheEntry.lastSeenMs))
                     : null;
             if (summary != null) {
                 arrayList.add(summary);
@@ -86,13 +86,13 @@ public final class DuplicateFilter {
         // Repeats inside the window emit nothing and only update the group.
         entry.count++;
         entry.until = until;
-        entry.lastOnMs = currentTimeMs;
+        entry.lastWallMs = currentTimeMs;
         entry.lastSeenMs = nowMs;
 
         return Collections.emptyList();
     }
 
-    public final ArrayList flushExpired(long enabledAtMs) {
+    public final ArrayList flushExpired(long onMs) {
         ArrayList output = new ArrayList();
         Iterator iterator = this.entries.values().iterator();
         while (iterator.hasNext()) {
@@ -100,7 +100,7 @@ public final class DuplicateFilter {
             CacheEntry entry = (CacheEntry) next;
             // Expired groups are removed even when they had no repeats; only repeated ones yield a
             // summary.
-            if (enabledAtMs - entry.firstSeenMs >= this.windowMs) {
+            if (onMs - entry.firstSeenMs >= this.windowMs) {
                 LogLine summary = summarize(entry);
                 if (summary != null) {
                     output.add(summary);

@@ -229,7 +229,7 @@ public final class EventLog {
 
     public final String formatRecord(LogLine item) {
         String type = item.type;
-        Long ms = item.pausedMs;
+        Long ms = item.wallMs;
         long time = ms != null ? ms.longValue() : System.currentTimeMillis();
         Long l2 = item.onMs;
         long time2 = l2 != null ? l2.longValue() : SystemClock.elapsedRealtime();

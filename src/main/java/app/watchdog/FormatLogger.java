@@ -1,5 +1,6 @@
 package app.watchdog;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.DecoderReuseEvaluation;
@@ -24,7 +25,7 @@ import kotlin.text.StringsKt;
 
 /**
  * Turns track, format and decoder events into "evento" and "error" log lines. Each key keeps its
- * last text, so only a change is written. It also counts dropped frames for PlaybackMonitor.
+ * last text, so only a change is written. It also counts audio underruns for PlaybackMonitor.
  */
 public final class FormatLogger implements AnalyticsListener {
 
@@ -34,9 +35,9 @@ public final class FormatLogger implements AnalyticsListener {
 
     /**
      * Incremented once per audio underrun. PlaybackMonitor reads it with getAndSet(0) on every sample,
-     * so it holds the drops since the previous sample.
+     * so it holds the underruns since the previous sample.
      */
-    public final AtomicInteger droppedFrames = new AtomicInteger();
+    public final AtomicInteger audioUnderruns = new AtomicInteger();
 
     /**
      * Keys are "audio", "video", "dec_audio", "dec_video" and "sin_" plus a track name. Values are
@@ -142,7 +143,7 @@ public final class FormatLogger implements AnalyticsListener {
 
     @Override // i0.b
     public final void onAudioUnderrun(EventTime source, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
-        this.droppedFrames.incrementAndGet();
+        this.audioUnderruns.incrementAndGet();
     }
 
     @Override // i0.b
@@ -159,7 +160,7 @@ public final class FormatLogger implements AnalyticsListener {
     @Override // i0.b
     public final void onTracksChanged(EventTime source, Tracks tracks) {
         // Video is checked before audio. Each type has its own "sin_" key.
-        Pair[] trackTypes = {new Pair(2, "video"), new Pair(1, "audio")};
+        Pair[] trackTypes = {new Pair(C.TRACK_TYPE_VIDEO, "video"), new Pair(C.TRACK_TYPE_AUDIO, "audio")};
         outer:
         for (Pair trackType : Arrays.asList(trackTypes)) {
             int type = ((Number) trackType.getFirst()).intValue();

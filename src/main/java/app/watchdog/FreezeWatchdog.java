@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public final class FreezeWatchdog {
   public final StateProvider playerSource;
-  public final StateProvider restartDisabled;
+  public final StateProvider isRadio;
   public final ActivityHost reporter;
   public final Handler mainHandler;
 
@@ -37,11 +37,11 @@ public final class FreezeWatchdog {
   public long lastFrameMs;
   public long frozenSinceMs;
   public final FrameStats recovery = new FrameStats();
-  public final IndexedRunnable retryTask = new IndexedRunnable(15, this);
+  public final IndexedRunnable checkTask = new IndexedRunnable(15, this);
 
-  public FreezeWatchdog(StateProvider playerSource, StateProvider restartDisabled, ActivityHost reporter) {
+  public FreezeWatchdog(StateProvider playerSource, StateProvider isRadio, ActivityHost reporter) {
     this.playerSource = playerSource;
-    this.restartDisabled = restartDisabled;
+    this.isRadio = isRadio;
     this.reporter = reporter;
     mainHandler = new Handler(Looper.getMainLooper());
     // -1 means no resumed image has been announced since the ladder last acted.
@@ -109,7 +109,7 @@ public final class FreezeWatchdog {
       }
       if (frozenMs != null) {
         String text = "imagen de vuelta: la foto fija duró " + formatSeconds(frozenMs.longValue()) + " s";
-        ((PlaybackComponents) watchdog.reporter.owner).preferences.log("congelado", text);
+        ((PlaybackComponents) watchdog.reporter.owner).eventLog.log("congelado", text);
       }
       watchdog.frozenSinceMs = now;
       watchdog.lastFrameMs = now;
@@ -118,7 +118,7 @@ public final class FreezeWatchdog {
     // Solo cuenta como atascado si debe sonar con pista de video: en estado 2 con al menos 8 s en
     // búfer, en estado 3 si está reproduciendo.
     boolean stuck;
-    if (!((Boolean) watchdog.restartDisabled.invoke()).booleanValue() && engine.getPlayWhenReady() && engine.getCurrentTracks().containsType(2)) {
+    if (!((Boolean) watchdog.isRadio.invoke()).booleanValue() && engine.getPlayWhenReady() && engine.getCurrentTracks().containsType(2)) {
       int state = engine.getPlaybackState();
       if (state != 2) {
         if (state == 3) {

@@ -8,13 +8,13 @@ public final class LogLine {
     /**
      * Both stay null for plain lines. Only pending summaries fill them.
      */
-    public final Long pausedMs;
+    public final Long wallMs;
     public final Long onMs;
 
-    public LogLine(String type, String text, Long pausedMs, Long onMs) {
+    public LogLine(String type, String text, Long wallMs, Long onMs) {
         this.type = type;
         this.text = text;
-        this.pausedMs = pausedMs;
+        this.wallMs = wallMs;
         this.onMs = onMs;
     }
 
@@ -34,7 +34,7 @@ public final class LogLine {
         if (!R2.g.a(this.text, linea.text)) {
             return false;
         }
-        if (!R2.g.a(this.pausedMs, linea.pausedMs)) {
+        if (!R2.g.a(this.wallMs, linea.wallMs)) {
             return false;
         }
         if (!R2.g.a(this.onMs, linea.onMs)) {
@@ -48,9 +48,9 @@ public final class LogLine {
         // Fields are folded in the same order equals checks them, with factor 31. type and text
         // must be non-null, and a null Long adds 0.
         int result = HashUtil.hashCombineNullable(this.type.hashCode() * 31, 31, this.text);
-        Long paused = this.pausedMs;
-        int pausedHash = paused == null ? 0 : paused.hashCode();
-        int combined = (result + pausedHash) * 31;
+        Long wall = this.wallMs;
+        int wallHash = wall == null ? 0 : wall.hashCode();
+        int combined = (result + wallHash) * 31;
         Long on = this.onMs;
         return combined + (on != null ? on.hashCode() : 0);
     }
@@ -62,7 +62,7 @@ public final class LogLine {
         sb.append(", texto=");
         sb.append(this.text);
         sb.append(", paredMs=");
-        sb.append(this.pausedMs);
+        sb.append(this.wallMs);
         sb.append(", encendidaMs=");
         sb.append(this.onMs);
         sb.append(")");

@@ -24,11 +24,11 @@ public final class PlaybackComponents {
 
     public final Context appContext;
 
-    public final EventLog preferences;
+    public final EventLog eventLog;
 
     public final PlaybackMonitor monitor;
 
-    public final FreezeWatchdog measurements;
+    public final FreezeWatchdog freezeWatchdog;
 
     public PlaybackComponents(PlaybackService service, PlayerController player, String version,
             ServiceCallback reporter) {
@@ -39,24 +39,24 @@ public final class PlaybackComponents {
         Context app = service.getApplicationContext();
         this.appContext = app;
         // The event log comes from the application context, so all components share one instance.
-        this.preferences = EventLog.get(app);
+        this.eventLog = EventLog.get(app);
         // Kind 1 callback: each measurement the monitor passes is reported as a detailed metrics
         // line.
-        this.monitor = new PlaybackMonitor(app, player, this.preferences, new ReportCallback(this, 1));
+        this.monitor = new PlaybackMonitor(app, player, this.eventLog, new ReportCallback(this, 1));
         // The watchdog reads the player through kind 0 and the radio flag through kind 1.
-        this.measurements = new FreezeWatchdog(new StateProvider(this, 0), new StateProvider(this, 1), new ActivityHost(this));
+        this.freezeWatchdog = new FreezeWatchdog(new StateProvider(this, 0), new StateProvider(this, 1), new ActivityHost(this));
     }
 
     /** Starts the periodic work on the main looper: the 30-s sampler and the 1-s freeze check. */
     public void start() {
-        monitor.mainHandler.postDelayed(monitor.refreshTask, 30_000L);
-        measurements.mainHandler.postDelayed(measurements.retryTask, 1_000L);
+        monitor.mainHandler.postDelayed(monitor.sampleTask, 30_000L);
+        freezeWatchdog.mainHandler.postDelayed(freezeWatchdog.checkTask, 1_000L);
     }
 
     /** Stops both periodic tasks. The event log stays: it is one per process. */
     public void stop() {
-        monitor.mainHandler.removeCallbacks(monitor.refreshTask);
-        measurements.mainHandler.removeCallbacks(measurements.retryTask);
+        monitor.mainHandler.removeCallbacks(monitor.sampleTask);
+        freezeWatchdog.mainHandler.removeCallbacks(freezeWatchdog.checkTask);
     }
 
     /** A new player: FormatLogger listens to its analytics and times its first picture. */

@@ -53,15 +53,15 @@ public final class PlaybackMonitor {
 
     public long lastSampleTime;
 
-    public final IndexedRunnable refreshTask;
+    public final IndexedRunnable sampleTask;
 
     public final ArrayDeque sampleHistory;
 
     public int sampleCount;
 
-    public Pair lastVideoSample;
+    public Pair lastAacSample;
 
-    public Pair lastTrackSample;
+    public Pair lastDecoderSample;
 
     public Triple lastPosition;
 
@@ -74,7 +74,7 @@ public final class PlaybackMonitor {
         this.formatLogger = new FormatLogger(eventLog);
         this.lastSampleTime = SystemClock.elapsedRealtime();
         this.sampleHistory = new ArrayDeque();
-        this.refreshTask = new IndexedRunnable(14, this);
+        this.sampleTask = new IndexedRunnable(14, this);
     }
 
     public static final void sample(PlaybackMonitor playbackMonitor) {
@@ -119,8 +119,8 @@ public final class PlaybackMonitor {
                 synchronized (playbackCounters) {
                 }
                 VideoCounters current = new VideoCounters(playbackCounters.queuedInputBufferCount, playbackCounters.renderedOutputBufferCount, playbackCounters.droppedBufferCount, playbackCounters.skippedOutputBufferCount, now, playbackCounters.droppedToKeyframeCount);
-                Pair previous = playbackMonitor.lastTrackSample;
-                playbackMonitor.lastTrackSample = new Pair(player, current);
+                Pair previous = playbackMonitor.lastDecoderSample;
+                playbackMonitor.lastDecoderSample = new Pair(player, current);
                 if (previous != null) {
                     // If the player instance changed, counts are taken against a baseline that
                     // carries only the previous time. The first sample has no counters.
@@ -250,8 +250,8 @@ public final class PlaybackMonitor {
         StreamAudioRenderer renderer;
         if (rendererFactory != null && (renderer = rendererFactory.audioRenderer) != null) {
             int totalFrames = renderer.correctedFrames.get();
-            Pair previous = playbackMonitor.lastVideoSample;
-            playbackMonitor.lastVideoSample = new Pair(renderer, Integer.valueOf(totalFrames));
+            Pair previous = playbackMonitor.lastAacSample;
+            playbackMonitor.lastAacSample = new Pair(renderer, Integer.valueOf(totalFrames));
             // The delta is taken only for the same renderer instance. A negative difference
             // (counter restarted) counts as 0.
             if (previous != null && previous.getFirst() == renderer) {
@@ -262,7 +262,7 @@ public final class PlaybackMonitor {
             }
         }
 
-        int dropped = playbackMonitor.formatLogger.droppedFrames.getAndSet(0);
+        int dropped = playbackMonitor.formatLogger.audioUnderruns.getAndSet(0);
         Measurement sample2 = new Measurement(onMs, str, videoCounters, speed, fps, bufferedMs, sample, memoryMb, celsius, status, frames, dropped);
         playbackMonitor.lastSample = sample2;
         synchronized (playbackMonitor.sampleHistory) {

@@ -20,7 +20,7 @@ public final class ReportCallback implements Function1 {
         switch (this.kind) {
             case 0:
                 String it = (String) obj;
-                this.owner.preferences.log("aviso", it);
+                this.owner.eventLog.log("aviso", it);
                 return Unit.INSTANCE;
             default:
                 Measurement m = (Measurement) obj;

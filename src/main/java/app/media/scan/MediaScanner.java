@@ -22,7 +22,7 @@ import io.FileIO;
 import checks.Checks;
 import text.StringSearch;
 import text.StringUtils;
-import util.ErrorLogger;
+import kotlin.collections.SetsKt;
 
 import java.io.File;
 import java.util.AbstractCollection;
@@ -169,10 +169,10 @@ public abstract class MediaScanner {
                 volumeNames = MediaStore.getExternalVolumeNames(context);
                 Checks.checkNotNullValue(volumeNames, "getExternalVolumeNames(...)");
             } else {
-                volumeNames = ErrorLogger.setOf("external");
+                volumeNames = SetsKt.setOf("external");
             }
         } catch (Exception unused) {
-            volumeNames = ErrorLogger.setOf("external");
+            volumeNames = SetsKt.setOf("external");
         }
         Log.d("SCANTRACE", "SCAN_VOLUMES=" + IterableUtils.joinToString(volumeNames, ",", null, null, null, 62));
         for (String str : volumeNames) {

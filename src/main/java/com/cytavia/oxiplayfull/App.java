@@ -9,8 +9,8 @@ import collections.CollectionUtils;
 import app.config.StreamMode;
 import app.config.TechSettings;
 
-import crash.CrashHandler;
-import app.crash2.CrashMonitor;
+import app.crash.CrashLogHandler;
+import app.crash.CrashMonitor;
 
 import errors.ErrorLogger;
 
@@ -58,10 +58,10 @@ public final class App extends Application {
         String name = (String) (versionName instanceof Failure ? null : versionName);
         String appVersion = name == null ? "?" : name;
         final CrashMonitor crashMonitor = CrashMonitor.Companion.create(this, appVersion);
-        // Capture the existing handler before replacing it, so CrashHandler receives it and can
+        // Capture the existing handler before replacing it, so CrashLogHandler receives it and can
         // pass crashes on to it.
         final Thread.UncaughtExceptionHandler prior = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(crashMonitor, prior));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashLogHandler(crashMonitor, prior));
 
         // 1b) Record the boot session marker.
         crashMonitor.saveSession(false);

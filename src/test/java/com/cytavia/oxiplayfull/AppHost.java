@@ -85,8 +85,8 @@ public final class AppHost extends ExternalResource {
         endLog();
         // The next test's app chains its crash handlers onto the JVM's default, not onto these.
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        while (handler instanceof app.crash.CrashHandler || handler instanceof crash.CrashHandler) {
-            handler = handler instanceof crash.CrashHandler ? ((crash.CrashHandler) handler).prior
+        while (handler instanceof app.crash.CrashHandler || handler instanceof app.crash.CrashLogHandler) {
+            handler = handler instanceof app.crash.CrashLogHandler ? ((app.crash.CrashLogHandler) handler).prior
                     : ((app.crash.CrashHandler) handler).defaultHandler;
         }
         Thread.setDefaultUncaughtExceptionHandler(handler);

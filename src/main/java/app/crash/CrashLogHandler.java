@@ -1,16 +1,14 @@
-package crash;
-
-import app.crash2.CrashMonitor;
+package app.crash;
 
 /**
  * First uncaught-exception handler: the monitor keeps the crash line for the event log, then the
  * throwable goes on to the previous handler, or the process exits.
  */
-public final class CrashHandler implements Thread.UncaughtExceptionHandler {
+public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
     public final CrashMonitor monitor;
     public final Thread.UncaughtExceptionHandler prior;
 
-    public CrashHandler(CrashMonitor monitor, Thread.UncaughtExceptionHandler prior) {
+    public CrashLogHandler(CrashMonitor monitor, Thread.UncaughtExceptionHandler prior) {
         this.monitor = monitor;
         this.prior = prior;
     }

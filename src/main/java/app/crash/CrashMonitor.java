@@ -1,4 +1,4 @@
-package app.crash2;
+package app.crash;
 
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
@@ -99,7 +99,7 @@ public final class CrashMonitor {
         prefs.edit().putLong("session_saved_ms", System.currentTimeMillis()).putBoolean("on_air", onAir).apply();
     }
 
-    /** Called from crash.CrashHandler on the crashing thread; commit() writes before the process ends. */
+    /** Called from CrashLogHandler on the crashing thread; commit() writes before the process ends. */
     public void recordCrash(Thread thread, Throwable throwable) {
         String report = AppUtils.formatCrashReport(System.currentTimeMillis(), version, thread.getName(), throwable);
         prefs.edit().putString("crash_report", report).commit();
