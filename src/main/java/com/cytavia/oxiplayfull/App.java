@@ -29,7 +29,7 @@ import storage.AppStorage;
 
 import result.Failure;
 
-import tls.PinnedTrustManager;
+import tls.ClockTolerantTrustManager;
 
 /**
  * Application-wide bootstrap, run once per process before any Activity or Service:
@@ -67,7 +67,7 @@ public final class App extends Application {
         crashMonitor.saveSession(false);
 
         // 1c) App-wide TLS: wrap the platform's default X509 trust manager in
-        //     PinnedTrustManager and use it for every HttpsURLConnection socket.
+        //     ClockTolerantTrustManager and use it for every HttpsURLConnection socket.
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             // A null KeyStore makes the factory use the platform's default trust store.
@@ -81,11 +81,11 @@ public final class App extends Application {
             }
             // setDefaultSSLSocketFactory is the last step. Any throw before it leaves the previous
             // default factory in place, and the catch only logs it.
-            PinnedTrustManager[] pinned = new PinnedTrustManager[1];
-            X509TrustManager platform = (X509TrustManager) CollectionUtils.first(x509Managers);
+            ClockTolerantTrustManager[] wrapped = new ClockTolerantTrustManager[1];
+            X509TrustManager platform = CollectionUtils.first(x509Managers);
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            pinned[0] = new PinnedTrustManager(platform);
-            sslContext.init(null, pinned, null);
+            wrapped[0] = new ClockTolerantTrustManager(platform);
+            sslContext.init(null, wrapped, null);
             // This only affects HttpsURLConnection. Clients that configure their own socket
             // factory are not changed by it.
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
@@ -127,10 +127,10 @@ public final class App extends Application {
         }
 
         // 3) Crash reporter handler, chained on top of the handler installed above.
-        AppStorage crashReporter = new AppStorage(this);
-        // At this point the default is the CrashHandler from step 1, so the reporter handler wraps
+        AppStorage crashPrefs = new AppStorage(this);
+        // At this point the default is the CrashLogHandler from step 1, so the reporter handler wraps
         // it. Reordering steps 1 and 3 changes the chain.
         Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new app.crash.CrashHandler(crashReporter, this, current));
+        Thread.setDefaultUncaughtExceptionHandler(new app.crash.CrashHandler(crashPrefs, this, current));
     }
 }

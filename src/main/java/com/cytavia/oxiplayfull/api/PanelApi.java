@@ -27,7 +27,7 @@ public interface PanelApi {
     @FormUrlEncoded
     @POST("tvbox/check")
     Call<ApiEnvelope<TvboxCheckData>> check(
-            @Field("device_id") String deviceUiId,
+            @Field("device_id") String deviceId,
             @Field("device_name") String deviceName,
             @Field("kind") String kind,
             @Field("app_version") String appVersion,
@@ -41,7 +41,7 @@ public interface PanelApi {
     @FormUrlEncoded
     @POST("v2/update/versions")
     Call<ApiEnvelope<UpdateVersionsData>> updateVersions(
-            @Field("device_id") String deviceUiId,
+            @Field("device_id") String deviceId,
             @Field("abi") String abi,
             @Field("current_version_code") int currentVersionCode);
 

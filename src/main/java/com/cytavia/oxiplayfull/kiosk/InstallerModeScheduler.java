@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.cytavia.oxiplayfull.app.AppConstants;
+
 public class InstallerModeScheduler {
 
     /**
@@ -61,7 +63,7 @@ public class InstallerModeScheduler {
      */
     private PendingIntent buildPendingIntent(Context context) {
         Intent intent = new Intent(context, KioskTimeoutReceiver.class);
-        intent.setAction("com.cytavia.oxiplayfull.action.KIOSK_TIMEOUT");
+        intent.setAction(AppConstants.ACTION_KIOSK_TIMEOUT);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;

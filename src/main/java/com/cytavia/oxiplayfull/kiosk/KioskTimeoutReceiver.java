@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.cytavia.oxiplayfull.app.AppConstants;
 import com.cytavia.oxiplayfull.bootstrap.SplashActivity;
 
 /**
@@ -14,7 +15,7 @@ public class KioskTimeoutReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Null intents and any other action are ignored.
-        if (intent == null || !"com.cytavia.oxiplayfull.action.KIOSK_TIMEOUT".equals(intent.getAction())) return;
+        if (intent == null || !AppConstants.ACTION_KIOSK_TIMEOUT.equals(intent.getAction())) return;
         // Storing 0 as the installer-mode end time puts it in the past, which ends installer mode.
         context.getSharedPreferences("oxiplayfull_installer_mode", Context.MODE_PRIVATE)
                 .edit()

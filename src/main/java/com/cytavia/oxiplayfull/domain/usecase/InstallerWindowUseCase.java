@@ -1,5 +1,6 @@
 package com.cytavia.oxiplayfull.domain.usecase;
 
+import com.cytavia.oxiplayfull.app.AppConstants;
 import com.cytavia.oxiplayfull.data.repository.InstallerModeRepository;
 
 public class InstallerWindowUseCase {
@@ -15,7 +16,7 @@ public class InstallerWindowUseCase {
      */
     public long startWindow(long nowMs) {
         // Ventana de instalador de 10 minutos.
-        long untilMs = nowMs + 600000L;
+        long untilMs = nowMs + AppConstants.INSTALLER_WINDOW_MS;
         repository.startWindow(untilMs);
         return untilMs;
     }

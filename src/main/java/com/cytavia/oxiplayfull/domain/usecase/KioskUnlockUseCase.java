@@ -1,5 +1,6 @@
 package com.cytavia.oxiplayfull.domain.usecase;
 
+import com.cytavia.oxiplayfull.app.AppConstants;
 import com.cytavia.oxiplayfull.data.repository.KioskSecurityRepository;
 
 /**
@@ -21,14 +22,14 @@ public class KioskUnlockUseCase {
      */
     public boolean registerBackPress(long nowMs) {
         // Tres pulsaciones de "atras" dentro de 4 segundos desbloquean.
-        if (firstBackAtMs == 0L || nowMs - firstBackAtMs > 4000L) {
+        if (firstBackAtMs == 0L || nowMs - firstBackAtMs > AppConstants.EXIT_SEQUENCE_WINDOW_MS) {
             firstBackAtMs = nowMs;
             backPressCount = 1;
             return false;
         }
 
         backPressCount++;
-        if (backPressCount >= 3) {
+        if (backPressCount >= AppConstants.EXIT_SEQUENCE_REQUIRED_BACK_PRESSES) {
             // Reset so that a fourth press begins a new sequence.
             resetBackSequence();
             return true;
@@ -52,7 +53,7 @@ public class KioskUnlockUseCase {
             return new PinResult(false, remaining, 0, "Bloqueado temporalmente");
         }
 
-        if (rawPin == null || rawPin.length() != 6) {
+        if (rawPin == null || rawPin.length() != AppConstants.EXIT_PIN_LENGTH) {
             return new PinResult(false, 0, securityRepository.remainingAttempts(), "PIN invalido");
         }
 
@@ -60,7 +61,7 @@ public class KioskUnlockUseCase {
         if (valid) {
             securityRepository.resetFailures();
             // After the failures are reset, success reports the fixed count 5.
-            return new PinResult(true, 0, 5, "PIN correcto");
+            return new PinResult(true, 0, AppConstants.EXIT_MAX_FAILED_ATTEMPTS, "PIN correcto");
         }
 
         // The failure is recorded before the cooldown is checked again, so the attempt that

@@ -15,10 +15,10 @@ import javax.net.ssl.X509TrustManager;
  * clock lies outside its validity period (TV boxes often boot with a wrong date) is checked again
  * against the platform's trust anchors at a date when every certificate of the chain is valid.
  */
-public final class PinnedTrustManager implements X509TrustManager {
+public final class ClockTolerantTrustManager implements X509TrustManager {
     public final X509TrustManager platform;
 
-    public PinnedTrustManager(X509TrustManager platform) {
+    public ClockTolerantTrustManager(X509TrustManager platform) {
         this.platform = platform;
     }
 
