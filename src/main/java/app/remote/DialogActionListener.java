@@ -26,9 +26,9 @@ public final class DialogActionListener implements View.OnClickListener {
 
 	public final EndpointDialog dialog;
 
-	public final MenuCallback host;
+	public final TechDialogHost host;
 
-	public DialogActionListener(MenuCallback hostActivity, EndpointDialog endpointDialog) {
+	public DialogActionListener(TechDialogHost hostActivity, EndpointDialog endpointDialog) {
 		this.action = 0;
 		this.dialog = endpointDialog;
 		this.host = hostActivity;
@@ -37,7 +37,7 @@ public final class DialogActionListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		int i = this.action;
-		MenuCallback hostActivity = this.host;
+		TechDialogHost hostActivity = this.host;
 		EndpointDialog endpointDialog = this.dialog;
 		switch (i) {
 			case 0:
@@ -102,11 +102,11 @@ public final class DialogActionListener implements View.OnClickListener {
 						if (mainActivity2.kioskManager != null) {
 							KioskController.prepareForSettings(mainActivity2);
 							// A deliberate unbind does not trigger onServiceDisconnected, so
-							// launcher and listener are cleared here by hand first.
+							// playerAttacher and listener are cleared here by hand first.
 							if (mainActivity2.isBound) {
 								PlaybackService playbackService = mainActivity2.playbackService;
 								if (playbackService != null) {
-									playbackService.launcher = null;
+									playbackService.playerAttacher = null;
 								}
 								PlaybackService playbackService2 = mainActivity2.playbackService;
 								if (playbackService2 != null) {
@@ -145,7 +145,7 @@ public final class DialogActionListener implements View.OnClickListener {
 		}
 	}
 
-	public DialogActionListener(EndpointDialog endpointDialog, MenuCallback hostActivity, int i) {
+	public DialogActionListener(EndpointDialog endpointDialog, TechDialogHost hostActivity, int i) {
 		this.action = i;
 		this.dialog = endpointDialog;
 		this.host = hostActivity;

@@ -44,7 +44,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             // The callback and listener are detached before unbinding so the service stops
             // reaching into this activity.
             if (service != null) {
-              service.launcher = null;
+              service.playerAttacher = null;
             }
             PlaybackService service1 = activity.playbackService;
             if (service1 != null) {

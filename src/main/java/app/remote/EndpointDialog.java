@@ -43,13 +43,13 @@ public final class EndpointDialog extends DialogFragment {
 
 	@Override
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
-		View view = LayoutInflater.from(requireContext()).inflate(2131558446, null);
+		View view = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_endpoint, null);
 		FragmentActivity hostActivity = getActivity();
-		MenuCallback info;
+		TechDialogHost info;
 		// When the host is not a HostActivity, the status line is blank and every action listener
 		// gets a null host.
-		if (hostActivity instanceof MenuCallback) {
-			info = (MenuCallback) hostActivity;
+		if (hostActivity instanceof TechDialogHost) {
+			info = (TechDialogHost) hostActivity;
 		} else {
 			info = null;
 		}

@@ -28,7 +28,7 @@ public final class ManualUrlDialog extends DialogFragment {
 	/**
 	 * Shared by the keyboard action and the test button.
 	 */
-	public static final void submit(EditText editText, TextView textView, ManualUrlDialog manualUrlDialog, Settings2 hostActivity) {
+	public static final void submit(EditText editText, TextView textView, ManualUrlDialog manualUrlDialog, ManualUrlHost hostActivity) {
 		Editable text = editText.getText();
 		String raw;
 		String o;
@@ -45,10 +45,10 @@ public final class ManualUrlDialog extends DialogFragment {
 				// Order matters: ManualStreamListener maps index 1 to radio and any other index to
 				// tv.
 				String[] items = {
-					mainActivity.getString(2131820709),
-					mainActivity.getString(2131820707)
+					mainActivity.getString(R.string.stream_kind_tv),
+					mainActivity.getString(R.string.stream_kind_radio)
 				};
-				AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity).setTitle(mainActivity.getString(2131820708));
+				AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity).setTitle(mainActivity.getString(R.string.stream_kind_title));
 				ManualStreamListener manualStreamListener = new ManualStreamListener(mainActivity, o);
 				builder.setItems(items, manualStreamListener);
 				String string = mainActivity.getString(2131820591);
@@ -70,13 +70,13 @@ public final class ManualUrlDialog extends DialogFragment {
 	@Override
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		FragmentActivity hostActivity = getActivity();
-		Settings2 host;
-		if (hostActivity instanceof Settings2) {
-			host = (Settings2) hostActivity;
+		ManualUrlHost host;
+		if (hostActivity instanceof ManualUrlHost) {
+			host = (ManualUrlHost) hostActivity;
 		} else {
 			host = null;
 		}
-		View inflate = LayoutInflater.from(requireContext()).inflate(2131558447, null, false);
+		View inflate = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_manual_url, null, false);
 		EditText editText = (EditText) inflate.findViewById(R.id.urlInput);
 		TextView textView = (TextView) inflate.findViewById(R.id.urlError);
 		BaseBundle baseBundle = getArguments();
@@ -86,7 +86,7 @@ public final class ManualUrlDialog extends DialogFragment {
 			str = "";
 		}
 		editText.setText(str);
-		editText.setOnEditorActionListener(new EndpointSubmitListener(editText, textView, this, host));
+		editText.setOnEditorActionListener(new ManualUrlSubmitListener(editText, textView, this, host));
 		((Button) inflate.findViewById(R.id.btnProbarConexion)).setOnClickListener(new SubmitButtonListener(editText, textView, this, host, 1));
 		((Button) inflate.findViewById(R.id.btnVolverModo)).setOnClickListener(new ClickHandler(10, this));
 		AlertDialog dialog = new AlertDialog.Builder(requireContext()).setView(inflate).create();

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import com.cytavia.oxiplayfull.service.PlaybackService;
 import com.cytavia.oxiplayfull.ui.MainActivity;
 
-import app.launch.IntentHandler;
+import app.launch.PlayerAttacher;
 import app.playback.callbacks.PlaybackBinder;
 import app.tasks.ActivityRunnable;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -46,7 +46,7 @@ public final class PlaybackConnection implements ServiceConnection {
 			// An initial status is posted right away instead of waiting for the next periodic
 			// tick.
 			statusListener.postStatus(playbackService.getEngine().snapshot(), playbackService.networkUp, playbackService.streamUrl);
-			playbackBinder.service.launcher = new IntentHandler(this.activity);
+			playbackBinder.service.playerAttacher = new PlayerAttacher(this.activity);
 		}
 	}
 
@@ -55,7 +55,7 @@ public final class PlaybackConnection implements ServiceConnection {
 		// Launcher and listener are cleared while the field is still set; it is nulled last.
 		PlaybackService playbackService = this.activity.playbackService;
 		if (playbackService != null) {
-			playbackService.launcher = null;
+			playbackService.playerAttacher = null;
 		}
 		MainActivity mainActivity = this.activity;
 		PlaybackService playbackService2 = mainActivity.playbackService;

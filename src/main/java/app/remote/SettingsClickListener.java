@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.config.TechSettings;
 
+import com.cytavia.oxiplayfull.R;
 import com.cytavia.oxiplayfull.ui.MainActivity;
 
 /** Button actions of the {@link TechInfoDialogFragment}; each one first dismisses the dialog. */
@@ -20,12 +21,12 @@ public final class SettingsClickListener implements View.OnClickListener {
   public final int action;
   public final TechInfoDialogFragment fragment;
   /**
-   * Null when the dialog's activity is not a TechDialogHost; then a click does nothing past the
+   * Null when the dialog's activity is not a TechMenuHost; then a click does nothing past the
    * first call. A non-null host must be a MainActivity, or the casts throw.
    */
-  public final ChannelListener host;
+  public final TechMenuHost host;
 
-  public SettingsClickListener(TechInfoDialogFragment fragment, ChannelListener host, int action) {
+  public SettingsClickListener(TechInfoDialogFragment fragment, TechMenuHost host, int action) {
     this.action = action;
     this.fragment = fragment;
     this.host = host;
@@ -37,7 +38,7 @@ public final class SettingsClickListener implements View.OnClickListener {
       case 0:
         {
           fragment.dismiss();
-          ChannelListener host = this.host;
+          TechMenuHost host = this.host;
           if (host != null) {
             ((MainActivity) host).openNetworkSettings();
           }
@@ -46,7 +47,7 @@ public final class SettingsClickListener implements View.OnClickListener {
       case 1:
         {
           fragment.dismiss();
-          ChannelListener host = this.host;
+          TechMenuHost host = this.host;
           if (host != null) {
             MainActivity activity = (MainActivity) host;
             TechSettings settings = activity.techSettings;
@@ -57,19 +58,19 @@ public final class SettingsClickListener implements View.OnClickListener {
       case 2:
         {
           fragment.dismiss();
-          ChannelListener host = this.host;
+          TechMenuHost host = this.host;
           if (host != null) {
             // Confirmation dialog before resetting the configuration.
             Context context = (MainActivity) host;
             AlertDialog.Builder builder =
-                new AlertDialog.Builder(context).setTitle(context.getString(2131820592));
-            builder.setMessage(context.getString(2131820590));
+                new AlertDialog.Builder(context).setTitle(context.getString(R.string.reset_title));
+            builder.setMessage(context.getString(R.string.reset_confirm_message));
             String confirmText = context.getString(2131820593);
             // Action 1 of DialogClickListener resets the configuration. The negative button has no
             // listener of its own.
             DialogClickListener confirmListener = new DialogClickListener(1, context);
             builder.setPositiveButton(confirmText, confirmListener);
-            builder.setNegativeButton(context.getString(2131820591), null);
+            builder.setNegativeButton(context.getString(R.string.cancel), null);
             AlertDialog dialog = builder.create();
             dialog.show();
             // Focus goes to the default button only when there is one.
@@ -83,7 +84,7 @@ public final class SettingsClickListener implements View.OnClickListener {
       default:
         {
           fragment.dismiss();
-          ChannelListener host = this.host;
+          TechMenuHost host = this.host;
           if (host != null) {
             MainActivity activity = (MainActivity) host;
             // A new tech dialog is created only when the check on "tech_dialog", the tag it is

@@ -30,10 +30,10 @@ public final class TechInfoDialogFragment extends DialogFragment {
   @Override
   public final Dialog onCreateDialog(Bundle savedInstanceState) {
     FragmentActivity ownerActivity = getActivity();
-    // Without a TechDialogHost owner, host stays null: the text falls back to a string resource
+    // Without a TechMenuHost owner, host stays null: the text falls back to a string resource
     // and the buttons get a null host.
-    ChannelListener host =
-        ownerActivity instanceof ChannelListener ? (ChannelListener) ownerActivity : null;
+    TechMenuHost host =
+        ownerActivity instanceof TechMenuHost ? (TechMenuHost) ownerActivity : null;
 
     View view = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_tech_info, null, false);
     TextView text = view.findViewById(R.id.techInfoText);
@@ -117,10 +117,10 @@ public final class TechInfoDialogFragment extends DialogFragment {
             + "\nEquipo: " + deviceId + " · v" + appVersion;
       } else {
         // Service not bound yet: the same fallback text as when there is no host.
-        infoText = activity.getString(2131820704);
+        infoText = activity.getString(R.string.tech_info_no_service);
       }
     } else {
-      infoText = requireContext().getResources().getString(2131820704);
+      infoText = requireContext().getResources().getString(R.string.tech_info_no_service);
     }
     text.setText(infoText);
     Button btnNet = view.findViewById(2131361892);

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.compat.WorkRunnable;
-import app.tasks.ActivityHost;
+import app.tasks.DialogUpdateListener;
 
 /**
  * Update check (action 0) or closing the dialog (any other action).
@@ -63,7 +63,7 @@ public final class UpdateButtonListener implements View.OnClickListener {
 					if (textView2 != null) {
 						textView2.setText("Buscando actualización…");
 						Context context2 = endpointDialog.requireContext();
-						ActivityHost callback = new ActivityHost(endpointDialog);
+						DialogUpdateListener callback = new DialogUpdateListener(endpointDialog);
 						// The worker thread gets the application context, not the dialog's
 						// context.
 						Context applicationContext = context2.getApplicationContext();

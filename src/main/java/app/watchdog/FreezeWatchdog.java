@@ -10,7 +10,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import dispatch.IndexedRunnable;
 import androidx.media3.exoplayer.DecoderCounters;
-import app.host.ActivityHost;
+import app.host.OwnerRef;
 import androidx.media3.common.VideoSize;
 import app.media.scan.WatchdogTask;
 import app.media.scan.PlayerController;
@@ -29,7 +29,7 @@ import java.util.Locale;
 public final class FreezeWatchdog {
   public final StateProvider playerSource;
   public final StateProvider isRadio;
-  public final ActivityHost reporter;
+  public final OwnerRef reporter;
   public final Handler mainHandler;
 
   public ExoPlayer player;
@@ -39,7 +39,7 @@ public final class FreezeWatchdog {
   public final FrameStats recovery = new FrameStats();
   public final IndexedRunnable checkTask = new IndexedRunnable(15, this);
 
-  public FreezeWatchdog(StateProvider playerSource, StateProvider isRadio, ActivityHost reporter) {
+  public FreezeWatchdog(StateProvider playerSource, StateProvider isRadio, OwnerRef reporter) {
     this.playerSource = playerSource;
     this.isRadio = isRadio;
     this.reporter = reporter;

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import app.host.ActivityHost;
+import app.host.OwnerRef;
 import app.media.scan.PlayerController;
 import app.media.scan.StreamRequest;
 import app.playback.callbacks.ServiceCallback;
@@ -44,7 +44,7 @@ public final class PlaybackComponents {
         // line.
         this.monitor = new PlaybackMonitor(app, player, this.eventLog, new ReportCallback(this, 1));
         // The watchdog reads the player through kind 0 and the radio flag through kind 1.
-        this.freezeWatchdog = new FreezeWatchdog(new StateProvider(this, 0), new StateProvider(this, 1), new ActivityHost(this));
+        this.freezeWatchdog = new FreezeWatchdog(new StateProvider(this, 0), new StateProvider(this, 1), new OwnerRef(this));
     }
 
     /** Starts the periodic work on the main looper: the 30-s sampler and the 1-s freeze check. */

@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements ExitGateControlle
     public PlaybackUiCoordinator playerViews;
     public View overlayView;
     public TextView titleText;
-    public KioskUnlockUseCase sessionState;
+    public KioskUnlockUseCase kioskUnlock;
     public InstallerModeScheduler installerScheduler;
 
     @Override
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements ExitGateControlle
         installerScheduler = new InstallerModeScheduler();
         installerWindow = new InstallerWindowUseCase(new InstallerModeRepository(this));
 
-        sessionState = new KioskUnlockUseCase(new KioskSecurityRepository(this));
+        kioskUnlock = new KioskUnlockUseCase(new KioskSecurityRepository(this));
 
         // Si el modo instalador sigue vigente, desactivarlo y cancelar su alarma
         long now = System.currentTimeMillis();
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements ExitGateControlle
         // Manejo del botón atrás
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             // Every press goes to the exit gate, which opens the PIN dialog on the third within 4 s.
-            final ExitGateController gate = new ExitGateController(sessionState, MainActivity.this);
+            final ExitGateController gate = new ExitGateController(kioskUnlock, MainActivity.this);
 
             @Override
             public void handleOnBackPressed() {
@@ -244,13 +244,13 @@ public class MainActivity extends AppCompatActivity implements ExitGateControlle
 
     @Override
     public final void onExitGateTriggered() {
-        PinDialogFragment.newInstance(sessionState.currentCooldownMs(System.currentTimeMillis()), "Ingresa PIN")
+        PinDialogFragment.newInstance(kioskUnlock.currentCooldownMs(System.currentTimeMillis()), "Ingresa PIN")
             .show(getSupportFragmentManager(), "pin_dialog");
     }
 
     @Override
     public final PinDialogFragment.PinValidationResult validatePin(String pin) {
-        KioskUnlockUseCase.PinResult result = sessionState.validatePin(pin, System.currentTimeMillis());
+        KioskUnlockUseCase.PinResult result = kioskUnlock.validatePin(pin, System.currentTimeMillis());
         return new PinDialogFragment.PinValidationResult(result.success, result.cooldownMs, result.remainingAttempts, result.message);
     }
 

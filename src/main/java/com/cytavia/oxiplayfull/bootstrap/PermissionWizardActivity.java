@@ -3,6 +3,7 @@ package com.cytavia.oxiplayfull.bootstrap;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -263,16 +264,16 @@ public class PermissionWizardActivity extends AppCompatActivity {
         // API 33+ checks notifications plus audio and video media. Older versions check only
         // external storage. An empty result means step 1 is satisfied.
         if (android.os.Build.VERSION.SDK_INT >= 33) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 missing.add("android.permission.POST_NOTIFICATIONS");
             }
-            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_AUDIO") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                 missing.add("android.permission.READ_MEDIA_AUDIO");
             }
-            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") != PackageManager.PERMISSION_GRANTED) {
                 missing.add("android.permission.READ_MEDIA_VIDEO");
             }
-        } else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        } else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             missing.add("android.permission.READ_EXTERNAL_STORAGE");
         }
         return missing.toArray(new String[0]);

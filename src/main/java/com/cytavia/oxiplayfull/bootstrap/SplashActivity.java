@@ -21,6 +21,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -68,7 +69,7 @@ public class SplashActivity extends AppCompatActivity {
         // This is set before the wizard check, so the shared context is available even when this
         // activity finishes straight away.
         PanelApiClient.appContext = getApplicationContext();
-        this.setupFlags = new StartupPermissionPrefs((Context) this);
+        this.setupFlags = new StartupPermissionPrefs(this);
 
         // Si nunca se completo el asistente, lanzarlo primero.
         android.content.SharedPreferences oxiPrefs = getSharedPreferences("oxi_setup", MODE_PRIVATE);
@@ -211,10 +212,10 @@ public class SplashActivity extends AppCompatActivity {
     public final ArrayList<String> getMissingPermissions() {
         ArrayList<String> missing = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= 33) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) missing.add("android.permission.POST_NOTIFICATIONS");
-            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_AUDIO") != 0) missing.add("android.permission.READ_MEDIA_AUDIO");
-            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") != 0) missing.add("android.permission.READ_MEDIA_VIDEO");
-        } else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) missing.add("android.permission.POST_NOTIFICATIONS");
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_AUDIO") != PackageManager.PERMISSION_GRANTED) missing.add("android.permission.READ_MEDIA_AUDIO");
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") != PackageManager.PERMISSION_GRANTED) missing.add("android.permission.READ_MEDIA_VIDEO");
+        } else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             missing.add("android.permission.READ_EXTERNAL_STORAGE");
         }
         return missing;

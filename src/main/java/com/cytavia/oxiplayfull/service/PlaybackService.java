@@ -22,7 +22,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import app.config.DeviceIdentity;
 import app.config.StreamMode;
 import app.config.TechSettings;
-import app.launch.IntentHandler;
+import app.launch.PlayerAttacher;
 import app.media.scan.PlayerController;
 import app.media.scan.PlayerSnapshot;
 import app.media.scan.PlayerStateTask;
@@ -65,7 +65,7 @@ public class PlaybackService extends Service {
     private static final String CHANNEL_ID = "playback";
 
     public final CopyOnWriteArrayList<StatusListener> listeners = new CopyOnWriteArrayList<>();
-    public volatile IntentHandler launcher;
+    public volatile PlayerAttacher playerAttacher;
     public volatile boolean networkUp;
     public volatile String streamUrl = "";
     public TechSettings techSettings;
@@ -156,7 +156,7 @@ public class PlaybackService extends Service {
         if (player != null && watchdog != null) {
             watchdog.attach(player);
         }
-        IntentHandler handler = launcher;
+        PlayerAttacher handler = playerAttacher;
         if (handler != null) {
             handler.attachPlayer(player);
         }

@@ -63,13 +63,13 @@ import app.tasks.ActivityRunnable;
 
 import androidx.core.content.ContextCompat;
 
-import app.remote.ChannelListener;
+import app.remote.TechMenuHost;
 import app.remote.MainClickListener;
 import app.remote.ManualUrlDialog;
-import app.remote.MenuCallback;
+import app.remote.TechDialogHost;
 import app.remote.PlaybackConnection;
 import app.remote.DelayedTask;
-import app.remote.Settings2;
+import app.remote.ManualUrlHost;
 import app.remote.StatusListener;
 import app.remote.TechInfoDialogFragment;
 
@@ -79,7 +79,7 @@ import app.remote.TechInfoDialogFragment;
  * Checks.throwUninitialized if that has not happened yet.
  */
 public final class MainActivity extends AppCompatActivity 
-    implements ChannelListener, MenuCallback, Settings2 {
+    implements TechMenuHost, TechDialogHost, ManualUrlHost {
 
   public static final int INITIAL_STATE = 0;
   
@@ -108,7 +108,7 @@ public final class MainActivity extends AppCompatActivity
   public final StatusListener serviceListener = new StatusListener(this);
   public final PlaybackConnection serviceConnection = new PlaybackConnection(this);
   
-  public final DelayedTask startupTask = new DelayedTask(this, 2);
+  public final DelayedTask statusPushTask = new DelayedTask(this, 2);
   public final DelayedTask showInstallerTask = new DelayedTask(this, 0);
   public final DelayedTask showDashboardTask = new DelayedTask(this, 1);
   
@@ -431,7 +431,7 @@ public final class MainActivity extends AppCompatActivity
     }
   }
 
-  public final void showChannelMenu() {
+  public final void showTechMenu() {
     // The menu is suppressed while the installer overlay or the dashboard is showing, and also
     // when it is already open.
     if (this.installerOverlay != null) {
@@ -548,7 +548,7 @@ public final class MainActivity extends AppCompatActivity
     
     // The startup task runs 5 s after creation. onDestroy removes it if the activity goes away
     // first.
-    mainHandler.postDelayed(startupTask, 5000);
+    mainHandler.postDelayed(statusPushTask, 5000);
 
     if (this.kioskManager != null) {
       // Device-owner steps are attempted one by one, each in its own try. A failure in one, for
@@ -625,7 +625,7 @@ public final class MainActivity extends AppCompatActivity
     // The service's references back to this activity are dropped before unbinding, so it cannot
     // call into a destroyed activity.
     if (isBound && playbackService != null) {
-      playbackService.launcher = null;
+      playbackService.playerAttacher = null;
     }
 
     if (isBound && playbackService != null) {
@@ -705,7 +705,7 @@ public final class MainActivity extends AppCompatActivity
         case KeyEvent.KEYCODE_MENU:
         case KeyEvent.KEYCODE_SETTINGS:
         case KeyEvent.KEYCODE_ESCAPE:
-          showChannelMenu();
+          showTechMenu();
           return true;
       }
     }

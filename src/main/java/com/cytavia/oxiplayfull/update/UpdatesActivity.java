@@ -110,7 +110,7 @@ public class UpdatesActivity extends AppCompatActivity {
 
         setContentView(scroll);
 
-        String lang = new DeviceIdentity(this, 0).stableDeviceId();
+        String deviceId = new DeviceIdentity(this, 0).stableDeviceId();
         // Used only when SUPPORTED_ABIS is null or empty. Otherwise index 0, the device's most
         // preferred ABI, is sent.
         String cpu = "armeabi-v7a";
@@ -120,7 +120,7 @@ public class UpdatesActivity extends AppCompatActivity {
 
         // All view fields are assigned and the content view is set before this request, so the
         // callback can update them.
-        PanelApiClient.INSTANCE.getApi(this).updateVersions(lang, cpu, appVersionCode).enqueue(new UpdateCallback(this));
+        PanelApiClient.INSTANCE.getApi(this).updateVersions(deviceId, cpu, appVersionCode).enqueue(new UpdateCallback(this));
     }
 
     /**

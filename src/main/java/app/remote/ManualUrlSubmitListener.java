@@ -7,7 +7,7 @@ import android.widget.TextView;
 /**
  * Submits the manual URL dialog from the keyboard.
  */
-public final class EndpointSubmitListener implements TextView.OnEditorActionListener {
+public final class ManualUrlSubmitListener implements TextView.OnEditorActionListener {
 
 	public final EditText input;
 
@@ -15,13 +15,13 @@ public final class EndpointSubmitListener implements TextView.OnEditorActionList
 
 	public final ManualUrlDialog dialog;
 
-	public final Settings2 host;
+	public final ManualUrlHost host;
 
-	public EndpointSubmitListener(EditText editText, TextView textView, ManualUrlDialog manualUrlDialog, Settings2 settings2) {
+	public ManualUrlSubmitListener(EditText editText, TextView textView, ManualUrlDialog manualUrlDialog, ManualUrlHost manualUrlHost) {
 		this.input = editText;
 		this.errorView = textView;
 		this.dialog = manualUrlDialog;
-		this.host = settings2;
+		this.host = manualUrlHost;
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public final class EndpointSubmitListener implements TextView.OnEditorActionList
 			EditText editText = this.input;
 			TextView resultView = this.errorView;
 			ManualUrlDialog manualUrlDialog = this.dialog;
-			Settings2 settings = this.host;
+			ManualUrlHost settings = this.host;
 			ManualUrlDialog.submit(editText, resultView, manualUrlDialog, settings);
 			z = true;
 		}

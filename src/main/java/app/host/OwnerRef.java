@@ -3,10 +3,10 @@ package app.host;
 /**
  * Callback holder: FreezeWatchdog reaches its PlaybackComponents through {@code owner}.
  */
-public final class ActivityHost {
+public final class OwnerRef {
     public final Object owner;
 
-    public ActivityHost(Object owner) {
+    public OwnerRef(Object owner) {
         this.owner = owner;
     }
 }

@@ -5,10 +5,10 @@ import app.remote.EndpointDialog;
 import queue.UpdateListener;
 
 /** Shows the update check's steps in the tech dialog's result line. */
-public final class ActivityHost implements UpdateListener {
+public final class DialogUpdateListener implements UpdateListener {
     public final EndpointDialog dialog;
 
-    public ActivityHost(EndpointDialog dialog) {
+    public DialogUpdateListener(EndpointDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -1,5 +1,5 @@
 package app.remote;
 
 /** Marker of the activity that hosts the technician menu ({@link TechInfoDialogFragment}). */
-public interface ChannelListener {
+public interface TechMenuHost {
 }

@@ -7,13 +7,13 @@ import app.tasks.ActivityRunnable;
 import com.cytavia.oxiplayfull.ui.MainActivity;
 
 /**
- * The bound main screen as PlaybackService sees it (its launcher field): the service hands a new or
+ * The bound main screen as PlaybackService sees it (its playerAttacher field): the service hands a new or
  * released player to the screen through it.
  */
-public final class IntentHandler {
+public final class PlayerAttacher {
     public final MainActivity activity;
 
-    public IntentHandler(MainActivity activity) {
+    public PlayerAttacher(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -1,5 +1,5 @@
 package app.remote;
 
 /** Marker of the activity that hosts the tech dialog ({@link EndpointDialog}). */
-public interface MenuCallback {
+public interface TechDialogHost {
 }

@@ -1,5 +1,5 @@
 package app.remote;
 
 /** Marker of the activity that hosts the manual URL dialog ({@link ManualUrlDialog}). */
-public interface Settings2 {
+public interface ManualUrlHost {
 }
