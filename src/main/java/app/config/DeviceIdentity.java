@@ -11,9 +11,9 @@ import text.StringUtils;
 
 import io.FileIO;
 
-import errors.ErrorLogger;
+import kotlin.ResultKt;
 
-import result.Failure;
+import kotlin.Result;
 
 import format.ByteFormatter;
 
@@ -81,9 +81,9 @@ public final class DeviceIdentity {
         try {
             fromThrowable = Integer.valueOf(Settings.Global.getInt(this.context.getContentResolver(), "boot_count"));
         } catch (Throwable error) {
-            fromThrowable = ErrorLogger.fromThrowable(error);
+            fromThrowable = ResultKt.createFailure(error);
         }
-        if (fromThrowable instanceof Failure) {
+        if (fromThrowable instanceof Result.Failure) {
             fromThrowable = -1;
         }
         return ((Number) fromThrowable).intValue();

@@ -2,7 +2,7 @@ package app.config;
 
 import checks.Checks;
 
-import errors.ErrorLogger;
+import kotlin.collections.SetsKt;
 
 import text.StringSearch;
 
@@ -22,7 +22,7 @@ public final class TechSettings {
     private static final String LIMITE_ENTRADA_NO = "no";
     private static final String LIMITE_ENTRADA_SI = "si";
     private static final String PREFS_NAME = "oxiplayfull_tech_settings";
-    public static final Set validImageFormats = ErrorLogger.setOf(new String[]{"ORIGINAL", "LLENAR", "ZOOM"});
+    public static final Set validImageFormats = SetsKt.setOf(new String[]{"ORIGINAL", "LLENAR", "ZOOM"});
     public final SharedPreferences prefs;
 
     public TechSettings(Context context) {

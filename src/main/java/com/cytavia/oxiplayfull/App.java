@@ -12,7 +12,7 @@ import app.config.TechSettings;
 import app.crash.CrashLogHandler;
 import app.crash.CrashMonitor;
 
-import errors.ErrorLogger;
+import kotlin.ResultKt;
 
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import javax.net.ssl.X509TrustManager;
 
 import storage.AppStorage;
 
-import result.Failure;
+import kotlin.Result;
 
 import tls.ClockTolerantTrustManager;
 
@@ -51,11 +51,11 @@ public final class App extends Application {
         try {
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Throwable e) {
-            versionName = ErrorLogger.toFailure(e);
+            versionName = ResultKt.createFailure(e);
         }
         // versionName holds either the version string or a Failure. A Failure, or a null
         // versionName, ends up as "?".
-        String name = (String) (versionName instanceof Failure ? null : versionName);
+        String name = (String) (versionName instanceof Result.Failure ? null : versionName);
         String appVersion = name == null ? "?" : name;
         final CrashMonitor crashMonitor = CrashMonitor.Companion.create(this, appVersion);
         // Capture the existing handler before replacing it, so CrashLogHandler receives it and can
@@ -90,7 +90,7 @@ public final class App extends Application {
             // factory are not changed by it.
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
         } catch (Throwable e) {
-            ErrorLogger.toFailure(e);
+            ResultKt.createFailure(e);
         }
 
         // 2) Infer the setup mode once when none is stored: manual if enabled, panel when
